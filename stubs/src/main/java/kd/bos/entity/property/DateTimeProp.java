@@ -1,0 +1,10 @@
+// Stand-in for the host platform's DateTimeProp field property.
+package kd.bos.entity.property;
+
+public class DateTimeProp extends DateProp {
+    private static final long serialVersionUID = 1L;
+
+    public DateTimeProp() {
+        this.propertyType = java.util.Date.class;
+    }
+}

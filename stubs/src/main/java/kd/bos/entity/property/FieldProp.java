@@ -1,0 +1,8 @@
+// Stand-in for the host platform's field property: a simple value stored in one column.
+package kd.bos.entity.property;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
+
+public class FieldProp extends DynamicSimpleProperty {
+    private static final long serialVersionUID = 1L;
+}

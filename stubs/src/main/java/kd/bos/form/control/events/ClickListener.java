@@ -1,0 +1,10 @@
+// Stand-in for the host platform's click listener of a control.
+package kd.bos.form.control.events;
+
+import java.util.EventListener;
+import java.util.EventObject;
+
+public interface ClickListener extends EventListener {
+    default void click(EventObject evt) {
+    }
+}

@@ -1,0 +1,33 @@
+// Stand-in for the host platform's parameters of a list to show: the listed entity and linked primary keys.
+package kd.bos.list;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.form.FormShowParameter;
+
+public class ListShowParameter extends FormShowParameter {
+    private static final long serialVersionUID = 1L;
+    private String billFormId;
+    private final List<Object> linkQueryPkIds = new ArrayList<>();
+
+    public ListShowParameter() {
+        setFormId("bos_list");
+    }
+
+    public String getBillFormId() {
+        return billFormId;
+    }
+
+    public void setBillFormId(String billFormId) {
+        this.billFormId = billFormId;
+    }
+
+    public void addLinkQueryPkId(Object pk) {
+        linkQueryPkIds.add(pk);
+    }
+
+    public List<Object> getLinkQueryPkIdCollection() {
+        return linkQueryPkIds;
+    }
+}
