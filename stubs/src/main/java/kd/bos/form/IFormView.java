@@ -1,7 +1,11 @@
 // Stand-in for the host platform's form view, as plug-ins call it.
 package kd.bos.form;
 
+import java.util.Map;
+
+import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.Control;
 
 public interface IFormView {
@@ -38,4 +42,24 @@ public interface IFormView {
     void returnDataToParent(Object data);
 
     void close();
+
+    void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener callBack);
+
+    void showConfirm(String message, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener callBack);
+
+    void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types,
+            ConfirmCallBackListener callBack, Map<Integer, String> btnNameMaps);
+
+    void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types,
+            ConfirmCallBackListener callBack, Map<Integer, String> btnNameMaps, String customVaule);
+
+    OperationResult invokeOperation(String operateKey);
+
+    OperationResult invokeOperation(String operateKey, OperateOption option);
+
+    void showOperationResult(OperationResult result);
+
+    void cacheFormShowParameter();
+
+    IFormView getViewNoPlugin(String pageId);
 }

@@ -1,17 +1,19 @@
-// Stand-in for the host platform's control of a form: a key, its view and its click listeners.
+// Stand-in for the host platform's control of a form: a key, its view and its listeners.
 package kd.bos.form.control;
 
 import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.List;
+import java.util.function.Consumer;
 
 import kd.bos.form.IFormView;
+import kd.bos.form.control.events.BeforeClickEvent;
 import kd.bos.form.control.events.ClickListener;
 
 public class Control {
     protected String key;
     protected IFormView view;
-    protected final List<ClickListener> clickListeners = new ArrayList<>();
+    protected final List<Object> listeners = new ArrayList<>();
 
     public String getKey() {
         return key;
@@ -30,13 +32,24 @@ public class Control {
     }
 
     public void addClickListener(ClickListener listener) {
-        clickListeners.add(listener);
+        listeners.add(listener);
     }
 
-    /** The user clicks the control. */
+    /** Calls every listener of a kind, in the order they were added. */
+    protected <L> void fire(Class<L> kind, Consumer<L> call) {
+        for (Object l : new ArrayList<>(listeners)) {
+            if (kind.isInstance(l)) {
+                call.accept(kind.cast(l));
+            }
+        }
+    }
+
+    /** The user clicks the control; a listener may cancel the click in beforeClick. */
     public void click() {
-        for (ClickListener l : new ArrayList<>(clickListeners)) {
-            l.click(new EventObject(this));
+        BeforeClickEvent before = new BeforeClickEvent(this);
+        fire(ClickListener.class, l -> l.beforeClick(before));
+        if (!before.isCancel()) {
+            fire(ClickListener.class, l -> l.click(new EventObject(this)));
         }
     }
 }

@@ -11,23 +11,61 @@ import java.util.function.Supplier;
 
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.IConfirmCallBack;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.Label;
+import kd.bos.form.control.Search;
+import kd.bos.form.control.Toolbar;
+import kd.bos.form.control.TreeView;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.ComboEdit;
+import kd.bos.form.field.MulBasedataEdit;
+import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.host.Host;
 import kd.bos.metadata.MetadataFiles;
+import kd.bos.orm.impl.EntityStore;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 public class FormView implements IFormView {
     /** Control classes by the type a metadata file gives them. */
     public static final Map<String, Supplier<Control>> CONTROL_TYPES = new HashMap<>();
 
+    static {
+        CONTROL_TYPES.put("button", Button::new);
+        CONTROL_TYPES.put("label", Label::new);
+        CONTROL_TYPES.put("toolbar", Toolbar::new);
+        CONTROL_TYPES.put("search", Search::new);
+        CONTROL_TYPES.put("treeview", TreeView::new);
+        CONTROL_TYPES.put("entrygrid", EntryGrid::new);
+        CONTROL_TYPES.put("basedata", BasedataEdit::new);
+        CONTROL_TYPES.put("mulbasedata", MulBasedataEdit::new);
+        CONTROL_TYPES.put("combo", ComboEdit::new);
+        CONTROL_TYPES.put("billlist", kd.bos.list.BillList::new);
+    }
+
+    private static final Map<String, FormView> PAGES = new HashMap<>();
     private final FormShowParameter parameter;
-    private final MainEntityType type;
+    private MainEntityType type;
     private final FormView parent;
-    private final FormDataModel model;
+    private FormDataModel model;
     private final List<AbstractFormPlugin> plugins = new ArrayList<>();
     private final Map<String, Control> controls = new HashMap<>();
     private final Map<String, String> pageCache = new HashMap<>();
@@ -38,6 +76,9 @@ public class FormView implements IFormView {
     private final List<FormView> children = new ArrayList<>();
     private Object returnData;
     private boolean closed;
+    private ConfirmCallBackListener confirm;
+    private String confirmMessage;
+    private String confirmCustomValue;
 
     public FormView(FormShowParameter parameter, MainEntityType type, FormView parent) {
         this.parameter = parameter;
@@ -47,6 +88,13 @@ public class FormView implements IFormView {
             parameter.setPageId(UUID.randomUUID().toString().replace("-", ""));
         }
         this.model = new FormDataModel(type, this);
+        PAGES.put(parameter.getPageId(), this);
+    }
+
+    /** A plug-in replaced the form's entity type before its data was made. */
+    public void setEntityType(MainEntityType newType) {
+        this.type = newType;
+        this.model = new FormDataModel(newType, this);
     }
 
     public List<AbstractFormPlugin> getPlugins() {
@@ -104,6 +152,9 @@ public class FormView implements IFormView {
         return (T) controls.computeIfAbsent(key, k -> {
             JSONObject meta = type.getMeta() == null ? null : type.getMeta().getJSONObject("controls");
             String kind = meta == null ? null : meta.getString(k);
+            if (kind == null) {
+                kind = "billlistap".equals(k) ? "billlist" : "toolbarap".equals(k) ? "toolbar" : kindOfField(k);
+            }
             Control c = CONTROL_TYPES.getOrDefault(kind, Control::new).get();
             c.setKey(k);
             c.setView(this);
@@ -111,11 +162,29 @@ public class FormView implements IFormView {
         });
     }
 
+    /** The control kind of an entry (entrygrid) or field (its field type), or null. */
+    private String kindOfField(String k) {
+        for (kd.bos.entity.EntryType e : type.getEntryTypes()) {
+            if (e.getName().equals(k)) {
+                return "entrygrid";
+            }
+        }
+        kd.bos.dataentity.metadata.IDataEntityProperty p = type.getProperty(k);
+        for (kd.bos.entity.EntryType e : type.getEntryTypes()) {
+            p = p == null ? e.getProperty(k) : p;
+        }
+        if (p instanceof kd.bos.entity.property.MulBasedataProp) {
+            return "mulbasedata";
+        }
+        return p instanceof kd.bos.entity.property.BasedataProp ? "basedata" : p instanceof kd.bos.entity.property.ComboProp ? "combo" : null;
+    }
+
     @Override
     public void showForm(FormShowParameter p) {
         p.setParentPageId(getPageId());
         shownForms.add(p);
-        if (MetadataFiles.get(p.getFormId()) != null) {
+        String id = p instanceof kd.bos.list.ListShowParameter ? ((kd.bos.list.ListShowParameter) p).getBillFormId() : p.getFormId();
+        if (MetadataFiles.get(id) != null) {
             children.add(Host.open(p, this));
         }
     }
@@ -165,7 +234,126 @@ public class FormView implements IFormView {
 
     @Override
     public void close() {
+        kd.bos.form.events.BeforeClosedEvent before = new kd.bos.form.events.BeforeClosedEvent(this);
+        plugins.forEach(p -> p.beforeClosed(before));
+        if (before.isCancel() || closed) {
+            return;
+        }
         closed = true;
+        CloseCallBack callBack = parameter.getCloseCallBack();
+        if (parent != null && callBack != null) {
+            ClosedCallBackEvent e = new ClosedCallBackEvent(parent, callBack.getActionId(), returnData);
+            for (AbstractFormPlugin p : parent.getPlugins()) {
+                if (callBack.getPlugin() == p || callBack.getPlugin() == null && p.getClass().getName().equals(callBack.getClassName())) {
+                    p.closedCallBack(e);
+                }
+            }
+        }
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener callBack) {
+        showConfirm(message, null, options, ConfirmTypes.Default, callBack, null, null);
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener callBack) {
+        showConfirm(message, null, options, types, callBack, null, null);
+    }
+
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types,
+            ConfirmCallBackListener callBack, Map<Integer, String> btnNameMaps) {
+        showConfirm(message, detail, options, types, callBack, btnNameMaps, null);
+    }
+
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types,
+            ConfirmCallBackListener callBack, Map<Integer, String> btnNameMaps, String customVaule) {
+        confirm = callBack;
+        confirmMessage = message;
+        confirmCustomValue = customVaule;
+    }
+
+    @Override
+    public OperationResult invokeOperation(String operateKey) {
+        return invokeOperation(operateKey, OperateOption.create());
+    }
+
+    /**
+     * Runs beforeDoOperation, the operation and afterDoOperation. The metadata's "operations" maps an
+     * operation key to a standard operation (save, delete, submit, audit, enable, disable, close, ...).
+     */
+    @Override
+    public OperationResult invokeOperation(String operateKey, OperateOption option) {
+        FormOperate op = new FormOperate(operateKey, option, this);
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(op);
+        for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
+            p.beforeDoOperation(before);
+        }
+        OperationResult result = new OperationResult();
+        if (before.isCancel()) {
+            result.setSuccess(false);
+            result.setMessage(before.getCancelMessage());
+            if (before.getCancelMessage() != null) {
+                messages.add(before.getCancelMessage());
+            }
+            return result;
+        }
+        JSONObject ops = type.getMeta() == null ? null : type.getMeta().getJSONObject("operations");
+        String kind = ops != null && ops.getString(operateKey) != null ? ops.getString(operateKey) : operateKey;
+        result = runOperation(kind, option, result);
+        for (String error : result.getErrors()) {
+            messages.add(error);
+        }
+        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(op, operateKey, result);
+        for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
+            p.afterDoOperation(after);
+        }
+        return result;
+    }
+
+    /** The operation itself, on the form's data. */
+    protected OperationResult runOperation(String kind, OperateOption option, OperationResult result) {
+        switch (kind) {
+            case "close":
+                close();
+                return result;
+            case "refresh":
+                if (type.hasTable() && model.getDataEntity().getDataEntityState().isFromDatabase()) {
+                    model.setDataEntity(EntityStore.loadById(type, model.getDataEntity().getPkValue()));
+                }
+                return result;
+            case "save":
+            case "submit":
+            case "audit":
+            case "unsubmit":
+            case "unaudit":
+            case "delete":
+            case "enable":
+            case "disable":
+                return type.hasTable() ? OperationServiceHelper.executeOperate(kind, type.getName(),
+                        new Object[] {model.getDataEntity()}, option) : result;
+            default:
+                return result;
+        }
+    }
+
+    @Override
+    public void showOperationResult(OperationResult result) {
+        if (result.getMessage() != null) {
+            messages.add(result.getMessage());
+        }
+        messages.addAll(result.getErrors());
+    }
+
+    @Override
+    public void cacheFormShowParameter() {
+    }
+
+    @Override
+    public IFormView getViewNoPlugin(String pageId) {
+        return PAGES.get(pageId);
     }
 
     // ---------------------------------------------------------------- what the user does and sees
@@ -173,6 +361,37 @@ public class FormView implements IFormView {
     /** The user clicks a button or other control. */
     public void click(String key) {
         getControl(key).click();
+    }
+
+    /** The user clicks a toolbar item; an item bound to an operation then runs it. */
+    public void itemClick(String toolbarKey, String itemKey, String operationKey) {
+        Control bar = getControl(toolbarKey);
+        boolean go = !(bar instanceof Toolbar) || ((Toolbar) bar).itemClick(itemKey, operationKey);
+        if (go && operationKey != null) {
+            invokeOperation(operationKey);
+        }
+    }
+
+    /** The user answers the open confirm; its callback hears the answer. */
+    public void answerConfirm(MessageBoxResult result) {
+        ConfirmCallBackListener callBack = confirm;
+        confirm = null;
+        MessageBoxClosedEvent e = new MessageBoxClosedEvent(this, callBack.getCallBackId(), result, confirmCustomValue);
+        if (callBack.getPlugin() instanceof IConfirmCallBack) {
+            ((IConfirmCallBack) callBack.getPlugin()).confirmCallBack(e);
+        } else {
+            new ArrayList<>(plugins).forEach(p -> p.confirmCallBack(e));
+        }
+    }
+
+    /** The question of the open confirm, or null. */
+    public String getConfirmMessage() {
+        return confirm == null ? null : confirmMessage;
+    }
+
+    /** The last form this form opened. */
+    public FormView getLastChild() {
+        return children.isEmpty() ? null : children.get(children.size() - 1);
     }
 
     /** Messages and notifications shown, oldest first. */

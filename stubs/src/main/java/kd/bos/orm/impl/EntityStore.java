@@ -53,7 +53,11 @@ public final class EntityStore {
         List<Object[]> rows = q.run(selectFields, filters, orderBy, top, start);
         DynamicObjectType type = new DynamicObjectType(entity);
         for (int i = 0; i < q.names.size(); i++) {
-            type.addProperty(new DynamicSimpleProperty(q.names.get(i), q.props.get(i).getPropertyType(), null));
+            DynamicSimpleProperty prop = new DynamicSimpleProperty(q.names.get(i), q.props.get(i).getPropertyType(), null);
+            type.addProperty(prop);
+            if ("id".equalsIgnoreCase(q.names.get(i))) {
+                type.setPrimaryKey(prop);
+            }
         }
         DynamicObjectCollection result = new DynamicObjectCollection(type, null);
         for (Object[] row : rows) {

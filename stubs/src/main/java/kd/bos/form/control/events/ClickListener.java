@@ -5,6 +5,9 @@ import java.util.EventListener;
 import java.util.EventObject;
 
 public interface ClickListener extends EventListener {
+    default void beforeClick(BeforeClickEvent evt) {
+    }
+
     default void click(EventObject evt) {
     }
 }

@@ -1,0 +1,11 @@
+// Stand-in for the host platform's tree list plug-in: a list with a tree of groups beside it.
+package kd.bos.list.plugin;
+
+import kd.bos.form.control.events.TreeNodeClickListener;
+import kd.bos.form.control.events.TreeNodeEvent;
+
+public abstract class AbstractTreeListPlugin extends AbstractListPlugin implements TreeNodeClickListener {
+    @Override
+    public void treeNodeClick(TreeNodeEvent e) {
+    }
+}
