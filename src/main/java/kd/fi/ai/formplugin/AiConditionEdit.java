@@ -34,7 +34,7 @@ import kd.bos.orm.util.ReflectionUtils;
 import kd.fi.ai.ExpressionType;
 import kd.fi.ai.VchReturnData;
 import kd.fi.ai.formplugin.botp.ConditionEdit;
-import kd.fi.ai.formplugin.botp.FormulaEditHelper;
+import kd.bos.designer.botp.FormulaEditHelper;
 import kd.fi.ai.util.AiEventMetaUtil;
 import kd.fi.ai.util.BuildTree;
 import kd.fi.ai.util.DapEntityTypeUtil;

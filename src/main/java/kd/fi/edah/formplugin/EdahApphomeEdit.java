@@ -189,8 +189,6 @@ public class EdahApphomeEdit extends AbstractFormPlugin {
             HistogramChart customchart1 = (HistogramChart) getControl(EVENTNUM);
             HistogramChart customchart2 = (HistogramChart) getControl(EVENTHOUSENUM);
 
-            // The second chart is only filled when the first control is absent, because of the
-            // else-if.
             if (customchart1 != null) {
                 customchart1.clearData();
                 // The x axis must be built first, because it fills typeLists1 and typeLists2,
@@ -204,7 +202,8 @@ public class EdahApphomeEdit extends AbstractFormPlugin {
                     customchart1.setLegendPropValue("itemWidth", 10);
                     customchart1.setLegendPropValue("itemHeight", 10);
                 }
-            } else if (customchart2 != null) {
+            }
+            if (customchart2 != null) {
                 customchart2.clearData();
                 setHandlechartXaxisTick(customchart2, EVENTHOUSENUM);
                 if (!typeLists2.isEmpty()) {

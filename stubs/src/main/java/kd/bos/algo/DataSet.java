@@ -24,4 +24,23 @@ public interface DataSet extends Iterable<Row>, Iterator<Row>, AutoCloseable {
 
     @Override
     void close();
+
+    /** The rows from the start index (from 0), at most count of them. */
+    default DataSet limit(int start, int count) {
+        java.util.List<Object[]> rows = new java.util.ArrayList<>();
+        int fields = getRowMeta().getFieldNames().length;
+        int i = 0;
+        while (hasNext()) {
+            Row row = next();
+            if (i >= start && rows.size() < count) {
+                Object[] values = new Object[fields];
+                for (int f = 0; f < fields; f++) {
+                    values[f] = row.get(f);
+                }
+                rows.add(values);
+            }
+            i++;
+        }
+        return new kd.bos.algo.impl.ListDataSet(getRowMeta(), rows);
+    }
 }

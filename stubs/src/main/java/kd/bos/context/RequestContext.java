@@ -24,4 +24,8 @@ public class RequestContext {
     public long getOrgId() {
         return Long.parseLong(System.getProperty("kd.org.id", "1"));
     }
+
+    public static RequestContext getOrCreate() {
+        return get();
+    }
 }

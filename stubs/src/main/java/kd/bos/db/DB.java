@@ -41,11 +41,19 @@ public class DB {
                 connection = DriverManager.getConnection(URL, "sa", "");
                 try (Statement st = connection.createStatement()) {
                     st.execute("create sequence if not exists kd_id_seq start with 1000000000000000001");
+                    // the platform's SQL may call to_date(text) as its databases have it
+                    st.execute("create alias if not exists to_date for \"kd.bos.db.DB.toDate\"");
                 }
                 for (String id : MetadataFiles.allIds()) {
                     MainEntityType type = EntityMetadataCache.getDataEntityType(id);
                     if (type.hasTable()) {
-                        createTable(type, "fid", null);
+                        createTable(type, type.getPrimaryKey().getAlias(), null);
+                        if (type instanceof kd.bos.entity.BasedataEntityType) {
+                            // a basedata's table of the orgs that use each of its rows
+                            try (Statement st = connection.createStatement()) {
+                                st.execute("create table if not exists " + type.getAlias() + "_U (fdataid bigint, fuseorgid bigint)");
+                            }
+                        }
                         for (EntryType entry : type.getEntryTypes()) {
                             createTable(entry, entry.getPrimaryKey().getAlias(), parentKey(entry));
                         }
@@ -59,6 +67,14 @@ public class DB {
         return connection;
     }
 
+    /** to_date(text) of the stand-in's database: a date "yyyy-MM-dd", optionally with " HH:mm:ss". */
+    public static Timestamp toDate(String text) {
+        if (text == null) {
+            return null;
+        }
+        return Timestamp.valueOf(text.trim().length() <= 10 ? text.trim() + " 00:00:00" : text.trim());
+    }
+
     /** The column of an entry row that holds its parent's key. */
     public static String parentKey(DynamicObjectType entry) {
         return entry.getParent() instanceof EntryType ? entry.getParent().getPrimaryKey().getAlias() : "fid";
@@ -66,7 +82,7 @@ public class DB {
 
     private static void createTable(DynamicObjectType type, String pk, String parent) throws SQLException {
         try (Statement st = connection.createStatement()) {
-            st.execute("create table if not exists " + type.getAlias() + " (" + pk + " bigint primary key)");
+            st.execute("create table if not exists " + type.getAlias() + " (" + pk + (type.getPrimaryKey() instanceof kd.bos.entity.property.TextProp ? " varchar" : " bigint") + " primary key)");
             if (parent != null) {
                 st.execute("alter table " + type.getAlias() + " add column if not exists " + parent + " bigint");
             }
@@ -80,7 +96,10 @@ public class DB {
     }
 
     private static String sqlType(IDataEntityProperty p) {
-        if (p instanceof BasedataProp || p instanceof LongProp) {
+        if (p instanceof BasedataProp && MetadataFiles.get(((BasedataProp) p).getBaseEntityId()) != null
+                && ((BasedataProp) p).getComplexType().getPrimaryKey() instanceof kd.bos.entity.property.TextProp) {
+            return "varchar";
+        } else if (p instanceof BasedataProp || p instanceof LongProp) {
             return "bigint default 0";
         } else if (p instanceof IntegerProp) {
             return "int default 0";
@@ -147,8 +166,17 @@ public class DB {
         return query(route, sql, params, DB::toDataSet);
     }
 
+    /** The kind of database behind a route: always the stand-in's one database. */
+    public static DBType getDBType(DBRoute route) {
+        return DBType.H2;
+    }
+
     public static DataSet queryDataSet(String algoKey, DBRoute route, String sql) {
         return queryDataSet(algoKey, route, sql, null);
+    }
+
+    public static DataSet queryDataSet(String algoKey, DBRoute route, SqlBuilder sql) {
+        return queryDataSet(algoKey, route, sql.getSQL(), sql.getParams());
     }
 
     /** Reads a whole result into a data set, field names as the result's labels in lower case. */
@@ -180,6 +208,10 @@ public class DB {
         } catch (SQLException e) {
             throw new IllegalStateException(sql + ": " + e.getMessage(), e);
         }
+    }
+
+    public static boolean execute(DBRoute route, SqlBuilder sql) {
+        return execute(route, sql.getSQL(), sql.getParams());
     }
 
     public static synchronized boolean execute(DBRoute route, String sql, Object[] params) {

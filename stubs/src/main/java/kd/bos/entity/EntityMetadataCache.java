@@ -29,6 +29,10 @@ import kd.bos.metadata.MetadataFiles;
 public class EntityMetadataCache {
     private static final Map<String, MainEntityType> TYPES = new ConcurrentHashMap<>();
 
+    public static EntityMetadataProvider getProvider() {
+        return new EntityMetadataProvider();
+    }
+
     public static MainEntityType getDataEntityType(String entityName) {
         MainEntityType type = TYPES.get(entityName);
         if (type == null) {
@@ -50,7 +54,9 @@ public class EntityMetadataCache {
         if (meta.getString("name") != null) {
             type.setDisplayName(new LocaleString(meta.getString("name")));
         }
-        type.setPrimaryKey(addProp(type, "id", new LongProp(), "fid"));
+        // "pkType": "text" keys an entity by text (e.g. bos_entityobject, keyed by the entity number)
+        type.setPrimaryKey(addProp(type, "id", "text".equals(meta.getString("pkType")) ? new TextProp() : new LongProp(),
+                meta.getString("pkColumn") == null ? "fid" : meta.getString("pkColumn")));
         addFields(type, meta);
         return type;
     }
@@ -77,7 +83,13 @@ public class EntityMetadataCache {
                     prop.setItemType(item);
                     addProp(type, name, prop, null);
                 } else {
-                    addProp(type, name, fieldProp(kind, f), column);
+                    DynamicProperty prop = addProp(type, name, fieldProp(kind, f), column);
+                    if (f.getString("name") != null) {
+                        prop.setDisplayName(new LocaleString(f.getString("name")));
+                    }
+                    if (f.get("default") != null) {
+                        prop.setDefaultValue(f.get("default"));
+                    }
                 }
             }
         }
@@ -87,11 +99,15 @@ public class EntityMetadataCache {
                 JSONObject e = entries.getJSONObject(name);
                 EntryType item = new EntryType(name);
                 item.setAlias(e.getString("table") == null ? type.getAlias() + "_" + name : e.getString("table"));
-                item.setPrimaryKey(addProp(item, "id", new LongProp(), "fentryid"));
+                // a sub-entry (an entry of an entry row) keys its rows by fdetailid, under its parent's fentryid
+                item.setPrimaryKey(addProp(item, "id", new LongProp(), type instanceof EntryType ? "fdetailid" : "fentryid"));
                 addProp(item, "seq", new IntegerProp(), "fseq");
                 addFields(item, e);
                 item.setParent(type);
-                EntryProp prop = new EntryProp();
+                if (e.getString("name") != null) {
+                    item.setDisplayName(new LocaleString(e.getString("name")));
+                }
+                EntryProp prop = type instanceof EntryType ? new kd.bos.entity.property.SubEntryProp() : new EntryProp();
                 prop.setItemType(item);
                 addProp(type, name, prop, null);
             }
@@ -130,8 +146,16 @@ public class EntityMetadataCache {
                 BasedataProp ref = "assistant".equals(kind) ? new AssistantProp() : new BasedataProp();
                 ref.setBaseEntityId(f.getString("ref") == null ? "bos_assistantdata_detail" : f.getString("ref"));
                 return ref;
+            case "account":
+                BasedataProp account = new kd.bos.ext.fi.entity.property.AccountProp();
+                account.setBaseEntityId(f.getString("ref") == null ? "bd_accountview" : f.getString("ref"));
+                return account;
+            case "itemclasstype":
+                return new kd.bos.entity.property.ItemClassTypeProp();
             case "text":
                 return new TextProp();
+            case "entityobject":
+                return new kd.bos.entity.property.EntityObjectRefProp();
             default:
                 throw new IllegalArgumentException("unknown field type " + kind);
         }
@@ -142,5 +166,38 @@ public class EntityMetadataCache {
         prop.setAlias(column);
         type.addProperty(prop);
         return prop;
+    }
+
+    /** An operation of an entity: its key and type. */
+    public static java.util.Map<String, Object> getDataEntityOperate(String entityNumber, String operationKey) {
+        return getProvider().getDataEntityOperate(entityNumber, operationKey);
+    }
+
+    /** The operations of an entity, each with its key and type. */
+    public static java.util.List<java.util.Map<String, Object>> getDataEntityOperate(String entityNumber) {
+        java.util.List<java.util.Map<String, Object>> ops = new java.util.ArrayList<>();
+        com.alibaba.fastjson.JSONObject declared = getDataEntityType(entityNumber).getMeta().getJSONObject("operations");
+        if (declared != null) {
+            for (String key : declared.keySet()) {
+                ops.add(getDataEntityOperate(entityNumber, key));
+            }
+        }
+        return ops;
+    }
+
+    /** Forgets the type, so that it is built again from its metadata. */
+    public static void removeDataEntityType(String entityName) {
+        TYPES.remove(entityName);
+    }
+
+    /** The operations of an entity: its audit operation is the one of type "audit". */
+    public static kd.bos.entity.operate.Operations getDataEntityOperations(String entityNumber) {
+        kd.bos.entity.operate.Operations ops = new kd.bos.entity.operate.Operations();
+        for (java.util.Map<String, Object> op : getDataEntityOperate(entityNumber)) {
+            if ("audit".equals(op.get("type"))) {
+                ops.setAudit((String) op.get("key"));
+            }
+        }
+        return ops;
     }
 }

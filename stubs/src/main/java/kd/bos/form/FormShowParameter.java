@@ -86,4 +86,20 @@ public class FormShowParameter implements Serializable {
     public void setStatus(OperationStatus status) {
         this.status = status;
     }
+
+    /** The style's values are taken over by this parameter's open style. */
+    public void setOpenStyle(OpenStyle style) {
+        if (style != openStyle) {
+            openStyle.setShowType(style.getShowType());
+            openStyle.setTargetKey(style.getTargetKey());
+            openStyle.setFloatingDirection(style.getFloatingDirection());
+            openStyle.setInlineStyleCss(style.getInlineStyleCss());
+        }
+    }
+
+    public void setHasRight(boolean hasRight) {
+    }
+
+    public void setShowTitle(boolean showTitle) {
+    }
 }

@@ -29,6 +29,22 @@ public interface IFormView {
 
     void setVisible(Boolean visible, String... keys);
 
+    void setEnable(Boolean enable, int row, String... keys);
+
+    void addCustomControls(String... keys);
+
+    kd.bos.form.control.Control getRootControl();
+
+    void setFormTitle(kd.bos.dataentity.entity.LocaleString title);
+
+    void updateControlMetadata(String key, Map<String, Object> metadata);
+
+    void download(String url);
+
+    void openUrl(String url);
+
+    void showTipNotification(String message, int millis);
+
     void showMessage(String message);
 
     void showTipNotification(String message);
@@ -37,9 +53,29 @@ public interface IFormView {
 
     void showSuccessNotification(String message);
 
+    /** A success notification shown for the given milliseconds. */
+    default void showSuccessNotification(String message, int millis) {
+        showSuccessNotification(message);
+    }
+
+    /** A message with its detail. */
+    default void showMessage(String message, String detail, kd.bos.form.MessageTypes type) {
+        showMessage(detail == null || detail.isEmpty() ? message : message + "\n" + detail);
+    }
+
     void updateView(String... keys);
 
     void returnDataToParent(Object data);
+
+    /** The data the form hands back to its caller when it closes (same as returnDataToParent). */
+    default void setReturnData(Object data) {
+        returnDataToParent(data);
+    }
+
+    /** A message box with the given buttons and no callback. */
+    default void showConfirm(String message, MessageBoxOptions options) {
+        showConfirm(message, options, (ConfirmCallBackListener) null);
+    }
 
     void close();
 
@@ -59,7 +95,14 @@ public interface IFormView {
 
     void showOperationResult(OperationResult result);
 
+    /** Shows the result of the operation with the given name. */
+    default void showOperationResult(OperationResult result, String operationName) {
+        showOperationResult(result);
+    }
+
     void cacheFormShowParameter();
 
     IFormView getViewNoPlugin(String pageId);
+
+    <T> T getService(Class<T> serviceClass);
 }

@@ -88,6 +88,7 @@ public final class Host {
             }
         }
         view.getPlugins().forEach(p -> p.registerListener(e));
+        view.initFilterContainers();
         GetEntityTypeEventArgs typeArgs = new GetEntityTypeEventArgs(type);
         view.getPlugins().forEach(p -> p.getEntityType(typeArgs));
         if (typeArgs.getNewEntityType() != null) {
@@ -110,11 +111,55 @@ public final class Host {
             }
         });
         view.getPlugins().forEach(p -> p.beforeBindData(e));
+        view.bindEntryGrids();
         view.getPlugins().forEach(p -> p.afterBindData(e));
         if (list) {
+            ((ListView) view).initListControls();
             ((ListView) view).loadRows();
         }
         return view;
+    }
+
+    /**
+     * Imports rows into a bill as the platform's import does, in one request: each row's source data goes
+     * through the form plug-ins' beforeImportData; a row that is not cancelled becomes a new bill (a
+     * reference given as {"id": ..} or {"number": ..}; keys that are no field are left out) and is saved.
+     * Returns per row the new bill's pk, or the cancel message.
+     */
+    public static java.util.List<Object> importData(String formId, java.util.List<Map<String, Object>> rows) {
+        kd.bos.cache.ThreadCache.clear();
+        FormView view = open(formId);
+        java.util.List<Object> result = new java.util.ArrayList<>();
+        for (Map<String, Object> row : rows) {
+            kd.bos.entity.datamodel.events.BeforeImportDataEventArgs e = new kd.bos.entity.datamodel.events.BeforeImportDataEventArgs(view, row, null);
+            view.getPlugins().forEach(p -> p.beforeImportData(e));
+            if (e.isCancel()) {
+                result.add(e.getCancelMessage());
+                continue;
+            }
+            DynamicObject bill = new DynamicObject(view.getModel().getDataEntityType());
+            for (Map.Entry<String, Object> v : row.entrySet()) {
+                kd.bos.dataentity.metadata.IDataEntityProperty p = bill.getDataEntityType().getProperty(v.getKey());
+                if (p == null || v.getValue() == null || p instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty) {
+                    continue;
+                }
+                Object value = v.getValue();
+                if (p instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty && value instanceof Map) {
+                    Map<?, ?> ref = (Map<?, ?>) value;
+                    value = ref.get("id");
+                    if (value == null && ref.get("number") != null) {
+                        String refEntity = ((kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty) p).getComplexType().getName();
+                        kd.bos.dataentity.entity.DynamicObjectCollection found = EntityStore.query(refEntity, "id",
+                                new kd.bos.orm.query.QFilter[] {new kd.bos.orm.query.QFilter("number", "=", ref.get("number"))}, null, 1, 0);
+                        value = found.isEmpty() ? null : found.get(0).getPkValue();
+                    }
+                }
+                bill.set(p.getName(), value);
+            }
+            EntityStore.save(new DynamicObject[] {bill});
+            result.add(bill.getPkValue());
+        }
+        return result;
     }
 
     /** Creates the plug-ins a metadata file names and hands them the view. */

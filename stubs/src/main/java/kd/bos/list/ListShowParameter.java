@@ -14,6 +14,8 @@ public class ListShowParameter extends FormShowParameter {
     private boolean lookUp;
     private boolean multiSelect = true;
 
+    private Object[] selectedRows;
+
     public ListShowParameter() {
         setFormId("bos_list");
     }
@@ -34,6 +36,13 @@ public class ListShowParameter extends FormShowParameter {
         return linkQueryPkIds;
     }
 
+    private ListFilterParameter treeFilterParameter = new ListFilterParameter();
+
+    /** The filter of the list's tree of groups. */
+    public ListFilterParameter getTreeFilterParameter() {
+        return treeFilterParameter;
+    }
+
     public ListFilterParameter getListFilterParameter() {
         return listFilterParameter;
     }
@@ -48,6 +57,15 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setLookUp(boolean lookUp) {
         this.lookUp = lookUp;
+    }
+
+    /** The rows the list opens with checked. */
+    public void setSelectedRows(Object[] selectedRows) {
+        this.selectedRows = selectedRows;
+    }
+
+    public Object[] getSelectedRows() {
+        return selectedRows;
     }
 
     public boolean isMultiSelect() {
@@ -65,5 +83,34 @@ public class ListShowParameter extends FormShowParameter {
     }
 
     public void setHasRight(boolean hasRight) {
+    }
+
+    private int pageMode;
+    private boolean sqlQuery;
+
+    public void setPageMode(int pageMode) {
+        this.pageMode = pageMode;
+    }
+
+    public int getPageMode() {
+        return pageMode;
+    }
+
+    public void setSqlQuery(boolean sqlQuery) {
+        this.sqlQuery = sqlQuery;
+    }
+
+    public boolean isSqlQuery() {
+        return sqlQuery;
+    }
+
+    private long useOrgId;
+
+    public long getUseOrgId() {
+        return useOrgId;
+    }
+
+    public void setUseOrgId(long useOrgId) {
+        this.useOrgId = useOrgId;
     }
 }

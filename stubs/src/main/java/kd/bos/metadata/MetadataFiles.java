@@ -75,4 +75,13 @@ public final class MetadataFiles {
         }
         return ids;
     }
+
+    /** Metadata saved at run time (e.g. a form generated from a model), kept beside the files. */
+    public static void put(String id, JSONObject meta) {
+        CACHE.put(id.toLowerCase(), meta);
+    }
+
+    public static void remove(String id) {
+        CACHE.remove(id.toLowerCase());
+    }
 }

@@ -20,6 +20,10 @@ public class QueryServiceHelper {
         return EntityStore.query(entityName, selectFields, filters, orderBys, top, 0);
     }
 
+    public static DynamicObjectCollection query(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBys) {
+        return query(entityName, selectFields, filters, orderBys, -1);
+    }
+
     public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters, String orderBys) {
         return query(entityName, selectFields, filters, orderBys, -1);
     }
@@ -31,6 +35,19 @@ public class QueryServiceHelper {
     public static DynamicObject queryOne(String entityName, String selectFields, QFilter[] filters) {
         DynamicObjectCollection rows = query(entityName, selectFields, filters, null, 1);
         return rows.isEmpty() ? null : rows.get(0);
+    }
+
+    /** The pks of the matching objects, at most top of them (top <= 0: all). */
+    public static java.util.List<Object> queryPrimaryKeys(String entityName, QFilter[] filters, String orderBys, int top) {
+        java.util.List<Object> pks = new java.util.ArrayList<>();
+        for (DynamicObject row : query(entityName, "id", filters, orderBys, top)) {
+            pks.add(row.getPkValue());
+        }
+        return pks;
+    }
+
+    public static boolean exists(String entityName, Object pk) {
+        return exists(entityName, new QFilter[] {new QFilter("id", "=", pk)});
     }
 
     public static boolean exists(String entityName, QFilter[] filters) {

@@ -22,6 +22,11 @@ public class DynamicObject implements Serializable {
     private final DataEntityState state = new DataEntityState();
     private DynamicObject parent;
 
+    /** A data entity of an empty type, with no properties. */
+    public DynamicObject() {
+        this(new DynamicObjectType());
+    }
+
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
         for (IDataEntityProperty p : type.getProperties()) {
@@ -35,6 +40,10 @@ public class DynamicObject implements Serializable {
     }
 
     public DynamicObjectType getDataEntityType() {
+        return type;
+    }
+
+    public DynamicObjectType getDynamicObjectType() {
         return type;
     }
 
@@ -64,12 +73,28 @@ public class DynamicObject implements Serializable {
 
     public Object get(String name) {
         IDataEntityProperty p = type.getProperty(name);
+        int dot = name.indexOf('.');
+        if (p == null && dot > 0 && type.getProperty(name.substring(0, dot)) instanceof DynamicComplexProperty) {
+            // a property path through a reference: eventclass.masterid
+            DynamicObject ref = (DynamicObject) values.get(type.getProperty(name.substring(0, dot)).getName());
+            return ref == null ? null : ref.get(name.substring(dot + 1));
+        }
         if (p == null && name.endsWith("_id")) {
             IDataEntityProperty ref = type.getProperty(name.substring(0, name.length() - 3));
             if (ref instanceof DynamicComplexProperty) {
                 DynamicObject o = (DynamicObject) values.get(ref.getName());
-                return o == null ? 0L : o.getPkValue();
+                if (o == null) {
+                    // no reference: the empty value of the referenced entity's pk ("" for a text pk)
+                    IDataEntityProperty refPk = ((DynamicComplexProperty) ref).getComplexType().getPrimaryKey();
+                    return refPk != null && refPk.getPropertyType() == String.class ? "" : (Object) 0L;
+                }
+                return o.getPkValue();
             }
+        }
+        if (p == null && name.indexOf('.') > 0) {
+            // a property path, e.g. "struc.entryentity": the value of the referenced object
+            Object head = get(name.substring(0, name.indexOf('.')));
+            return head instanceof DynamicObject ? ((DynamicObject) head).get(name.substring(name.indexOf('.') + 1)) : null;
         }
         if (p == null) {
             p = property(name);
@@ -96,13 +121,44 @@ public class DynamicObject implements Serializable {
         if (p == null) {
             p = property(name);
         }
+        if (p instanceof DynamicComplexProperty && "".equals(value)) {
+            value = null; // an empty id refers to nothing
+        }
+        if (p instanceof DynamicComplexProperty && (value instanceof Number && ((Number) value).longValue() == 0L || "".equals(value))) {
+            value = null; // a reference given the empty pk (0 or "") refers to nothing
+        }
         if (p instanceof DynamicComplexProperty && value != null && !(value instanceof DynamicObject)) {
             value = EntityStore.loadReference(((DynamicComplexProperty) p).getComplexType(), value);
-        } else if (p instanceof DynamicCollectionProperty && value instanceof DynamicObjectCollection) {
+        } else if (p instanceof kd.bos.entity.property.MulBasedataProp && value instanceof Object[]) {
+            // a multi-select basedata field given the pks of its data: one row for each
             DynamicObjectCollection rows = (DynamicObjectCollection) values.get(p.getName());
             rows.clear();
-            rows.addAll((DynamicObjectCollection) value);
+            for (Object pk : (Object[]) value) {
+                rows.addNew().set("fbasedataid", pk);
+            }
             return;
+        } else if (p instanceof DynamicCollectionProperty && value instanceof DynamicObjectCollection) {
+            DynamicObjectCollection rows = (DynamicObjectCollection) values.get(p.getName());
+            DynamicObjectType itemType = ((DynamicCollectionProperty) p).getDynamicCollectionItemPropertyType();
+            java.util.List<DynamicObject> given = new java.util.ArrayList<>((DynamicObjectCollection) value);
+            rows.clear();
+            for (DynamicObject row : given) {
+                if (row.getDataEntityType() == itemType || itemType == null) {
+                    rows.add(row);
+                    continue;
+                }
+                // rows of another entity's collection: their values go into new rows of this one, by field name
+                DynamicObject copy = rows.addNew();
+                for (IDataEntityProperty prop : itemType.getProperties()) {
+                    if (prop != itemType.getPrimaryKey() && row.getDataEntityType().getProperty(prop.getName()) != null) {
+                        copy.set(prop.getName(), row.get(prop.getName()));
+                    }
+                }
+            }
+            return;
+        } else if ((value instanceof Number || value instanceof LocaleString) && p.getPropertyType() == String.class) {
+            // a text field keeps a number (or a multi-language text) as its text, as the host converts values to the field's type
+            value = value.toString();
         }
         values.put(p.getName(), value);
     }
@@ -161,6 +217,10 @@ public class DynamicObject implements Serializable {
 
     public Date getDate(String name) {
         return (Date) get(name);
+    }
+
+    public DynamicObject getDynamicObject(int index) {
+        return (DynamicObject) get(index);
     }
 
     public DynamicObject getDynamicObject(String name) {

@@ -14,6 +14,21 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     public DynamicObjectCollection() {
     }
 
+    public int getRowCount() {
+        return size();
+    }
+
+    private int startRowIndex;
+
+    /** The index, among all rows, of this collection's first row (an entry holding one page). */
+    public int getStartRowIndex() {
+        return startRowIndex;
+    }
+
+    public void setStartRowIndex(int startRowIndex) {
+        this.startRowIndex = startRowIndex;
+    }
+
     public DynamicObjectCollection(DynamicObjectType itemType, DynamicObject parent) {
         this.itemType = itemType;
         this.parent = parent;

@@ -3,7 +3,7 @@ package kd.bos.dataentity.entity;
 
 import java.util.HashMap;
 
-public class LocaleString extends HashMap<String, String> {
+public class LocaleString extends HashMap<String, String> implements ILocaleString {
     private static final long serialVersionUID = 1L;
     public static final String DEFAULT = "zh_CN";
 
@@ -12,6 +12,11 @@ public class LocaleString extends HashMap<String, String> {
 
     public LocaleString(String value) {
         setLocaleValue(value);
+    }
+
+    /** A text in one language. */
+    public LocaleString(String locale, String value) {
+        put(locale, value);
     }
 
     public static LocaleString fromMap(java.util.Map<String, String> map) {
@@ -23,6 +28,10 @@ public class LocaleString extends HashMap<String, String> {
     public String getLocaleValue() {
         String v = get(DEFAULT);
         return v != null || isEmpty() ? v : values().iterator().next();
+    }
+
+    public void setItem(String locale, String value) {
+        put(locale, value);
     }
 
     public void setLocaleValue(String value) {

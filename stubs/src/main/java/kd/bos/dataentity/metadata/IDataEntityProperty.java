@@ -8,4 +8,19 @@ public interface IDataEntityProperty {
     String getAlias();
 
     Class<?> getPropertyType();
+
+    /** The caption of the field, or null. */
+    kd.bos.dataentity.entity.LocaleString getDisplayName();
+
+    /** The entity or entry that holds the property. */
+    kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType getParent();
+
+    default void setValue(kd.bos.dataentity.entity.DynamicObject obj, Object value) {
+        obj.set(getName(), value);
+    }
+
+    /** The property's position among its entity's properties. */
+    default int getOrdinal() {
+        return getParent() == null ? -1 : getParent().getProperties().indexOf(this);
+    }
 }

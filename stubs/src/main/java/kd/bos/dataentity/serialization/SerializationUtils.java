@@ -15,8 +15,34 @@ public class SerializationUtils {
         return JSON.toJSONString(obj);
     }
 
+    /**
+     * A JSON text as an object of the type. Read as a plain map, list or object, the maps are
+     * LinkedHashMaps and the lists ArrayLists all the way down, in the text's order.
+     */
+    @SuppressWarnings("unchecked")
     public static <T> T fromJsonString(String json, Class<T> type) {
+        if (type == Object.class || type.isAssignableFrom(java.util.LinkedHashMap.class) || type.isAssignableFrom(java.util.ArrayList.class)) {
+            return (T) plain(JSON.parse(json, com.alibaba.fastjson.parser.Feature.OrderedField));
+        }
         return JSON.parseObject(json, type);
+    }
+
+    private static Object plain(Object value) {
+        if (value instanceof java.util.Map) {
+            java.util.Map<Object, Object> map = new java.util.LinkedHashMap<>();
+            ((java.util.Map<?, ?>) value).forEach((k, v) -> map.put(k, plain(v)));
+            return map;
+        }
+        if (value instanceof java.util.List) {
+            java.util.List<Object> list = new java.util.ArrayList<>();
+            ((java.util.List<?>) value).forEach(v -> list.add(plain(v)));
+            return list;
+        }
+        return value;
+    }
+
+    public static <T> java.util.List<T> fromJsonStringToList(String json, Class<T> type) {
+        return JSON.parseArray(json, type);
     }
 
     public static String serializeToBase64(Object obj) {
@@ -29,9 +55,10 @@ public class SerializationUtils {
         return Base64.getEncoder().encodeToString(bytes.toByteArray());
     }
 
-    public static Object deSerializeFromBase64(String text) {
+    @SuppressWarnings("unchecked")
+    public static <T> T deSerializeFromBase64(String text) {
         try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(Base64.getDecoder().decode(text)))) {
-            return in.readObject();
+            return (T) in.readObject();
         } catch (IOException | ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }

@@ -25,6 +25,12 @@ public class ApiResult implements Serializable {
         return r;
     }
 
+    public static ApiResult fail(String message, String errorCode) {
+        ApiResult r = fail(message);
+        r.errorCode = errorCode;
+        return r;
+    }
+
     public boolean getSuccess() {
         return success;
     }

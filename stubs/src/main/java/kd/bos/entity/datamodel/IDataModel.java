@@ -22,13 +22,23 @@ public interface IDataModel {
 
     DynamicObjectCollection getEntryEntity(String entryKey);
 
+    /** One row of an entry. */
+    default DynamicObject getEntryRowEntity(String entryKey, int row) {
+        return getEntryEntity(entryKey).get(row);
+    }
+
     int getEntryRowCount(String entryKey);
 
     int createNewEntryRow(String entryKey);
 
+    /** Adds a row holding the given row data; returns its index. */
+    int createNewEntryRow(String entryKey, kd.bos.dataentity.entity.DynamicObject rowData);
+
     int[] batchCreateNewEntryRow(String entryKey, int count);
 
     void deleteEntryRow(String entryKey, int row);
+
+    void deleteEntryRows(String entryKey, int[] rows);
 
     void deleteEntryData(String entryKey);
 
@@ -41,4 +51,41 @@ public interface IDataModel {
     void endInit();
 
     void setDataChanged(boolean changed);
+
+    /** Whether the model holds its data yet (false while the entity type is being built). */
+    default boolean isDataLoaded() {
+        return getDataEntity() != null;
+    }
+
+    /** The model takes its entity type anew; the stand-in's model reads the type on each access. */
+    default void updateCache() {
+    }
+
+    /** Starts the model over with new data (the model's implementation creates it). */
+    default void createNewData() {
+        throw new UnsupportedOperationException("createNewData");
+    }
+
+    /** The property of a field of the head or of an entry, by its key. */
+    default kd.bos.dataentity.metadata.IDataEntityProperty getProperty(String key) {
+        kd.bos.dataentity.metadata.IDataEntityProperty p = getDataEntityType().getProperty(key);
+        if (p == null) {
+            for (kd.bos.entity.EntryType e : getDataEntityType().getEntryTypes()) {
+                p = p == null ? e.getProperty(key) : p;
+            }
+        }
+        return p;
+    }
+
+    default void updateEntryCache(DynamicObjectCollection rows) {
+    }
+
+    /** A variable of the model's context; the stand-in loads every entry row at once. */
+    default void putContextVariable(String name, Object value) {
+    }
+
+    /** The shown page of an entry: the stand-in shows all rows on one page. */
+    default kd.bos.dataentity.entity.EntryInfo getEntryPageInfo(String entryKey) {
+        return new kd.bos.dataentity.entity.EntryInfo(0, getEntryRowCount(entryKey));
+    }
 }

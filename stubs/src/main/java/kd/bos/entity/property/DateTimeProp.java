@@ -7,4 +7,13 @@ public class DateTimeProp extends DateProp {
     public DateTimeProp() {
         this.propertyType = java.util.Date.class;
     }
+
+    /** How the value converts between time zones: 0, no conversion, in the stand-in. */
+    public int getTimeZoneTransType() {
+        return 0;
+    }
+
+    public String getClientType() {
+        return "date";
+    }
 }

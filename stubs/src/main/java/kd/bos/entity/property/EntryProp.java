@@ -5,4 +5,9 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 
 public class EntryProp extends DynamicCollectionProperty {
     private static final long serialVersionUID = 1L;
+
+    /** The row type of the entry. */
+    public kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType getItemType() {
+        return itemType;
+    }
 }

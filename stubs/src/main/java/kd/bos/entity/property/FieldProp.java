@@ -5,4 +5,15 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 
 public class FieldProp extends DynamicSimpleProperty {
     private static final long serialVersionUID = 1L;
+
+    private boolean mustInput;
+
+    /** Whether the field must be filled. */
+    public boolean isMustInput() {
+        return mustInput;
+    }
+
+    public void setMustInput(boolean mustInput) {
+        this.mustInput = mustInput;
+    }
 }

@@ -8,4 +8,9 @@ public class LongProp extends FieldProp {
         this.propertyType = Long.class;
         this.defaultValue = 0L;
     }
+
+    /** A long property that holds the id of a reference (refId). */
+    public LongProp(boolean refId) {
+        this();
+    }
 }

@@ -11,6 +11,9 @@ public class TreeNode implements Serializable {
     private String id;
     private String text;
     private boolean isOpened;
+    private boolean leaf;
+    private boolean expend;
+    private String type;
     private List<TreeNode> children;
 
     public TreeNode() {
@@ -54,6 +57,30 @@ public class TreeNode implements Serializable {
         this.isOpened = isOpened;
     }
 
+    public boolean isExpend() {
+        return expend;
+    }
+
+    public void setExpend(boolean expend) {
+        this.expend = expend;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    public void setType(String type) {
+        this.type = type;
+    }
+
+    public boolean isLeaf() {
+        return leaf;
+    }
+
+    public void setLeaf(boolean leaf) {
+        this.leaf = leaf;
+    }
+
     public List<TreeNode> getChildren() {
         return children;
     }
@@ -70,8 +97,29 @@ public class TreeNode implements Serializable {
         children.add(child);
     }
 
+    /** Adds a child at the index among the children. */
+    public void addChild(int index, TreeNode child) {
+        addChild(child);
+        getChildren().remove(child);
+        getChildren().add(index, child);
+    }
+
     public void addChildren(List<TreeNode> nodes) {
         nodes.forEach(this::addChild);
+    }
+
+    /** This node or a descendant with the id within the given number of levels below this node, or null. */
+    public TreeNode getTreeNode(String nodeId, int level) {
+        if (nodeId != null && nodeId.equals(id)) {
+            return this;
+        }
+        for (TreeNode c : level <= 0 || children == null ? new ArrayList<TreeNode>() : children) {
+            TreeNode found = c.getTreeNode(nodeId, level - 1);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** This node or a descendant with the id, or null. */
@@ -86,5 +134,15 @@ public class TreeNode implements Serializable {
             }
         }
         return null;
+    }
+
+    private String longNumber;
+
+    public String getLongNumber() {
+        return longNumber;
+    }
+
+    public void setLongNumber(String longNumber) {
+        this.longNumber = longNumber;
     }
 }

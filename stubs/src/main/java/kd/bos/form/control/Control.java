@@ -23,6 +23,11 @@ public class Control {
         this.key = key;
     }
 
+    /** The data model of the control's form. */
+    public kd.bos.entity.datamodel.IDataModel getModel() {
+        return view.getModel();
+    }
+
     public IFormView getView() {
         return view;
     }
@@ -35,9 +40,16 @@ public class Control {
         listeners.add(listener);
     }
 
-    /** Calls every listener of a kind, in the order they were added. */
+    /**
+     * Calls every listener of a kind, in the order they were added; a listener added for several kinds of
+     * event (e.g. a tree's click and query listener) hears each event once.
+     */
     protected <L> void fire(Class<L> kind, Consumer<L> call) {
+        java.util.Set<Object> heard = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
         for (Object l : new ArrayList<>(listeners)) {
+            if (!heard.add(l)) {
+                continue;
+            }
             if (kind.isInstance(l)) {
                 call.accept(kind.cast(l));
             }

@@ -10,6 +10,17 @@ public class Toolbar extends Control {
         listeners.add(listener);
     }
 
+    public void addUploadListener(kd.bos.form.control.events.UploadListener listener) {
+        listeners.add(listener);
+    }
+
+    /** The user uploads files from the toolbar; returns false when a listener cancelled the upload. */
+    public boolean upload(Object... urls) {
+        kd.bos.form.control.events.UploadEvent e = new kd.bos.form.control.events.UploadEvent(this, urls);
+        fire(kd.bos.form.control.events.UploadListener.class, l -> l.upload(e));
+        return !e.isCancel();
+    }
+
     /** The user clicks an item; returns false when a listener cancelled it. */
     public boolean itemClick(String itemKey, String operationKey) {
         BeforeItemClickEvent before = new BeforeItemClickEvent(this, itemKey, operationKey);

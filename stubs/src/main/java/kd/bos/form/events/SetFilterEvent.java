@@ -12,11 +12,22 @@ public class SetFilterEvent extends EventObject {
     private final List<QFilter> qFilters;
     private final List<QFilter> customQFilters = new ArrayList<>();
     private String orderBy;
+    private String fieldName;
 
     public SetFilterEvent(Object source, List<QFilter> qFilters, String orderBy) {
         super(source);
         this.qFilters = qFilters;
         this.orderBy = orderBy;
+    }
+
+    /** The event of a filter column's F7 lookup: the column's field. */
+    public SetFilterEvent(Object source, String fieldName) {
+        this(source, new ArrayList<>(), null);
+        this.fieldName = fieldName;
+    }
+
+    public String getFieldName() {
+        return fieldName;
     }
 
     public List<QFilter> getQFilters() {

@@ -14,4 +14,8 @@ public class ComboEdit extends FieldEdit {
     public void setComboItems(List<ComboItem> comboItems) {
         this.comboItems = comboItems;
     }
+
+    /** Shows the item as the chosen one (the value itself is set on the model). */
+    public void selectedStore(ComboItem item) {
+    }
 }

@@ -5,6 +5,12 @@ import kd.bos.form.control.events.TreeNodeClickListener;
 import kd.bos.form.control.events.TreeNodeEvent;
 
 public abstract class AbstractTreeListPlugin extends AbstractListPlugin implements TreeNodeClickListener {
+    private final kd.bos.list.TreeModel treeModel = new kd.bos.mvc.list.TreeListModel();
+
+    public kd.bos.list.TreeModel getTreeModel() {
+        return treeModel;
+    }
+
     @Override
     public void treeNodeClick(TreeNodeEvent e) {
     }

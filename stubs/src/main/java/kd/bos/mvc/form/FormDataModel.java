@@ -18,7 +18,7 @@ import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.plugin.AbstractFormPlugin;
 
-public class FormDataModel implements IDataModel {
+public class FormDataModel extends kd.bos.entity.datamodel.AbstractFormDataModel implements IDataModel {
     private final MainEntityType type;
     private final FormView view;
     private DynamicObject data;
@@ -35,12 +35,20 @@ public class FormDataModel implements IDataModel {
     /** A new data entity with the default rows of each entry (the metadata's "rows"). */
     public void createNewData() {
         data = new DynamicObject(type);
+        dataLoaded = true;
         JSONObject entries = type.getMeta() == null ? null : type.getMeta().getJSONObject("entries");
         if (entries != null) {
             for (String key : entries.keySet()) {
                 int rows = entries.getJSONObject(key).getIntValue("rows");
+                JSONObject subEntries = entries.getJSONObject(key).getJSONObject("entries");
                 for (int i = 0; i < rows; i++) {
-                    data.getDynamicObjectCollection(key).addNew();
+                    DynamicObject row = data.getDynamicObjectCollection(key).addNew();
+                    // a sub-entry's default rows under each default row of its entry
+                    for (String sub : subEntries == null ? java.util.Collections.<String>emptySet() : subEntries.keySet()) {
+                        for (int j = 0; j < subEntries.getJSONObject(sub).getIntValue("rows"); j++) {
+                            row.getDynamicObjectCollection(sub).addNew();
+                        }
+                    }
                 }
             }
         }
@@ -48,6 +56,15 @@ public class FormDataModel implements IDataModel {
 
     public void setDataEntity(DynamicObject data) {
         this.data = data;
+        dataLoaded = true;
+    }
+
+    private boolean dataLoaded;
+
+    /** Whether the form's data was made or loaded yet (not while the entity type is being built). */
+    @Override
+    public boolean isDataLoaded() {
+        return dataLoaded;
     }
 
     @Override
@@ -66,12 +83,25 @@ public class FormDataModel implements IDataModel {
     }
 
     /** The entry that holds a field, or null for a header field. */
+    /** Whether the entity type has the field, in the header or an entry. */
+    private boolean knows(String key) {
+        if (type.getProperty(key) != null || key.endsWith("_id") && type.getProperty(key.substring(0, key.length() - 3)) != null) {
+            return true;
+        }
+        for (EntryType e : type.getEntryTypes()) {
+            if (e.getProperty(key) != null) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     private EntryType entryOf(String key) {
         if (type.getProperty(key) != null || key.endsWith("_id") && type.getProperty(key.substring(0, key.length() - 3)) != null) {
             return null;
         }
         for (EntryType e : type.getEntryTypes()) {
-            if (e.getProperty(key) != null) {
+            if (e.getProperty(key) != null || key.endsWith("_id") && e.getProperty(key.substring(0, key.length() - 3)) != null) {
                 return e;
             }
         }
@@ -104,25 +134,53 @@ public class FormDataModel implements IDataModel {
 
     @Override
     public Object getValue(String key) {
+        if (!knows(key) && view.getModel() == this && view.refreshEntityTypeNow()) {
+            return view.getModel().getValue(key);
+        }
         EntryType entry = entryOf(key);
         return entry == null ? data.get(key) : getValue(key, Math.max(getEntryCurrentRowIndex(entry.getName()), 0));
     }
 
     @Override
     public Object getValue(String key, int row) {
+        if (!knows(key) && view.getModel() == this && view.refreshEntityTypeNow()) {
+            return view.getModel().getValue(key, row); // a dynamic field the form's type has only now
+        }
         return owner(key, row).get(key);
     }
 
     @Override
     public void setValue(String key, Object value) {
+        if (!knows(key) && view.getModel() == this && view.refreshEntityTypeNow()) {
+            view.getModel().setValue(key, value);
+            return;
+        }
         EntryType entry = entryOf(key);
         setValue(key, value, entry == null ? 0 : Math.max(getEntryCurrentRowIndex(entry.getName()), 0));
     }
 
     @Override
     public void setValue(String key, Object value, int row) {
+        if (!knows(key) && view.getModel() == this && view.refreshEntityTypeNow()) {
+            view.getModel().setValue(key, value, row); // a dynamic field the form's type has only now
+            return;
+        }
         DynamicObject target = owner(key, row);
         Object old = target.get(key);
+        if (value instanceof Number && target.getDataEntityType().getProperty(key) instanceof kd.bos.entity.property.TextProp) {
+            value = value.toString(); // a text field keeps the text of a number it is given
+        }
+        kd.bos.dataentity.metadata.IDataEntityProperty textProp = target.getDataEntityType().getProperty(key);
+        if (value == null && textProp instanceof kd.bos.entity.property.FieldProp && textProp.getPropertyType() == String.class) {
+            value = ((kd.bos.entity.property.FieldProp) textProp).getDefaultValue(); // a text field given a default ("") keeps it for null
+        }
+        if (old == null && textProp instanceof kd.bos.entity.property.FieldProp && textProp.getPropertyType() == String.class) {
+            old = ((kd.bos.entity.property.FieldProp) textProp).getDefaultValue(); // and reads a null it holds as that default
+        }
+        if (value instanceof String && textProp instanceof kd.bos.entity.property.MuliLangTextProp) {
+            // a multi-language field given a text takes it as its text in the current language
+            value = new kd.bos.dataentity.entity.LocaleString((String) value);
+        }
         target.set(key, value);
         Object now = target.get(key);
         if (initLevel == 0 && !java.util.Objects.equals(old, now)) {
@@ -149,7 +207,24 @@ public class FormDataModel implements IDataModel {
     @Override
     public int createNewEntryRow(String entryKey) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
-        rows.addNew();
+        DynamicObject row = rows.addNew();
+        if (row.containsProperty("seq")) {
+            row.set("seq", rows.size()); // a new row's sequence number, from 1
+        }
+        if (initLevel == 0) {
+            kd.bos.entity.datamodel.events.AfterAddRowEventArgs added =
+                    new kd.bos.entity.datamodel.events.AfterAddRowEventArgs(this, entryKey, rows.size() - 1);
+            for (AbstractFormPlugin p : view.getPlugins()) {
+                p.afterAddRow(added);
+            }
+        }
+        return rows.size() - 1;
+    }
+
+    @Override
+    public int createNewEntryRow(String entryKey, DynamicObject rowData) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        rows.add(rowData);
         return rows.size() - 1;
     }
 
@@ -165,6 +240,61 @@ public class FormDataModel implements IDataModel {
     @Override
     public void deleteEntryRow(String entryKey, int row) {
         getEntryEntity(entryKey).remove(row);
+    }
+
+    /** Deletes rows of an entry; the plug-ins hear beforeDeleteRow first. */
+    @Override
+    public void deleteEntryRows(String entryKey, int[] rows) {
+        if (rows.length == 0) {
+            return;
+        }
+        kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs args = new kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs(
+                (kd.bos.entity.property.EntryProp) entryType(entryKey).getParent().getProperty(entryKey), rows);
+        for (AbstractFormPlugin p : new java.util.ArrayList<>(view.getPlugins())) {
+            p.beforeDeleteRow(args);
+        }
+        if (args.isCancel()) {
+            return;
+        }
+        int[] sorted = rows.clone();
+        java.util.Arrays.sort(sorted);
+        DynamicObjectCollection entries = getEntryEntity(entryKey);
+        for (int i = sorted.length - 1; i >= 0; i--) {
+            entries.remove(sorted[i]);
+        }
+        for (int i = 0; i < entries.size(); i++) {
+            if (entries.get(i).containsProperty("seq")) {
+                entries.get(i).set("seq", i + 1);
+            }
+        }
+    }
+
+    /** Takes over the data of a model of an older entity type: values of the properties both types have. */
+    void copyFrom(FormDataModel old) {
+        data = copy(old.data, type);
+        currentRows.putAll(old.currentRows);
+        dataChanged = old.dataChanged;
+    }
+
+    private static DynamicObject copy(DynamicObject src, DynamicObjectType type) {
+        DynamicObject dst = new DynamicObject(type);
+        for (IDataEntityProperty p : type.getProperties()) {
+            if (!src.containsProperty(p.getName())) {
+                continue;
+            }
+            Object v = src.get(p.getName());
+            if (p instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty) {
+                DynamicObjectType item = ((kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty) p).getDynamicCollectionItemPropertyType();
+                DynamicObjectCollection rows = dst.getDynamicObjectCollection(p.getName());
+                for (DynamicObject row : (DynamicObjectCollection) v) {
+                    rows.add(copy(row, item));
+                }
+            } else {
+                dst.set(p.getName(), v);
+            }
+        }
+        dst.getDataEntityState().setFromDatabase(src.getDataEntityState().isFromDatabase());
+        return dst;
     }
 
     @Override

@@ -59,6 +59,17 @@ public class FormView implements IFormView {
         CONTROL_TYPES.put("mulbasedata", MulBasedataEdit::new);
         CONTROL_TYPES.put("combo", ComboEdit::new);
         CONTROL_TYPES.put("billlist", kd.bos.list.BillList::new);
+        CONTROL_TYPES.put("splitcontainer", kd.bos.form.control.SplitContainer::new);
+        CONTROL_TYPES.put("histogramchart", kd.bos.form.chart.HistogramChart::new);
+        CONTROL_TYPES.put("f7selectedlist", kd.bos.list.F7SelectedList::new);
+        CONTROL_TYPES.put("container", kd.bos.form.container.Container::new);
+        CONTROL_TYPES.put("timeline", kd.bos.form.control.Timeline::new);
+        CONTROL_TYPES.put("itemclasstype", kd.bos.form.field.ItemClassTypeEdit::new);
+        CONTROL_TYPES.put("filtercontainer", kd.bos.filter.FilterContainer::new);
+        CONTROL_TYPES.put("progressbar", kd.bos.form.control.ProgressBar::new);
+        CONTROL_TYPES.put("codeedit", kd.bos.form.control.CodeEdit::new);
+        CONTROL_TYPES.put("tab", kd.bos.form.container.Tab::new);
+        CONTROL_TYPES.put("filtergrid", kd.bos.form.control.FilterGrid::new);
     }
 
     private static final Map<String, FormView> PAGES = new HashMap<>();
@@ -74,6 +85,12 @@ public class FormView implements IFormView {
     private final List<String> messages = new ArrayList<>();
     private final List<FormShowParameter> shownForms = new ArrayList<>();
     private final List<FormView> children = new ArrayList<>();
+    private final List<Object[]> clientActions = new ArrayList<>();
+    private final Map<String, Map<String, Object>> controlMetadata = new HashMap<>();
+    private final List<String> downloads = new ArrayList<>();
+    private MainEntityType originalType;
+    private boolean customControlsChanged;
+    private kd.bos.dataentity.entity.LocaleString formTitle;
     private Object returnData;
     private boolean closed;
     private ConfirmCallBackListener confirm;
@@ -93,8 +110,106 @@ public class FormView implements IFormView {
 
     /** A plug-in replaced the form's entity type before its data was made. */
     public void setEntityType(MainEntityType newType) {
+        if (originalType == null) {
+            originalType = this.type;
+        }
         this.type = newType;
         this.model = new FormDataModel(newType, this);
+        customControlsChanged = false;
+    }
+
+    /**
+     * After a plug-in changed its custom controls, the next request asks the plug-ins for the entity type again
+     * (getEntityType); the data moves to a model of the new type.
+     */
+    private void refreshEntityType() {
+        refreshEntityTypeNow();
+    }
+
+    /**
+     * A request asks for a field the form's dynamic entity type does not have yet: the plug-ins give the entity
+     * type again (getEntityType) and the data moves to a model of it. Returns whether the model was replaced.
+     */
+    public boolean refreshEntityTypeNow() {
+        if (originalType == null) {
+            return false;
+        }
+        kd.bos.entity.datamodel.events.GetEntityTypeEventArgs args = new kd.bos.entity.datamodel.events.GetEntityTypeEventArgs(originalType);
+        new ArrayList<>(plugins).forEach(p -> p.getEntityType(args));
+        if (args.getNewEntityType() != null) {
+            FormDataModel next = new FormDataModel(args.getNewEntityType(), this);
+            next.copyFrom(model);
+            type = args.getNewEntityType();
+            model = next;
+            return true;
+        }
+        return false;
+    }
+
+    /** The root control of the form, holding the controls made so far. */
+    public kd.bos.form.container.FormRoot getRootControl() {
+        kd.bos.form.container.FormRoot root = new kd.bos.form.container.FormRoot();
+        root.setKey(getEntityId());
+        root.setView(this);
+        root.getItems().addAll(controls.values());
+        return root;
+    }
+
+    public void setFormTitle(kd.bos.dataentity.entity.LocaleString title) {
+        formTitle = title;
+    }
+
+    /** The title a plug-in gave the form, or null. */
+    public kd.bos.dataentity.entity.LocaleString getFormTitle() {
+        return formTitle;
+    }
+
+    /** Custom controls (dynamic fields) of the form changed. */
+    public void addCustomControls(String... keys) {
+        customControlsChanged = true;
+    }
+
+    /** The client is sent the metadata of a control, e.g. the columns of a dynamic entry grid. */
+    public void updateControlMetadata(String key, Map<String, Object> metadata) {
+        controlMetadata.put(key, metadata);
+    }
+
+    /** The metadata last sent for a control, or null. */
+    public Map<String, Object> getControlMetadata(String key) {
+        return controlMetadata.get(key);
+    }
+
+    /** The client downloads a file by its url. */
+    public void download(String url) {
+        downloads.add(url);
+    }
+
+    /** A url opened in a new browser page counts as downloaded. */
+    @Override
+    public void openUrl(String url) {
+        downloads.add(url);
+    }
+
+    @Override
+    public void showTipNotification(String message, int millis) {
+        showTipNotification(message);
+    }
+
+    /** Urls of the files downloaded, oldest first. */
+    public List<String> getDownloads() {
+        return downloads;
+    }
+
+    /** Enables or disables fields of one entry row. */
+    public void setEnable(Boolean enable, int row, String... keys) {
+        for (String k : keys) {
+            enabled.put(k + "#" + row, enable);
+        }
+    }
+
+    /** Whether a field of an entry row is enabled: true unless a plug-in disabled it. */
+    public boolean isEnabled(String key, int row) {
+        return enabled.getOrDefault(key + "#" + row, true);
     }
 
     public List<AbstractFormPlugin> getPlugins() {
@@ -108,6 +223,10 @@ public class FormView implements IFormView {
 
     @Override
     public FormDataModel getModel() {
+        if (customControlsChanged && originalType != null) {
+            customControlsChanged = false;
+            refreshEntityType();
+        }
         return model;
     }
 
@@ -143,12 +262,33 @@ public class FormView implements IFormView {
             public void remove(String key) {
                 pageCache.remove(key);
             }
+
+            @Override
+            public Map<String, String> getAll() {
+                return new HashMap<>(pageCache);
+            }
+
+            @Override
+            public void put(Map<String, String> values) {
+                pageCache.putAll(values);
+            }
         };
     }
 
     @Override
     @SuppressWarnings("unchecked")
     public <T extends Control> T getControl(String key) {
+        // control keys are lower case; the platform finds a control whatever case the caller writes
+        key = key.toLowerCase();
+        if (!controls.containsKey(key)) {
+            kd.bos.form.events.OnGetControlArgs args = new kd.bos.form.events.OnGetControlArgs(this, key);
+            new ArrayList<>(plugins).forEach(p -> p.onGetControl(args));
+            if (args.getControl() != null) {
+                args.getControl().setKey(key);
+                args.getControl().setView(this);
+                controls.put(key, args.getControl());
+            }
+        }
         return (T) controls.computeIfAbsent(key, k -> {
             JSONObject meta = type.getMeta() == null ? null : type.getMeta().getJSONObject("controls");
             String kind = meta == null ? null : meta.getString(k);
@@ -165,7 +305,8 @@ public class FormView implements IFormView {
     /** The control kind of an entry (entrygrid) or field (its field type), or null. */
     private String kindOfField(String k) {
         for (kd.bos.entity.EntryType e : type.getEntryTypes()) {
-            if (e.getName().equals(k)) {
+            // the rows of a multi-select basedata field are no entry grid
+            if (e.getName().equals(k) && !(type.getProperty(k) instanceof kd.bos.entity.property.MulBasedataProp)) {
                 return "entrygrid";
             }
         }
@@ -177,6 +318,15 @@ public class FormView implements IFormView {
             return "mulbasedata";
         }
         return p instanceof kd.bos.entity.property.BasedataProp ? "basedata" : p instanceof kd.bos.entity.property.ComboProp ? "combo" : null;
+    }
+
+    /** The filter containers the plug-ins use build their columns (before the data is bound). */
+    public void initFilterContainers() {
+        for (Control c : new ArrayList<>(controls.values())) {
+            if (c instanceof kd.bos.filter.FilterContainer) {
+                ((kd.bos.filter.FilterContainer) c).init();
+            }
+        }
     }
 
     @Override
@@ -286,7 +436,9 @@ public class FormView implements IFormView {
      */
     @Override
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
-        FormOperate op = new FormOperate(operateKey, option, this);
+        JSONObject ops = type.getMeta() == null ? null : type.getMeta().getJSONObject("operations");
+        String kind = ops != null && ops.getString(operateKey) != null ? ops.getString(operateKey) : operateKey;
+        FormOperate op = "save".equals(kind) ? new kd.bos.entity.operate.Save(operateKey, option, this) : new FormOperate(operateKey, option, this);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(op);
         for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
             p.beforeDoOperation(before);
@@ -300,8 +452,6 @@ public class FormView implements IFormView {
             }
             return result;
         }
-        JSONObject ops = type.getMeta() == null ? null : type.getMeta().getJSONObject("operations");
-        String kind = ops != null && ops.getString(operateKey) != null ? ops.getString(operateKey) : operateKey;
         result = runOperation(kind, option, result);
         for (String error : result.getErrors()) {
             messages.add(error);
@@ -335,6 +485,24 @@ public class FormView implements IFormView {
                 return type.hasTable() ? OperationServiceHelper.executeOperate(kind, type.getName(),
                         new Object[] {model.getDataEntity()}, option) : result;
             default:
+                if (kind.startsWith("deleteentry:")) {
+                    // deletes the selected rows of the entry the metadata names, e.g. "deleteentry:entryentity"
+                    String entry = kind.substring("deleteentry:".length());
+                    kd.bos.form.control.AbstractGrid grid = getControl(entry);
+                    int[] selected = grid.getSelectRows();
+                    model.deleteEntryRows(entry, selected);
+                    // the focus moves to the row before the first deleted one
+                    int left = getModel().getEntryRowCount(entry);
+                    int focus = selected.length == 0 ? -1 : Math.min(java.util.Arrays.stream(selected).min().getAsInt(), left - 1);
+                    grid.selectRows(focus < 0 ? new int[0] : new int[] {focus});
+                    getModel().setEntryCurrentRowIndex(entry, focus);
+                } else if (kind.startsWith("newentry:")) {
+                    // the new row gets the focus
+                    String entry = kind.substring("newentry:".length());
+                    int row = model.createNewEntryRow(entry);
+                    getModel().setEntryCurrentRowIndex(entry, row);
+                    ((kd.bos.form.control.AbstractGrid) getControl(entry)).selectRows(row);
+                }
                 return result;
         }
     }
@@ -356,6 +524,27 @@ public class FormView implements IFormView {
         return PAGES.get(pageId);
     }
 
+    /** The client proxy records the actions sent to the browser; other services are not offered. */
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T> T getService(Class<T> serviceClass) {
+        if (serviceClass == kd.bos.form.IClientViewProxy.class) {
+            return (T) (kd.bos.form.IClientViewProxy) (action, param) -> clientActions.add(new Object[] {action, param});
+        }
+        if (serviceClass == kd.bos.form.IPageCache.class) {
+            return (T) getPageCache();
+        }
+        if (serviceClass == kd.bos.entity.datamodel.IDataModel.class) {
+            return (T) getModel();
+        }
+        return null;
+    }
+
+    /** Actions sent to the client, each as (action, parameter). */
+    public List<Object[]> getClientActions() {
+        return clientActions;
+    }
+
     // ---------------------------------------------------------------- what the user does and sees
 
     /** The user clicks a button or other control. */
@@ -370,6 +559,21 @@ public class FormView implements IFormView {
         if (go && operationKey != null) {
             invokeOperation(operationKey);
         }
+    }
+
+    /** The entry grids that have bind listeners bind the rows they show. */
+    public void bindEntryGrids() {
+        for (Control c : new ArrayList<>(controls.values())) {
+            if (c instanceof EntryGrid) {
+                ((EntryGrid) c).bindData();
+            }
+        }
+    }
+
+    /** The client sends a custom event (a key press, a custom control's event) to the plug-ins. */
+    public void customEvent(String key, String eventName, String eventArgs) {
+        kd.bos.form.events.CustomEventArgs e = new kd.bos.form.events.CustomEventArgs(getControl(key), key, eventName, eventArgs);
+        new ArrayList<>(plugins).forEach(p -> p.customEvent(e));
     }
 
     /** The user answers the open confirm; its callback hears the answer. */

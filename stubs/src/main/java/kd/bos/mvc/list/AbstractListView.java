@@ -64,11 +64,107 @@ public class AbstractListView extends FormView {
                 fields.append(',').append(prop.getName());
             }
         }
-        getBillList().setRows(EntityStore.query(type.getName(), fields.toString(), all.toArray(new QFilter[0]),
-                e.getOrderBy() == null ? "id" : e.getOrderBy(), -1, 0));
+        kd.bos.form.events.BeforeCreateListDataProviderArgs providerArgs = new kd.bos.form.events.BeforeCreateListDataProviderArgs(this);
+        for (AbstractFormPlugin plugin : getPlugins()) {
+            if (plugin instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) plugin).beforeCreateListDataProvider(providerArgs);
+            }
+        }
+        ListDataProvider provider = providerArgs.getListDataProvider() == null ? new ListDataProvider() : providerArgs.getListDataProvider();
+        provider.setQuery(type.getName(), fields.toString(), all.toArray(new QFilter[0]), e.getOrderBy() == null ? "id" : e.getOrderBy());
+        getBillList().setRows(provider.getData(0, -1));
+    }
+
+    /**
+     * The user opens the F7 lookup of a filter column (e.g. eventclass.number): the list plug-ins add their
+     * filters in filterColumnSetFilter; returns the referenced entity's rows (id, number, name) it offers.
+     */
+    public DynamicObjectCollection filterColumnF7(String fieldName) {
+        SetFilterEvent e = new SetFilterEvent(this, fieldName);
+        for (AbstractFormPlugin plugin : getPlugins()) {
+            if (plugin instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) plugin).filterColumnSetFilter(e);
+            }
+        }
+        String field = fieldName.contains(".") ? fieldName.substring(0, fieldName.indexOf('.')) : fieldName;
+        kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty ref =
+                (kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty) getModel().getDataEntityType().getProperty(field);
+        List<QFilter> all = new ArrayList<>(e.getQFilters());
+        all.addAll(e.getCustomQFilters());
+        return EntityStore.query(ref.getComplexType().getName(), "id,number,name", all.toArray(new QFilter[0]), "id", -1, 0);
+    }
+
+    private final List<kd.bos.filter.FilterColumn> filterColumns = new ArrayList<>();
+    private final List<kd.bos.list.IListColumn> listColumns = new ArrayList<>();
+
+    /**
+     * Builds the filter container's common columns (the metadata's "filterColumns": field name to its
+     * default values) and the list's columns (the entity's fields), and lets the list plug-ins adjust them.
+     */
+    public void initListControls() {
+        com.alibaba.fastjson.JSONObject meta = getModel().getDataEntityType().getMeta();
+        com.alibaba.fastjson.JSONObject cols = meta == null ? null : meta.getJSONObject("filterColumns");
+        for (String field : cols == null ? java.util.Collections.<String>emptySet() : cols.keySet()) {
+            kd.bos.filter.CommonFilterColumn c = new kd.bos.filter.CommonFilterColumn();
+            c.setFieldName(field);
+            com.alibaba.fastjson.JSONArray defaults = cols.getJSONArray(field);
+            if (defaults != null) {
+                c.getDefaultValues().addAll(defaults);
+            }
+            filterColumns.add(c);
+        }
+        for (IDataEntityProperty prop : getModel().getDataEntityType().getProperties()) {
+            if (!(prop instanceof DynamicCollectionProperty)) {
+                listColumns.add(new kd.bos.list.ListColumn(prop.getName()));
+            }
+        }
+        kd.bos.form.events.FilterContainerInitArgs init = new kd.bos.form.events.FilterContainerInitArgs(
+                new kd.bos.form.events.FilterContainerInitEvent(this, filterColumns));
+        kd.bos.form.events.BeforeCreateListColumnsArgs columns = new kd.bos.form.events.BeforeCreateListColumnsArgs(listColumns);
+        for (AbstractFormPlugin plugin : getPlugins()) {
+            if (plugin instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) plugin).filterContainerInit(init);
+                ((AbstractListPlugin) plugin).beforeCreateListColumns(columns);
+            }
+        }
+    }
+
+    public List<kd.bos.filter.FilterColumn> getFilterColumns() {
+        return filterColumns;
+    }
+
+    public List<kd.bos.list.IListColumn> getListColumns() {
+        return listColumns;
+    }
+
+    /**
+     * The user fills the filter container (field name to value) and searches: the plug-ins hear the
+     * values, then the list shows the rows whose fields equal them.
+     */
+    public void filterSearch(java.util.Map<String, Object> values) {
+        java.util.Map<String, List<Object>> custom = new java.util.HashMap<>();
+        custom.put("FieldName", new ArrayList<>(values.keySet()));
+        custom.put("Value", new ArrayList<>(values.values()));
+        java.util.Map<String, List<java.util.Map<String, List<Object>>>> all = new java.util.HashMap<>();
+        all.put("customfilter", new ArrayList<>(List.of(custom)));
+        kd.bos.form.events.FilterContainerSearchClickArgs args = new kd.bos.form.events.FilterContainerSearchClickArgs(all);
+        for (AbstractFormPlugin plugin : new ArrayList<>(getPlugins())) {
+            if (plugin instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) plugin).filterContainerSearchClick(args);
+            }
+        }
+        List<QFilter> filters = new ArrayList<>();
+        values.forEach((field, value) -> filters.add(new QFilter(field, "=", value)));
+        getBillList().getFilterParameter().setQFilters(filters);
+        loadRows();
     }
 
     // ---------------------------------------------------------------- what the user does and sees
+
+    /** The rows selected in the list. */
+    public kd.bos.entity.datamodel.ListSelectedRowCollection getSelectedRows() {
+        return getBillList().getSelectedRows();
+    }
 
     /** The rows the list shows. */
     public DynamicObjectCollection getRows() {
@@ -102,8 +198,31 @@ public class AbstractListView extends FormView {
         }
     }
 
+    /**
+     * The user exports the list: the selected rows (all listed rows when none is selected) are read whole,
+     * the list plug-ins change them in afterQueryOfExport, and the data the export file holds is returned.
+     */
+    public DynamicObject[] exportData() {
+        List<DynamicObject> values = new ArrayList<>();
+        MainEntityType type = getModel().getDataEntityType();
+        if (getBillList().getSelectedRows().isEmpty()) {
+            getRows().forEach(row -> values.add(EntityStore.loadById(type, row.getPkValue())));
+        } else {
+            getBillList().getSelectedRows().forEach(row -> values.add(EntityStore.loadById(type, row.getPrimaryKeyValue())));
+        }
+        kd.bos.form.events.AfterQueryOfExportEvent e = new kd.bos.form.events.AfterQueryOfExportEvent(this, values.toArray(new DynamicObject[0]));
+        for (AbstractFormPlugin plugin : new ArrayList<>(getPlugins())) {
+            if (plugin instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) plugin).afterQueryOfExport(e);
+            }
+        }
+        return e.getQueryValues();
+    }
+
     /** The user clicks the link of a field in a row; by default the row's bill opens. */
     public void hyperLinkClick(String fieldName, int rowIndex) {
+        // clicking a row's link makes it the current row
+        selectRows(getRows().get(rowIndex).getPkValue());
         HyperLinkClickArgs args = new HyperLinkClickArgs(new BillListHyperLinkClickEvent(getBillList(), fieldName, rowIndex, rowInfo(rowIndex)));
         for (AbstractFormPlugin plugin : new ArrayList<>(getPlugins())) {
             if (plugin instanceof AbstractListPlugin) {

@@ -110,7 +110,9 @@ public final class EntityStore {
     }
 
     private static DynamicObject loadById(MainEntityType type, Object pk, int depth) {
-        List<Map<String, Object>> rows = rows("select * from " + type.getAlias() + " where fid = ?", pk);
+        // a text-keyed entity (e.g. bos_entityobject) is looked up by the key's text
+        pk = pk != null && type.getPrimaryKey() instanceof kd.bos.entity.property.TextProp ? pk.toString() : pk;
+        List<Map<String, Object>> rows = rows("select * from " + type.getAlias() + " where " + type.getPrimaryKey().getAlias() + " = ?", pk);
         if (rows.isEmpty()) {
             return null;
         }
@@ -132,7 +134,7 @@ public final class EntityStore {
             } else if (!prop.isDbIgnore()) {
                 Object v = row.get(prop.getAlias().toLowerCase());
                 if (prop instanceof DynamicComplexProperty) {
-                    if (v != null && ((Number) v).longValue() != 0) {
+                    if (v != null && !(v instanceof Number && ((Number) v).longValue() == 0)) {
                         DynamicObjectType ref = ((DynamicComplexProperty) prop).getComplexType();
                         DynamicObject refObj = depth + 1 < REF_DEPTH && ref instanceof MainEntityType
                                 ? loadById((MainEntityType) ref, v, depth + 1) : null;
@@ -157,7 +159,7 @@ public final class EntityStore {
         if (prop instanceof BooleanProp) {
             return v != null && ("1".equals(v.toString()) || "true".equalsIgnoreCase(v.toString()));
         } else if (prop instanceof MuliLangTextProp && whole) {
-            return v == null ? null : new LocaleString(v.toString());
+            return v == null ? null : new kd.bos.dataentity.entity.OrmLocaleValue(v.toString());
         }
         return v;
     }
@@ -197,7 +199,12 @@ public final class EntityStore {
             pk = DB.genLongId(type.getAlias());
             obj.set(pkProp.getName(), pk);
         }
-        if (type instanceof EntryType && ((EntryType) type).isSequenced()) {
+        if (pkProp instanceof kd.bos.entity.property.TextProp && !(pk instanceof String)) {
+            // a text-keyed entity keeps its key as text
+            pk = pk.toString();
+            obj.set(pkProp.getName(), pk);
+        }
+        if (type instanceof EntryType && ((EntryType) type).isSequenced() && seq > 0) {
             obj.set("seq", seq);
         }
         Map<String, Object> cols = new LinkedHashMap<>();
@@ -209,7 +216,9 @@ public final class EntityStore {
             if (!prop.isDbIgnore() && prop != pkProp) {
                 Object v = obj.get(prop.getName());
                 if (prop instanceof DynamicComplexProperty) {
-                    v = v == null ? 0L : ((DynamicObject) v).getPkValue();
+                    v = v == null ? (textKeyed((DynamicComplexProperty) prop) ? null : 0L) : ((DynamicObject) v).getPkValue();
+                } else if (prop instanceof BooleanProp && v instanceof String) {
+                    v = "1".equals(v) || "true".equalsIgnoreCase((String) v); // stored as the property's type
                 }
                 cols.put(prop.getAlias(), v);
             }
@@ -232,12 +241,36 @@ public final class EntityStore {
                 EntryType item = (EntryType) ((DynamicCollectionProperty) p).getDynamicCollectionItemPropertyType();
                 deleteChildren(item, pk);
                 int n = 1;
+                // rows whose sequence numbers differ keep them; rows left unnumbered (all alike) take their places, from 1
+                boolean numbered = hasDistinctSeqs(obj.getDynamicObjectCollection(p.getName()));
                 for (DynamicObject row : obj.getDynamicObjectCollection(p.getName())) {
-                    saveRow(row, DB.parentKey(item), pk, n++);
+                    saveRow(row, DB.parentKey(item), pk, numbered ? -1 : n++);
                 }
             }
         }
         obj.getDataEntityState().setFromDatabase(true);
+    }
+
+    /** Whether a reference points at an entity keyed by text; its empty value is then null, not 0. */
+    private static boolean textKeyed(DynamicComplexProperty prop) {
+        if (prop instanceof kd.bos.entity.property.BasedataProp
+                && kd.bos.metadata.MetadataFiles.get(((kd.bos.entity.property.BasedataProp) prop).getBaseEntityId()) == null) {
+            return false;
+        }
+        return prop.getComplexType() != null && prop.getComplexType().getPrimaryKey() instanceof kd.bos.entity.property.TextProp;
+    }
+
+    private static boolean hasDistinctSeqs(DynamicObjectCollection rows) {
+        if (rows.isEmpty() || !rows.get(0).containsProperty("seq")) {
+            return false;
+        }
+        Set<Object> seqs = new java.util.HashSet<>();
+        for (DynamicObject row : rows) {
+            if (row.get("seq") == null || !seqs.add(row.get("seq"))) {
+                return false;
+            }
+        }
+        return true;
     }
 
     private static void deleteChildren(DynamicObjectType type, Object parentPk) {
@@ -266,7 +299,7 @@ public final class EntityStore {
                     deleteChildren(((DynamicCollectionProperty) p).getDynamicCollectionItemPropertyType(), id);
                 }
             }
-            DB.update(ROUTE, "delete from " + type.getAlias() + " where fid = ?", new Object[] {id});
+            DB.update(ROUTE, "delete from " + type.getAlias() + " where " + type.getPrimaryKey().getAlias() + " = ?", new Object[] {id});
         }
         return ids.size();
     }
@@ -386,6 +419,10 @@ public final class EntityStore {
                     alias = a;
                     type = ref;
                 } else {
+                    if (!last && p instanceof kd.bos.entity.property.EntityObjectRefProp && i == segs.length - 2
+                            && ("id".equalsIgnoreCase(segs[i + 1]) || "number".equalsIgnoreCase(segs[i + 1]))) {
+                        return new Object[] {alias + "." + p.getAlias(), p};
+                    }
                     if (!last) {
                         throw new IllegalArgumentException(path + ": " + seg + " is not a reference");
                     }
@@ -393,6 +430,24 @@ public final class EntityStore {
                 }
             }
             throw new IllegalArgumentException(path);
+        }
+
+        /** An expression filter: each property path becomes its column, the parameters follow in order. */
+        private String expression(String expr, Object[] values) {
+            java.util.regex.Matcher m = java.util.regex.Pattern.compile("[A-Za-z_][A-Za-z0-9_.]*").matcher(expr);
+            StringBuffer sql = new StringBuffer();
+            while (m.find()) {
+                String column;
+                try {
+                    column = (String) resolve(m.group())[0];
+                } catch (IllegalArgumentException notAPath) {
+                    column = m.group();
+                }
+                m.appendReplacement(sql, java.util.regex.Matcher.quoteReplacement(column));
+            }
+            m.appendTail(sql);
+            params.addAll(Arrays.asList(values == null ? new Object[0] : values));
+            return "(" + sql.toString().replace("!=", "<>") + ")";
         }
 
         private String join(String key, EntryType item, String parentAlias, DynamicObjectType parent) {
@@ -410,7 +465,7 @@ public final class EntityStore {
             List<String> parts = new ArrayList<>();
             for (QFilter f : filters == null ? new QFilter[0] : filters) {
                 if (f != null) {
-                    parts.add(condition(f));
+                    parts.add("(" + condition(f) + ")");
                 }
             }
             return parts.isEmpty() ? "" : " where " + String.join(" and ", parts);
@@ -429,6 +484,9 @@ public final class EntityStore {
             if ("1".equals(f.getProperty())) {
                 params.add(f.getValue());
                 return "1 " + cp + " ?";
+            }
+            if (QFilter.EXPR.equals(cp)) {
+                return expression(f.getProperty(), (Object[]) f.getValue());
             }
             String column = (String) resolve(f.getProperty())[0];
             Object v = f.getValue();

@@ -16,6 +16,17 @@ public class OperationServiceHelper {
     /** Runs an operation on data entities or on the stored entities with the given pks. */
     public static OperationResult executeOperate(String operationKey, String entityNumber, Object[] dataOrPks, OperateOption option) {
         MainEntityType type = EntityMetadataCache.getDataEntityType(entityNumber);
+        // the voucher operations a bill declares ("operations": key to previewvoucher or generatevoucher) run the engine
+        com.alibaba.fastjson.JSONObject declared = type.getMeta() == null ? null : type.getMeta().getJSONObject("operations");
+        String declaredType = declared == null ? null : declared.getString(operationKey);
+        if ("previewvoucher".equals(declaredType) || "generatevoucher".equals(declaredType)) {
+            Object[] pks = new Object[dataOrPks.length];
+            for (int i = 0; i < pks.length; i++) {
+                pks[i] = dataOrPks[i] instanceof DynamicObject ? ((DynamicObject) dataOrPks[i]).getPkValue() : dataOrPks[i];
+            }
+            return "previewvoucher".equals(declaredType) ? kd.fi.ai.mservice.builder.VoucherBuilder.preview(entityNumber, pks, option)
+                    : kd.fi.ai.mservice.builder.VoucherBuilder.generate(entityNumber, pks, option);
+        }
         List<DynamicObject> objs = new ArrayList<>();
         for (Object o : dataOrPks) {
             DynamicObject obj = o instanceof DynamicObject ? (DynamicObject) o : EntityStore.loadById(type, o);

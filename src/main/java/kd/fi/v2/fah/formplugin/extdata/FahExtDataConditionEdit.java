@@ -10,7 +10,7 @@ import java.util.Objects;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
-import kd.bos.designer.botp.ConditionEdit;
+import kd.fi.ai.formplugin.botp.ConditionEdit;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.botp.CRCondition;
 import kd.bos.entity.botp.CRFormula;

@@ -4,6 +4,8 @@ package kd.bos.dataentity.metadata.dynamicobject;
 public class DynamicCollectionProperty extends DynamicProperty {
     private static final long serialVersionUID = 1L;
     protected DynamicObjectType itemType;
+    /** The row type, as the platform exposes it to plug-ins. */
+    public DynamicObjectType _collectionItemPropertyType;
 
     public DynamicObjectType getDynamicCollectionItemPropertyType() {
         return itemType;
@@ -11,6 +13,7 @@ public class DynamicCollectionProperty extends DynamicProperty {
 
     public void setItemType(DynamicObjectType itemType) {
         this.itemType = itemType;
+        this._collectionItemPropertyType = itemType;
     }
 
     @Override

@@ -14,7 +14,7 @@ public class DynamicObjectType implements IDataEntityType, Serializable {
     protected String alias;
     protected LocaleString displayName;
     protected DynamicObjectType parent;
-    protected final DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
+    protected final DynamicPropertyCollection properties = new DynamicPropertyCollection();
     protected IDataEntityProperty primaryKey;
 
     public DynamicObjectType() {
@@ -59,13 +59,13 @@ public class DynamicObjectType implements IDataEntityType, Serializable {
     }
 
     @Override
-    public DataEntityPropertyCollection getProperties() {
+    public DynamicPropertyCollection getProperties() {
         return properties;
     }
 
     @Override
-    public IDataEntityProperty getProperty(String name) {
-        return properties.get(name);
+    public DynamicProperty getProperty(String name) {
+        return (DynamicProperty) properties.get(name);
     }
 
     @Override

@@ -6,13 +6,14 @@ import java.io.Serializable;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
-public class DynamicProperty implements IDataEntityProperty, Serializable {
+public class DynamicProperty implements IDataEntityProperty, Serializable, Cloneable {
     private static final long serialVersionUID = 1L;
     protected String name;
     protected String alias;
     protected Class<?> propertyType = Object.class;
     protected Object defaultValue;
     protected DynamicObjectType parent;
+    protected kd.bos.dataentity.entity.LocaleString displayName;
 
     @Override
     public String getName() {
@@ -49,6 +50,15 @@ public class DynamicProperty implements IDataEntityProperty, Serializable {
         this.defaultValue = defaultValue;
     }
 
+    @Override
+    public kd.bos.dataentity.entity.LocaleString getDisplayName() {
+        return displayName;
+    }
+
+    public void setDisplayName(kd.bos.dataentity.entity.LocaleString displayName) {
+        this.displayName = displayName;
+    }
+
     public DynamicObjectType getParent() {
         return parent;
     }
@@ -59,7 +69,7 @@ public class DynamicProperty implements IDataEntityProperty, Serializable {
 
     /** Whether the property is stored in its own column of the entity's table. */
     public boolean isDbIgnore() {
-        return alias == null || alias.isEmpty();
+        return dbIgnore || alias == null || alias.isEmpty();
     }
 
     public Object getValue(DynamicObject obj) {
@@ -73,5 +83,27 @@ public class DynamicProperty implements IDataEntityProperty, Serializable {
     @Override
     public String toString() {
         return name;
+    }
+
+    /** A copy of the property, to be added to another entity type under another name. */
+    @Override
+    public Object clone() throws CloneNotSupportedException {
+        return super.clone();
+    }
+
+    private boolean dbIgnore;
+    private boolean primaryKey;
+
+    /** Whether the property has no column even with an alias. */
+    public void setDbIgnore(boolean dbIgnore) {
+        this.dbIgnore = dbIgnore;
+    }
+
+    public boolean isPrimaryKey() {
+        return primaryKey;
+    }
+
+    public void setPrimaryKey(boolean primaryKey) {
+        this.primaryKey = primaryKey;
     }
 }

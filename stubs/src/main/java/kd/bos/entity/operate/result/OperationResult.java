@@ -39,6 +39,19 @@ public class OperationResult implements Serializable {
 
     public void addError(String error) {
         errors.add(error);
+        allErrorInfo.add(new OperateErrorInfo(null, error));
         success = false;
+    }
+
+    private final List<OperateErrorInfo> allErrorInfo = new ArrayList<>();
+
+    /** The errors of the operation, each with the pk of its data entity (null when not known). */
+    public List<OperateErrorInfo> getAllErrorInfo() {
+        return allErrorInfo;
+    }
+
+    /** The errors and validation messages of the operation. */
+    public List<OperateErrorInfo> getAllErrorOrValidateInfo() {
+        return allErrorInfo;
     }
 }

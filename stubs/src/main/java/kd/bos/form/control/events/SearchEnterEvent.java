@@ -13,4 +13,12 @@ public class SearchEnterEvent extends java.util.EventObject {
     public String getText() {
         return text;
     }
+
+    /** What the search looks for: the text in the number and name fields. */
+    public java.util.List<java.util.Map<String, Object>> getSearchFields() {
+        java.util.Map<String, Object> field = new java.util.HashMap<>();
+        field.put("fieldName", java.util.Arrays.asList("number", "name"));
+        field.put("value", java.util.Collections.singletonList(text));
+        return java.util.Collections.singletonList(field);
+    }
 }

@@ -6,6 +6,7 @@ import java.util.EventObject;
 import java.util.List;
 
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.field.FieldEdit;
 import kd.bos.orm.query.QFilter;
 
 public class BeforeF7SelectEvent extends EventObject {
@@ -19,6 +20,11 @@ public class BeforeF7SelectEvent extends EventObject {
         super(source);
         this.row = row;
         this.formShowParameter = formShowParameter;
+    }
+
+    /** The property of the field whose F7 opens. */
+    public kd.bos.dataentity.metadata.IDataEntityProperty getProperty() {
+        return getSource() instanceof FieldEdit ? ((FieldEdit) getSource()).getProperty() : null;
     }
 
     public int getRow() {

@@ -1,0 +1,34 @@
+package kd.fi.v2.fah.migration.common;
+
+import kd.fi.v2.fah.constant.enums.task.BackgroundTaskTypeEnum;
+import kd.fi.v2.fah.task.status.TaskStatusEnum;
+
+/**
+ * 一次迁入迁出任务：任务id、类型和状态
+ */
+public class DataMigrationContext {
+    private final long taskId;
+    private final BackgroundTaskTypeEnum taskType;
+    private TaskStatusEnum taskStatus = TaskStatusEnum.PROCESSING;
+
+    public DataMigrationContext(long taskId, BackgroundTaskTypeEnum taskType) {
+        this.taskId = taskId;
+        this.taskType = taskType;
+    }
+
+    public long getTaskId() {
+        return taskId;
+    }
+
+    public BackgroundTaskTypeEnum getTaskType() {
+        return taskType;
+    }
+
+    public TaskStatusEnum getTaskStatus() {
+        return taskStatus;
+    }
+
+    public void setTaskStatus(TaskStatusEnum taskStatus) {
+        this.taskStatus = taskStatus;
+    }
+}

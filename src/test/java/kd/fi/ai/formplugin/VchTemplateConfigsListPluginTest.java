@@ -1,0 +1,113 @@
+package kd.fi.ai.formplugin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Collections;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.entity.tree.TreeNode;
+import kd.bos.filter.FilterContainer;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.Search;
+import kd.bos.form.control.TreeView;
+import kd.bos.host.Host;
+import kd.bos.mvc.form.FormView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.ai.VCHTemplate;
+import kd.fi.ai.VchExpireDate;
+import kd.fi.ai.dap.DapWriteAndBlackOpSetUtil;
+
+class VchTemplateConfigsListPluginTest {
+
+    private static DynamicObject save(String entity, Object... values) {
+        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
+        for (int i = 0; i < values.length; i += 2) {
+            obj.set((String) values[i], values[i + 1]);
+        }
+        SaveServiceHelper.save(new DynamicObject[] {obj});
+        return obj;
+    }
+
+    private static String fxml() {
+        VCHTemplate template = new VCHTemplate();
+        VchExpireDate date = new VchExpireDate();
+        date.setSourcetype("exp");
+        date.setExp("billno");
+        template.setVchDateSet2(date);
+        VchExpireDate bizDate = new VchExpireDate();
+        bizDate.setSourcetype("exp");
+        bizDate.setExp("billno");
+        template.setBizDateSet2(bizDate);
+        return template.serializeToString().get("json");
+    }
+
+    @Test
+    void thePanelShowsTheTemplatesOfABillAndActsOnThem() {
+        DynamicObject org = save("bos_org", "number", "VTC-ORG", "name", new LocaleString("Cfg Org"));
+        DynamicObject cloud = save("bos_devportal_bizcloud", "number", "VTC-C", "name", new LocaleString("Finance"));
+        DynamicObject app = save("bos_devportal_bizapp", "number", "vtcapp", "name", new LocaleString("Receivables"),
+                "deploystatus", "2", "bizcloud", cloud);
+        DynamicObject bill = save("bos_entityobject", "id", "ai_h6_cfgbill", "number", "ai_h6_cfgbill",
+                "name", new LocaleString("Cfg bill"), "modeltype", "BillFormModel", "voucher", true, "bizappid", app);
+        DynamicObject first = save("ai_vchtemplate", "number", "VTC-1", "name", new LocaleString("T one"), "fsourcebill", bill,
+                "createorg", org, "org", org, "enable", "1", "fxml", fxml());
+        DynamicObject second = save("ai_vchtemplate", "number", "VTC-2", "name", new LocaleString("T two"), "fsourcebill", bill,
+                "createorg", org, "org", org, "enable", "1", "fxml", fxml());
+
+        FormView view = Host.open("ai_vchtemplateconfigs");
+        // the user filters the panel by the org the templates were made in
+        ((FilterContainer) view.getControl("filtercontainerap")).search(Collections.singletonMap("org.id", org.getPkValue()));
+        TreeView tree = view.getControl("billtree");
+        TreeNode appNode = tree.getNodes().get(0).getTreeNode(String.valueOf(app.getPkValue()));
+        assertEquals("Cfg bill", appNode.getChildren().get(0).getText());
+        tree.treeNodeClick(String.valueOf(cloud.getPkValue()), String.valueOf(app.getPkValue()));
+        assertTrue(view.getModel().getEntryRowCount("entryentity") >= 2);
+        // searching the tree finds the bill and lists its templates
+        ((Search) view.getControl("searchfield")).search("Cfg bill");
+        assertEquals("ai_h6_cfgbill", tree.getTreeState().getFocusNodeId());
+        assertEquals(2, view.getModel().getEntryRowCount("entryentity"));
+        assertEquals("VTC-1", view.getModel().getValue("fbillno", 0));
+        assertEquals("Receivables", view.getModel().getValue("appname", 1));
+
+        EntryGrid grid = view.getControl("entryentity");
+        grid.hyperLinkClick("fbillno", 0);
+        FormView opened = view.getLastChild();
+        assertEquals("ai_vchtemplateedit", opened.getFormShowParameter().getFormId());
+        assertEquals("VIEW", opened.getFormShowParameter().getCustomParam("status"));
+        assertEquals("VTC-1", opened.getModel().getValue("number"));
+
+        // disabled templates leave the list of enabled ones
+        grid.selectRows(1);
+        view.itemClick("toolbarap", "disable", "disable");
+        assertEquals("0", BusinessDataServiceHelper.loadSingle(second.getPkValue(), "ai_vchtemplate").getString("enable"));
+        assertEquals(1, view.getModel().getEntryRowCount("entryentity"));
+
+        // a new template needs the bill to take part in voucher generation
+        view.click("newvchtemplatebtn");
+        assertTrue(view.getMessages().contains("请勾选参与生成凭证。"));
+        view.getModel().setValue("isdap", true);
+        assertTrue(QueryServiceHelper.exists("ai_dapconfig", new QFilter[] {new QFilter("billentity", "=", "ai_h6_cfgbill"),
+                new QFilter("isdap", "=", true)}));
+        assertTrue(DapWriteAndBlackOpSetUtil.isRegistered("ai_h6_cfgbill"));
+        view.click("newvchtemplatebtn");
+        FormShowParameter created = view.getShownForms().get(view.getShownForms().size() - 1);
+        assertEquals("NEW", created.getCustomParam("status"));
+        assertEquals("ai_h6_cfgbill", created.getCustomParam("number"));
+
+        grid.selectRows(0);
+        view.click("delvchtemplatebtn");
+        view.answerConfirm(MessageBoxResult.Yes);
+        assertNull(BusinessDataServiceHelper.loadSingle(first.getPkValue(), "ai_vchtemplate"));
+        assertEquals(0, view.getModel().getEntryRowCount("entryentity"));
+    }
+}
