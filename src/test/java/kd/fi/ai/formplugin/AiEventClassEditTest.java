@@ -45,7 +45,7 @@ class AiEventClassEditTest {
 
     @Test
     void createAnEventModelWithItsFieldsAndEntries() {
-        DynamicObject group = save("ai_eventclass_group", "number", "ECE-G");
+        DynamicObject group = save("ai_eventgroup", "number", "ECE-G");
         DynamicObject region = save("bos_assistantdatagroup", "number", "ECE-REGION");
         DynamicObject other = save("ai_eventclass", "number", "ECE-OTHER");
         FormView view = Host.open("ai_eventclass", Map.of("group_id", String.valueOf(group.getPkValue())));
