@@ -1,6 +1,7 @@
 package kd.fi.ai.formplugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.HashMap;
@@ -72,5 +73,18 @@ class AIEventConditionEditTest {
         assertEquals("amount > 10", back.getExpression());
         assertEquals("Items.price = 5 且 Amount > 10", back.getExprDesc());
         assertEquals("items.price", back.getFilterCondition().getFilterRow().get(0).getFieldName());
+    }
+
+    @Test
+    void brokenConditionShowsTheSyntaxErrorAndStaysOpen() {
+        Map<String, Object> params = new HashMap<>();
+        params.put("readentry", "true");
+        params.put("entityInfo", eventModel());
+        FormView view = Host.open("ai_eventformula", params);
+        view.getModel().setValue("fexpression", "(amount > 10");
+        view.click("btnok");
+
+        assertFalse(view.isClosed());
+        assertTrue(view.getMessages().get(0).startsWith("表达式有语法错误："), view.getMessages().toString());
     }
 }

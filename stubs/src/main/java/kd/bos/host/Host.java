@@ -101,6 +101,10 @@ public final class Host {
             view.getModel().setDataEntity(stored);
         } else {
             view.getModel().createNewData();
+            String group = parent instanceof ListView ? ((ListView) parent).getFocusedGroup() : null;
+            if (group != null && view.getModel().getDataEntityType().getProperty("group") != null) {
+                view.getModel().setValue("group", Long.valueOf(group)); // a new record of a tree list joins the focused group
+            }
         }
         view.getModel().endInit();
         view.getPlugins().forEach(p -> {
@@ -115,6 +119,8 @@ public final class Host {
         view.getPlugins().forEach(p -> p.afterBindData(e));
         if (list) {
             ((ListView) view).initListControls();
+            view.getPlugins().stream().filter(p -> p instanceof AbstractTreeListPlugin).findFirst()
+                    .ifPresent(p -> ((ListView) view).loadTree(((AbstractTreeListPlugin) p).getTreeModel()));
             ((ListView) view).loadRows();
         }
         return view;

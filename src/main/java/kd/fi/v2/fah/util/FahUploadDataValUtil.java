@@ -180,7 +180,7 @@ public class FahUploadDataValUtil {
                 int serial = ++serialNumber;
                 in = newMapValue(typeId, groupId, serial, "1", now);
                 out = newMapValue(typeId, groupId, serial, "0", now);
-                changeType = "0";
+                changeType = "A";
             } else {
                 in = existing.get(serialText + "_1");
                 out = existing.get(serialText + "_0");
@@ -189,7 +189,7 @@ public class FahUploadDataValUtil {
                             "fi-ai-formplugin", new Object[0]), r + 1, serialText));
                     continue;
                 }
-                changeType = "1";
+                changeType = "U";
             }
             for (int i = 0; i < keys.size(); i++) {
                 String key = keys.get(i);

@@ -56,10 +56,6 @@ public class FormulaEdit extends AbstractFormPlugin implements TreeNodeClickList
         if ("btnok".equalsIgnoreCase(key)) {
             CRFormula formula = deserialize(getView().getFormShowParameter().getCustomParam("formula"));
             getFormulaObj(formula);
-            String expression = formula.getExpression();
-            if (expression != null && !expression.trim().isEmpty()) {
-                FormulaEngine.extractVariables(expression);
-            }
             formula.setExprTran(tranFormula(formula));
             getView().returnDataToParent(SerializationUtils.toJsonString(formula));
             getView().close();
@@ -76,7 +72,11 @@ public class FormulaEdit extends AbstractFormPlugin implements TreeNodeClickList
     @Override
     public void propertyChanged(PropertyChangedArgs e) {
         if ("fexpression".equalsIgnoreCase(e.getProperty().getName())) {
-            getModel().setValue("ftranexpr", tranExpression((String) getModel().getValue("fexpression")));
+            try {
+                getModel().setValue("ftranexpr", tranExpression((String) getModel().getValue("fexpression")));
+            } catch (kd.bos.formula.excel.FormulaException unfinished) {
+                // an expression still being typed keeps its last translation
+            }
         }
     }
 
@@ -99,11 +99,15 @@ public class FormulaEdit extends AbstractFormPlugin implements TreeNodeClickList
         return tranExpression(formula.getExpression());
     }
 
-    /** The expression with each variable of the field tree replaced by the node's text. */
+    /**
+     * The expression with each variable of the field tree replaced by the node's text; throws FormulaException
+     * when the expression does not parse.
+     */
     protected String tranExpression(String expression) {
         if (expression == null || expression.trim().isEmpty()) {
             return "";
         }
+        FormulaEngine.extractVariables(expression);
         Map<String, String> texts = new HashMap<>();
         String json = getView().getFormShowParameter().getCustomParam("treenodes");
         if (json != null && !json.trim().isEmpty()) {

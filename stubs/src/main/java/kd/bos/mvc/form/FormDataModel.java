@@ -82,20 +82,20 @@ public class FormDataModel extends kd.bos.entity.datamodel.AbstractFormDataModel
         return data;
     }
 
-    /** The entry that holds a field, or null for a header field. */
     /** Whether the entity type has the field, in the header or an entry. */
     private boolean knows(String key) {
         if (type.getProperty(key) != null || key.endsWith("_id") && type.getProperty(key.substring(0, key.length() - 3)) != null) {
             return true;
         }
         for (EntryType e : type.getEntryTypes()) {
-            if (e.getProperty(key) != null) {
+            if (e.getProperty(key) != null || key.endsWith("_id") && e.getProperty(key.substring(0, key.length() - 3)) != null) {
                 return true;
             }
         }
         return false;
     }
 
+    /** The entry that holds a field, or null for a header field. */
     private EntryType entryOf(String key) {
         if (type.getProperty(key) != null || key.endsWith("_id") && type.getProperty(key.substring(0, key.length() - 3)) != null) {
             return null;

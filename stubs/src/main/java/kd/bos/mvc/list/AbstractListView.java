@@ -75,6 +75,43 @@ public class AbstractListView extends FormView {
         getBillList().setRows(provider.getData(0, -1));
     }
 
+    /** The id of a tree list's root node, as the host gives it. */
+    public static final String TREE_ROOT_ID = "8609760E-EF83-4775-A9FF-CCDEC7C0B689";
+
+    /**
+     * A tree list shows its groups in the left tree: the root, then each stored group of the entity that the
+     * list's "group" field refers to, under its parent (text as the tree model formats it). The root has the focus.
+     */
+    public void loadTree(kd.bos.list.TreeModel treeModel) {
+        kd.bos.form.control.TreeView tree = getControl("treeview");
+        kd.bos.entity.tree.TreeNode root = new kd.bos.entity.tree.TreeNode(null, TREE_ROOT_ID, "全部");
+        tree.addNode(root);
+        IDataEntityProperty group = getModel().getDataEntityType().getProperty("group");
+        if (group instanceof kd.bos.entity.property.BasedataProp) {
+            String format = treeModel.getTextFormat() == null ? "{name}" : treeModel.getTextFormat();
+            java.util.Map<String, kd.bos.entity.tree.TreeNode> nodes = new java.util.LinkedHashMap<>();
+            java.util.Map<String, String> parents = new java.util.HashMap<>();
+            for (DynamicObject g : EntityStore.query(((kd.bos.entity.property.BasedataProp) group).getBaseEntityId(),
+                    "id,number,name,parent", null, "number", -1, 0)) {
+                String id = String.valueOf(g.getPkValue());
+                nodes.put(id, new kd.bos.entity.tree.TreeNode(null, id,
+                        format.replace("{name}", String.valueOf(g.get("name"))).replace("{code}", String.valueOf(g.get("number")))));
+                parents.put(id, String.valueOf(g.get("parent")));
+            }
+            nodes.forEach((id, node) -> nodes.getOrDefault(parents.get(id), root).addChild(node));
+            treeGroups.addAll(nodes.keySet());
+        }
+        tree.focusNode(root);
+    }
+
+    /** The stored group a tree list has the focus on, or null (none, or the root). */
+    public String getFocusedGroup() {
+        return treeGroups.isEmpty() ? null : treeGroups.stream()
+                .filter(((kd.bos.form.control.TreeView) getControl("treeview")).getTreeState().getFocusNodeId()::equals).findFirst().orElse(null);
+    }
+
+    private final java.util.Set<String> treeGroups = new java.util.HashSet<>();
+
     /**
      * The user opens the F7 lookup of a filter column (e.g. eventclass.number): the list plug-ins add their
      * filters in filterColumnSetFilter; returns the referenced entity's rows (id, number, name) it offers.

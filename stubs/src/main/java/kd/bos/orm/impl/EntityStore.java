@@ -490,6 +490,9 @@ public final class EntityStore {
             }
             String column = (String) resolve(f.getProperty())[0];
             Object v = f.getValue();
+            if (v == null && ("=".equals(cp) || "!=".equals(cp) || "<>".equals(cp))) {
+                return column + ("=".equals(cp) ? " is null" : " is not null"); // a comparison with null tests for null
+            }
             switch (cp) {
                 case "is null":
                 case "is not null":

@@ -1,6 +1,7 @@
 package kd.fi.v2.fah.formplugin.extdata;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.HashMap;
@@ -48,6 +49,11 @@ class FahExtDataConditionEditTest {
         params.put("entityInfo", DynamicObjectSerializeUtil.serialize(new Object[] {model}, model.getDataEntityType()));
         params.put("datamodel", SerializationUtils.serializeToBase64(cfg));
         FormView view = Host.open("fah_ext_datamodel_formula", params);
+        view.getModel().setValue("fexpression", "amount >");
+        view.click("btnok");
+        assertFalse(view.isClosed());
+        assertTrue(view.getMessages().get(0).startsWith("表达式有语法错误："), view.getMessages().toString());
+        view.getModel().setValue("fexpression", "");
 
         TreeView tree = view.getControl("tv_fields");
         TreeNode root = tree.getNodes().get(0);

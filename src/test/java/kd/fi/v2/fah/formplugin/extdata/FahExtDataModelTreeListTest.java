@@ -158,6 +158,12 @@ class FahExtDataModelTreeListTest {
         long model = RelationTestModels.publish("tlmove", "code", "Code", DataValueTypeEnum.String, "qty", "Qty", DataValueTypeEnum.Decimal);
         ListView list = Host.openList("fah_ext_datamodel");
         operate(list, "export", model);
+        // the export leaves its zip in the working folder: the test removes it
+        try (java.nio.file.DirectoryStream<java.nio.file.Path> zips = java.nio.file.Files.newDirectoryStream(java.nio.file.Path.of("."), "外部数据模型_*.zip")) {
+            for (java.nio.file.Path zip : zips) {
+                java.nio.file.Files.delete(zip);
+            }
+        }
         assertTrue(list.getMessages().isEmpty());
         assertEquals(1, list.getDownloads().size());
         String url = list.getDownloads().get(0);

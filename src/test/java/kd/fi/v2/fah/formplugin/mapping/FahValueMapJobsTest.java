@@ -22,10 +22,12 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.entity.tree.TreeNode;
 import kd.bos.fileservice.FileItem;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Toolbar;
+import kd.bos.form.control.TreeView;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.host.Host;
 import kd.bos.list.ListShowParameter;
@@ -70,9 +72,9 @@ class FahValueMapJobsTest {
         DynamicObject rule = save("fah_valmap_typenew", "number", unique("VM"), "name", "Org colours", "struc", struc);
         Date changed = new Date();
         save("fah_flex_mapval_his", "maptypeid", rule.getPkValue(), "groupid", 1L, "serialnumber", 7, "mapvaluetype", "1",
-                "ftxtattr1", "ORG01", "changetype", "1", "modifytime", changed, "modifier", 1L, "enable", true);
+                "ftxtattr1", "ORG01", "changetype", "U", "modifytime", changed, "modifier", 1L, "enable", true);
         save("fah_flex_mapval_his", "maptypeid", rule.getPkValue(), "groupid", 1L, "serialnumber", 7, "mapvaluetype", "0",
-                "ftxtattr2", "R", "changetype", "1", "modifytime", changed, "modifier", 1L, "enable", true);
+                "ftxtattr2", "R", "changetype", "U", "modifytime", changed, "modifier", 1L, "enable", true);
 
         Map<String, Object> params = new HashMap<>();
         params.put("strucid", String.valueOf(struc.getPkValue()));
@@ -83,7 +85,7 @@ class FahValueMapJobsTest {
         assertEquals("ORG01", view.getModel().getValue("org", 0));
         assertEquals(red.getPkValue(), ((DynamicObject) view.getModel().getValue("valueset_colour", 0)).getPkValue());
         assertEquals("7", view.getModel().getValue("serialnumber", 0));
-        assertEquals("1", view.getModel().getValue("changetype", 0));
+        assertEquals("U", view.getModel().getValue("changetype", 0));
     }
 
     @Test
@@ -171,12 +173,14 @@ class FahValueMapJobsTest {
         ((Toolbar) list.getControl("toolbarap")).upload(url);
         assertEquals("引入成功。", list.getMessages().get(list.getMessages().size() - 1));
 
-        DynamicObjectCollection rows = QueryServiceHelper.query("fah_flex_mapval", "serialnumber,mapvaluetype,ftxtattr1,ftxtattr2",
+        DynamicObjectCollection rows = QueryServiceHelper.query("fah_flex_mapval", "serialnumber,mapvaluetype,ftxtattr1,ftxtattr2,changetype",
                 new QFilter[]{new QFilter("maptypeid", "=", rule.getPkValue())}, "serialnumber,mapvaluetype");
         assertEquals(4, rows.size());
         assertEquals("G", rows.get(0).getString("ftxtattr2"));
         assertEquals(6, rows.get(3).getInt("serialnumber"));
         assertEquals("ORG02", rows.get(3).getString("ftxtattr1"));
+        assertEquals("U", rows.get(0).getString("changetype"));
+        assertEquals("A", rows.get(3).getString("changetype"));
         assertTrue(QueryServiceHelper.exists("fah_flex_mapval_his", new QFilter[]{
                 new QFilter("maptypeid", "=", rule.getPkValue()), new QFilter("serialnumber", "=", 6)}));
     }
@@ -291,6 +295,48 @@ class FahValueMapJobsTest {
         assertEquals(2, view.getModel().getEntryRowCount("entryentity"));
         assertEquals("1", view.getModel().getValue("serialnumber", 0));
         assertEquals("3", view.getModel().getValue("serialnumber", 1));
+    }
+
+    @Test
+    void ruleCellPickerOffersEnabledValuesValidToday() {
+        DynamicObject colours = save("fah_valueset_type", "number", unique("VS"), "name", "Colours");
+        Date past = new Date(System.currentTimeMillis() - 86_400_000L * 10);
+        for (String g : new String[]{"G1", "G2", "G9", "G8"}) {
+            save("fah_flex_valueset", "number", g, "name", g, "valuesettypeid", colours.getPkValue(), "enable", !"G9".equals(g),
+                    "effectdate", past, "expiredate", "G8".equals(g) ? past : null);
+        }
+        kd.bos.bill.BillShowParameter p = new kd.bos.bill.BillShowParameter();
+        p.setFormId("fah_valmap_typenew");
+        ListView list = Host.openList("fah_valmap_typenew");
+        list.filterSearch(Map.of("org.id", save("bos_org", "number", unique("O"), "name", "Org").getPkValue()));
+        FormView view = Host.open(p, list);
+        view.getModel().setValue("struc", structure(colours.getPkValue()).getPkValue());
+        view.invokeOperation("newentry");
+        view.itemClick("advcontoolbarap", "addentryrow", null);
+        ((EntryGrid) view.getControl("entryentity")).cellClick("valueset_colour", 0);
+        view.getPlugins().forEach(pl -> pl.registerListener(new java.util.EventObject(view))); // the next request
+        ListShowParameter f7 = (ListShowParameter) ((BasedataEdit) view.getControl("valueset_colour")).select(0, null).getFormShowParameter();
+
+        DynamicObjectCollection offered = QueryServiceHelper.query("fah_flex_valueset", "number",
+                f7.getListFilterParameter().getQFilters().toArray(new QFilter[0]), "number");
+        assertEquals(List.of("G1", "G2"), offered.stream().map(o -> o.getString("number")).collect(java.util.stream.Collectors.toList()));
+    }
+
+    @Test
+    void ruleListShowsItsGroupsAndNewJoinsTheFocusedGroup() {
+        DynamicObject usage = save("fah_valmap_type_group", "number", unique("G"), "name", "Usage");
+        DynamicObject sub = save("fah_valmap_type_group", "number", unique("G"), "name", "Sub", "parent", usage.getPkValue());
+        ListView list = Host.openList("fah_valmap_typenew");
+        TreeView tree = list.getControl("treeview");
+        TreeNode usageNode = tree.getNode(String.valueOf(usage.getPkValue()));
+        assertEquals("Usage (" + usage.getString("number") + ")", usageNode.getText());
+        assertEquals("8609760E-EF83-4775-A9FF-CCDEC7C0B689", usageNode.getParentid());
+        assertEquals(String.valueOf(sub.getPkValue()), usageNode.getChildren().get(0).getId());
+
+        list.filterSearch(Map.of("org.id", save("bos_org", "number", unique("O"), "name", "Org").getPkValue()));
+        tree.treeNodeClick(usageNode.getId(), String.valueOf(sub.getPkValue()));
+        list.invokeOperation("new");
+        assertEquals(sub.getPkValue(), ((DynamicObject) list.getLastChild().getModel().getValue("group")).getPkValue());
     }
 
     private static void addRow(FormView view, String dept, String colour) {

@@ -223,4 +223,39 @@ class FahValueSetJobsTest {
         assertEquals("acct", reopened.getModel().getValue("attnum1", 0));
         assertEquals("ftxtattr1", reopened.getModel().getValue("flexfieldnum1", 0));
     }
+
+    @Test
+    void valueSetReopensItsValueSetColumn() {
+        DynamicObject colours = BusinessDataServiceHelper.newDynamicObject("fah_valueset_type");
+        colours.set("number", unique("VS"));
+        SaveServiceHelper.save(new DynamicObject[]{colours});
+        DynamicObject red = BusinessDataServiceHelper.newDynamicObject("fah_flex_valueset");
+        red.set("number", "R");
+        red.set("valuesettypeid", colours.getPkValue());
+        SaveServiceHelper.save(new DynamicObject[]{red});
+        DynamicObject struc = BusinessDataServiceHelper.newDynamicObject("fah_flex_struc_type");
+        struc.set("number", unique("ST"));
+        DynamicObject field = struc.getDynamicObjectCollection("entryentity").addNew();
+        field.set("attnum", "colour");
+        field.set("attdatatype", "8");
+        field.set("reftypeid", colours.getPkValue());
+        field.set("flexfieldnum", "ftxtattr1");
+        SaveServiceHelper.save(new DynamicObject[]{struc});
+        DynamicObject paints = BusinessDataServiceHelper.newDynamicObject("fah_valueset_type");
+        paints.set("number", unique("VS"));
+        paints.set("struc", struc);
+        SaveServiceHelper.save(new DynamicObject[]{paints});
+        DynamicObject paint = BusinessDataServiceHelper.newDynamicObject("fah_flex_valueset");
+        paint.set("number", "P1");
+        paint.set("valuesettypeid", paints.getPkValue());
+        paint.set("ftxtattr1", "R");
+        SaveServiceHelper.save(new DynamicObject[]{paint});
+
+        BillShowParameter edit = new BillShowParameter();
+        edit.setFormId("fah_valueset_type");
+        edit.setPkId(paints.getPkValue());
+        edit.setStatus(OperationStatus.EDIT);
+        FormView reopened = Host.open(edit);
+        assertEquals(red.getPkValue(), ((DynamicObject) reopened.getModel().getValue("valueset_1", 0)).getPkValue());
+    }
 }
