@@ -48,6 +48,9 @@ class AiAutoCheckBuildVoucherPluginTest {
         DynamicObject org = stored("bos_org", "number", "ACK-ORG", "name", "Check org");
         DynamicObject table = stored("bd_accounttable", "number", "ACK-TBL");
         DynamicObject leaf = stored("bd_accountview", "number", "ACK-1122", "isleaf", true, "accounttable", table, "createorg", org);
+        DynamicObject orgDim = stored("bd_asstacttype", "number", "ACK-ORGDIM", "flexfield", "f000071", "name", "Org dim");
+        leaf.getDynamicObjectCollection("checkitementry").addNew().set("asstactitem", orgDim);
+        SaveServiceHelper.save(new DynamicObject[] {leaf});
         DynamicObject parent = stored("bd_accountview", "number", "ACK-11", "isleaf", false, "accounttable", table, "createorg", org);
         stored("bos_entityobject", "id", "ar_finarbill", "number", "ar_finarbill", "name", "AR finance bill");
         stored("ar_finarbill", "billno", "ACK-AR-1", "org", org, "amount", new BigDecimal("9"));
@@ -84,6 +87,7 @@ class AiAutoCheckBuildVoucherPluginTest {
         assertTrue(report.contains("固定值取数取出来的科目id为：" + leaf.getPkValue()), report);
         assertTrue(report.contains("ACK-ORGDIM = " + org.getPkValue()), report);
         assertTrue(report.contains("取数中获取的科目信息：" + leaf.getPkValue()), report);
+        assertTrue(report.contains("取数中获取的核算维度横表信息：{Org dim=" + org.getPkValue() + "}"), report);
 
         model.setValue("faccounts", fixedAccount(parent.getPkValue()));
         view.click("check");

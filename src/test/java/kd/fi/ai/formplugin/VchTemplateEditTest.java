@@ -42,9 +42,7 @@ class VchTemplateEditTest {
         DynamicObject org = save("bos_org", "number", prefix + "ORG", "name", new LocaleString(prefix + " Org"));
         DynamicObject bookType = save("bd_accountbookstype", "number", prefix + "BT", "name", new LocaleString("Main"));
         save("gl_accountbook", "number", prefix + "BOOK", "org", org, "bookstype", bookType);
-        if (BusinessDataServiceHelper.loadSingle("ai_h6_srcbill", "bos_entityobject") == null) {
-            save("bos_entityobject", "id", "ai_h6_srcbill", "number", "ai_h6_srcbill", "name", new LocaleString("Sales"));
-        }
+        save("bos_entityobject", "id", "ai_h6_srcbill", "number", "ai_h6_srcbill", "name", new LocaleString("Sales"));
         return new DynamicObject[] {org, bookType};
     }
 

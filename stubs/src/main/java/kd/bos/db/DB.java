@@ -59,6 +59,25 @@ public class DB {
                         }
                     }
                 }
+                try (Statement st = connection.createStatement()) {
+                    // the host keeps the names of flex properties in a language table; the stand-in keeps them in the row
+                    st.execute("create view if not exists t_bas_flex_property_L as select fentryid, 'zh_CN' flocaleid, fname from t_bas_flex_property");
+                }
+                // the host's entity objects exist from the start: one for each bill and basedata of the metadata
+                try (PreparedStatement ps = connection.prepareStatement(
+                        "insert into t_meta_mainentityinfo (fid, fnumber, fname, fmodeltype) values (?, ?, ?, ?)")) {
+                    for (String id : MetadataFiles.allIds()) {
+                        String kind = MetadataFiles.get(id).getString("type");
+                        if ("bill".equals(kind) || "basedata".equals(kind)) {
+                            String name = MetadataFiles.get(id).getString("name");
+                            ps.setString(1, id);
+                            ps.setString(2, id);
+                            ps.setString(3, name == null ? id : name);
+                            ps.setString(4, "bill".equals(kind) ? "BillFormModel" : "BaseFormModel");
+                            ps.executeUpdate();
+                        }
+                    }
+                }
             } catch (SQLException e) {
                 connection = null;
                 throw new IllegalStateException(e);

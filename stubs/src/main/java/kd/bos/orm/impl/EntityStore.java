@@ -414,7 +414,8 @@ public final class EntityStore {
                     if (a == null) {
                         a = "t" + (joins.size() + 1);
                         joins.put(prefix, a);
-                        from.append(" left join ").append(ref.getAlias()).append(' ').append(a).append(" on ").append(a).append(".fid = ").append(column);
+                        from.append(" left join ").append(ref.getAlias()).append(' ').append(a).append(" on ").append(a).append('.')
+                                .append(ref.getPrimaryKey().getAlias()).append(" = ").append(column);
                     }
                     alias = a;
                     type = ref;

@@ -11,15 +11,17 @@ import kd.bos.host.Host;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 class FahAppParamPluginTest {
 
-    /** The stored parameters, as the upgrade left them: whether this is a new client. */
+    /** The stored parameters, as the upgrade left them: a new client uses the new data model. */
     private static void storedClient(boolean newClient) {
         Host.open("fah_appparam");
         DynamicObject param = BusinessDataServiceHelper.loadSingle("fah_appparam", new QFilter[0]);
         param.set("newclient", newClient);
+        param.set("usenewextdatamodel", newClient);
         SaveServiceHelper.save(new DynamicObject[] {param});
     }
 
@@ -27,24 +29,26 @@ class FahAppParamPluginTest {
     void newClientMayNotTurnTheNewDataModelOff() {
         storedClient(true);
         FormView view = Host.open("fah_appparam");
+        assertEquals(Boolean.TRUE, view.getModel().getValue("usenewextdatamodel"));
         assertFalse(view.isEnabled("usenewextdatamodel"));
-        // a new form starts with the switch off; the first edit is checked and the switch is forced on
-        view.getModel().setValue("usenewextdatamodel", Boolean.TRUE);
+        view.getModel().setValue("usenewextdatamodel", Boolean.FALSE);
         assertEquals(Boolean.TRUE, view.getModel().getValue("usenewextdatamodel"));
         assertEquals("不允许修改系统参数“启用新外部数据模型”", view.getMessages().get(0));
         assertEquals(1, view.getMessages().size());
     }
 
     @Test
-    void clientWithOldModelsMayChooseEitherWay() {
+    void clientWithOldModelsMayChooseEitherWayAndSaveIt() {
         storedClient(false);
         try {
             FormView view = Host.open("fah_appparam");
             assertTrue(view.isEnabled("usenewextdatamodel"));
             view.getModel().setValue("usenewextdatamodel", Boolean.TRUE);
-            view.getModel().setValue("usenewextdatamodel", Boolean.FALSE);
-            assertEquals(Boolean.FALSE, view.getModel().getValue("usenewextdatamodel"));
             assertTrue(view.getMessages().isEmpty());
+            assertTrue(view.invokeOperation("save").isSuccess());
+            DynamicObject stored = QueryServiceHelper.queryOne("fah_appparam", "usenewextdatamodel", null);
+            assertTrue(stored.getBoolean("usenewextdatamodel"));
+            assertEquals(1, QueryServiceHelper.query("fah_appparam", "id", null).size());
         } finally {
             storedClient(true);
         }

@@ -9,13 +9,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.exception.KDBizException;
+import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.TreeView;
@@ -26,11 +26,6 @@ import kd.fi.v2.fah.dao.datamodel.DataModelDaoImpl;
 import kd.fi.v2.fah.models.modeling.impl.DataModelCfg;
 
 class ExtDataModelPluginTest {
-
-    @BeforeAll
-    static void orgIsABasedata() {
-        RelationTestModels.orgIsABasedata();
-    }
 
     private static FormView openModel(Object id) {
         BillShowParameter parameter = new BillShowParameter();
@@ -158,5 +153,18 @@ class ExtDataModelPluginTest {
         view.click("btn_delete");
         assertNull(tree.getNode("head|base"));
         assertEquals("head", tree.getTreeState().getFocusNodeId());
+    }
+
+    @Test
+    void aFieldLeftWithoutACodeIsRefused() {
+        FormView view = openModel(null);
+        view.getModel().setValue("number", "edmnocode");
+        view.getModel().setValue("name", "No code");
+        addGroup(view, "head", "base", "Base");
+        view.getModel().setValue("datatype", "1", view.getModel().createNewEntryRow("mainentry"));
+        view.itemClick("bar_save", "bar_save", null);
+        FormShowParameter result = view.getShownForms().get(view.getShownForms().size() - 1);
+        assertEquals("bos_operationresult", result.getFormId());
+        assertEquals("分组Base下有字段的编码或名称为空。", result.getCustomParam("errorMsg"));
     }
 }

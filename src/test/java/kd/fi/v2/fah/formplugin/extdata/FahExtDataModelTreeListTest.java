@@ -33,7 +33,6 @@ class FahExtDataModelTreeListTest {
 
     @BeforeEach
     void useNewDataModels() {
-        RelationTestModels.orgIsABasedata();
         DynamicObject param = BusinessDataServiceHelper.loadSingle("fah_appparam", new QFilter[0]);
         if (param == null) {
             param = BusinessDataServiceHelper.newDynamicObject("fah_appparam");

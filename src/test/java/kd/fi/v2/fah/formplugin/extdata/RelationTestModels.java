@@ -1,8 +1,5 @@
 package kd.fi.v2.fah.formplugin.extdata;
 
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.v2.fah.constant.enums.DataValueTypeEnum;
 import kd.fi.v2.fah.dao.datamodel.DataModelDaoImpl;
 import kd.fi.v2.fah.models.modeling.impl.DataModelCfg;
@@ -14,18 +11,8 @@ final class RelationTestModels {
     private RelationTestModels() {
     }
 
-    /** The system field "org" refers to bos_org, which the platform lists among its entity objects. */
-    static void orgIsABasedata() {
-        DynamicObject org = BusinessDataServiceHelper.newDynamicObject("bos_entityobject");
-        org.set("id", "bos_org");
-        org.set("number", "bos_org");
-        org.set("modeltype", "BaseFormModel");
-        SaveServiceHelper.save(new DynamicObject[] {org});
-    }
-
     /** Fields as number, name, data type; returns the id of the published first version. */
     static long publish(String number, Object... fields) {
-        orgIsABasedata();
         DataModelCfg cfg = DataModelDaoImpl.loadFromDBById(null).getKey();
         cfg.setNumber(number);
         cfg.setName(number.toUpperCase());

@@ -1,5 +1,5 @@
-// Stand-in for the voucher-building engine (not rebuilt here): the engine's loader of accounts and orgs, read from the stand-in's bd_accountview and
-// bos_org. It keeps no assistant-dimension groups, so a group id is 0.
+// Stand-in for the voucher-building engine (not rebuilt here): the engine's loader of accounts (with the flex fields of their
+// dimensions) and orgs, read from the stand-in's bd_accountview and bos_org. It keeps no assistant-dimension groups, so a group id is 0.
 package kd.fi.ai.mservice.dao;
 
 import java.util.Date;
@@ -46,6 +46,11 @@ public class BaseDataLoader {
         view.setOrgid(acct.getLong("createorg_id"));
         view.setAcctTableId(acct.getLong("accounttable_id"));
         view.setIsleft(acct.getBoolean("isleaf"));
+        for (DynamicObject item : acct.getDynamicObjectCollection("checkitementry")) {
+            if (item.getDynamicObject("asstactitem") != null) {
+                view.getAsstactitemFlexFields().add(item.getDynamicObject("asstactitem").getString("flexfield")); // its dimensions' flex fields
+            }
+        }
         return view;
     }
 }

@@ -1,5 +1,6 @@
 // Stand-in for the voucher-building engine (not rebuilt here): the assistant dimensions of a template entry. Each dimension of the template takes the source
-// bill field it names (read from the row) or else its constant value, as one flex value named by the dimension's number.
+// bill field it names (read from the row) or else its constant value, as one flex value named by the flex field of the
+// dimension type with its number (bd_asstacttype), or by the number.
 package kd.fi.ai.mservice.builder.getvaluehandle;
 
 import java.util.Date;
@@ -8,6 +9,8 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.flex.FlexEntireData;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.ai.AbstractVchTplItemMap;
 import kd.fi.ai.VchTplAsst;
 import kd.fi.ai.builder.ISingleTaskContext;
@@ -48,7 +51,10 @@ public class AsstGetHandle extends AbstractGetValueHandle<FlexEntireData> {
                 value = ((DynamicObject) value).getPkValue();
             }
             if (value != null) {
-                data.getFlexDatas().add(new FlexEntireData.FlexData(itemMap.getItemNumber(), value));
+                // the value goes to the flex field of the dimension type with the number, or else to the number
+                DynamicObject type = QueryServiceHelper.queryOne("bd_asstacttype", "flexfield", new QFilter("number", "=", itemMap.getItemNumber()).toArray());
+                String flexField = type == null || type.getString("flexfield") == null ? itemMap.getItemNumber() : type.getString("flexfield");
+                data.getFlexDatas().add(new FlexEntireData.FlexData(flexField, value));
             }
             if (aiAutoCheck) {
                 info.append(itemMap.getItemNumber()).append(" = ").append(value).append('\n');
