@@ -4,7 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -14,8 +16,11 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.host.Host;
+import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.ai.VchReturnData;
 import kd.fi.ai.VchTplCashflow;
@@ -88,5 +93,29 @@ class CashflowitemEditTest {
         assertEquals(1, back.getVchFixData().size());
         assertEquals(cash.getPkValue(), back.getVchFixData().get(0).getCashflowConstId());
         assertEquals("H7-CF-ACash sales", back.getNewconstdesc());
+    }
+
+    @Test
+    void aBaseDataMappingGivesTheFactorRows() {
+        DynamicObject[] maps = new DynamicObject[2];
+        for (int i = 0; i < 2; i++) {
+            maps[i] = BusinessDataServiceHelper.newDynamicObject("ai_basedatamapping");
+            maps[i].set("number", "H7-BDM-" + i);
+            maps[i].set("destbasedata", "gl_cashflowitem");
+            maps[i].set("enable", i == 0 ? "1" : "0");
+            DynamicObject factor = maps[i].getDynamicObjectCollection("fieldmapentry").addNew();
+            factor.set("entityid", "bd_customer");
+            factor.set("fieldname", "Customer");
+        }
+        SaveServiceHelper.save(maps);
+        FormView view = Host.open("ai_cashflowitem", templateParams(null));
+        view.getModel().setValue("sourcetype", "mapping");
+        ListShowParameter f7 = (ListShowParameter) ((BasedataEdit) view.getControl("fieldmapping"))
+                .select(0, maps[0].getPkValue()).getFormShowParameter();
+        List<QFilter> offer = new ArrayList<>(f7.getListFilterParameter().getQFilters());
+        offer.add(new QFilter("number", "like", "H7-BDM-%"));
+        assertEquals(1, QueryServiceHelper.query("ai_basedatamapping", "id", offer.toArray(new QFilter[0])).size());
+        assertEquals("bd_customer", view.getModel().getValue("mainfactorkey", 0));
+        assertEquals("Customer", view.getModel().getValue("mainfactorname", 0));
     }
 }

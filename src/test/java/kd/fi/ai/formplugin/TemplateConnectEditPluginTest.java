@@ -1,6 +1,7 @@
 package kd.fi.ai.formplugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
@@ -10,6 +11,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.base.BaseShowParameter;
+import kd.bos.context.RequestContext;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
@@ -32,6 +34,8 @@ class TemplateConnectEditPluginTest {
         tpl.set("name", new LocaleString(number + " name"));
         tpl.set("fxml", fxml);
         tpl.set("enable", "1");
+        tpl.set("createorg", RequestContext.get().getOrgId()); // the current org's template
+        tpl.set("fsourcebill", "ai_h6_srcbill");
         SaveServiceHelper.save(new DynamicObject[] {tpl});
         return tpl;
     }
@@ -54,6 +58,9 @@ class TemplateConnectEditPluginTest {
         second.getAcctsSet().setMappingid(1234567890123L);
         group.getVchEntrys().addAll(Arrays.asList(first, second));
         template.getBizGroups().add(group);
+        template.setSourceBill("ai_h6_srcbill");
+        template.setVchDateSet("newdate");
+        template.setBizDateSet("newdate");
         DynamicObject used = saveTemplate("TC-VT-1", template.serializeToString().get("json"));
         saveTemplate("TC-VT-2", SerializationUtils.toJsonString(new VCHTemplate()));
 
@@ -74,7 +81,11 @@ class TemplateConnectEditPluginTest {
         FormShowParameter edit = view.getShownForms().get(0);
         assertEquals("ai_vchtemplateedit", edit.getFormId());
         assertEquals(String.valueOf(used.getPkValue()), edit.getCustomParam("pkvalue"));
-        assertEquals(OperationStatus.VIEW, edit.getCustomParam("status"));
+        FormView opened = view.getChildren().get(0);
+        assertEquals(null, opened.getConfirmMessage());
+        assertEquals(2, opened.getModel().getEntryRowCount("vchentry"));
+        assertFalse(opened.isVisible("btnsave"));
+        assertFalse(opened.isVisible("btnmodify"));
         BaseShowParameter base = (BaseShowParameter) view.getShownForms().get(1);
         assertEquals("ai_accountmaptype", base.getFormId());
         assertEquals(1234567890123L, base.getPkId());

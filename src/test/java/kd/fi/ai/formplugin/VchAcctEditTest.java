@@ -92,6 +92,22 @@ class VchAcctEditTest {
     }
 
     @Test
+    void aNewRowKeepsTheAccountsPickedInTheAccountSet() {
+        DynamicObject table = table("H7-AT-V3");
+        DynamicObject bank = account(table, "H7-1003", "Bank");
+        FormView view = Host.open("ai_vchacct", templateParams(table, null));
+        view.click("expcondesc");
+        FormView set = view.getLastChild();
+        ((BasedataEdit) set.getControl("account")).select(0, bank.getPkValue());
+        set.click("btnok");
+        view.click("btnok");
+        VchReturnData ret = SerializationUtils.fromJsonString((String) view.getReturnData(), VchReturnData.class);
+        VchTplAccts back = SerializationUtils.fromJsonString(ret.getDataStr(), VchTplAccts.class);
+        assertEquals("conditionexp", back.getSourcetype());
+        assertEquals("H7-1003", back.getVchTplAcccounts().getItems().get(0).getAccountNumber());
+    }
+
+    @Test
     void mappedAccountNeedsASourceForEveryFactor() {
         DynamicObject table = table("H7-AT-V2");
         DynamicObject map = BusinessDataServiceHelper.newDynamicObject("ai_accountmaptype");

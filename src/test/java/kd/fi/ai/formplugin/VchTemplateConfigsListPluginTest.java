@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Collections;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
@@ -109,5 +111,17 @@ class VchTemplateConfigsListPluginTest {
         view.answerConfirm(MessageBoxResult.Yes);
         assertNull(BusinessDataServiceHelper.loadSingle(first.getPkValue(), "ai_vchtemplate"));
         assertEquals(0, view.getModel().getEntryRowCount("entryentity"));
+    }
+
+    @Test
+    void actionsOnNoSelectedTemplateAskForOne() {
+        FormView view = Host.open("ai_vchtemplateconfigs");
+        view.click("changevchtemplatebtn");
+        view.click("copyvchtemplatebtn");
+        view.click("delvchtemplatebtn");
+        view.itemClick("toolbarap", "enable", "enable");
+        view.itemClick("toolbarap", "disable", "disable");
+        assertEquals(List.of("请选择一条数据。", "请选择一条数据。", "请选择要删除的凭证模板。", "请选择数据。", "请选择数据。"),
+                view.getMessages().stream().filter(m -> m.startsWith("请选择")).collect(Collectors.toList()));
     }
 }

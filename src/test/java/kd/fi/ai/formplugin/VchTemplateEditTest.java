@@ -13,9 +13,11 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.host.Host;
 import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -95,7 +97,7 @@ class VchTemplateEditTest {
     }
 
     @Test
-    void aNewTemplateTakesItsDefaultsIsSavedAndReloadsUnchanged() {
+    void aNewTemplateTakesItsDefaultsIsSavedAndEditedInPlace() {
         DynamicObject[] orgBook = orgAndBook("VTE1");
         DynamicObject other = save("bos_org", "number", "VTE1X", "name", new LocaleString("Other"));
         FormView view = openNew(orgBook[0]);
@@ -130,19 +132,28 @@ class VchTemplateEditTest {
         assertEquals(4711L, template.getBizGroups().get(0).getVchEntrys().get(0).getAcctsSet().getConstid());
         assertEquals("customer", template.getBizGroups().get(0).getVchEntrys().get(0).getOriAmountSet());
 
+        // the configuration panel's change button, in the template's org
         Map<String, Object> params = new HashMap<>();
         params.put("pkvalue", String.valueOf(saved.getPkValue()));
         params.put("status", "EDIT");
-        FormView reopened = Host.open("ai_vchtemplateedit", params);
-        assertEquals("VTE1-T", reopened.getModel().getValue("number"));
-        assertEquals("1001 Cash", reopened.getModel().getValue("faccountdesc", 0));
-        assertEquals("Debit", reopened.getModel().getValue("fdcdesc", 0));
-        assertEquals("customer", reopened.getModel().getValue("foriamount", 0));
-        assertEquals("Receipt", reopened.getModel().getValue("fvchtypedesc"));
-        reopened.itemClick("toolbarap", "btnsave", "save");
-        DynamicObject resaved = stored("VTE1-T");
-        assertEquals(saved.getPkValue(), resaved.getPkValue());
-        assertEquals(saved.getString("fxml"), resaved.getString("fxml"));
+        String currentOrg = System.getProperty("kd.org.id");
+        System.setProperty("kd.org.id", String.valueOf(orgBook[0].getPkValue()));
+        try {
+            FormView reopened = Host.open("ai_vchtemplateedit", params);
+            assertEquals("VTE1-T", reopened.getModel().getValue("number"));
+            assertEquals("1001 Cash", reopened.getModel().getValue("faccountdesc", 0));
+            assertEquals("Debit", reopened.getModel().getValue("fdcdesc", 0));
+            assertEquals("customer", reopened.getModel().getValue("foriamount", 0));
+            assertEquals("Receipt", reopened.getModel().getValue("fvchtypedesc"));
+            reopened.getModel().setValue("fdescription", "Sales renamed");
+            reopened.itemClick("toolbarap", "btnsave", "save");
+        } finally {
+            System.setProperty("kd.org.id", currentOrg == null ? "1" : currentOrg);
+        }
+        DynamicObject resaved = BusinessDataServiceHelper.loadSingle(saved.getPkValue(), "ai_vchtemplate");
+        assertEquals("Sales renamed", resaved.getString("name"));
+        assertEquals(saved.getString("fxml").replace("Sales", "Sales renamed"), resaved.getString("fxml"));
+        assertEquals(1, QueryServiceHelper.query("ai_vchtemplate", "id", new QFilter("number", "=", "VTE1-T").toArray()).size());
     }
 
     @Test
@@ -154,5 +165,58 @@ class VchTemplateEditTest {
         view.itemClick("toolbarap", "btnsave", "save");
         assertTrue(view.getMessages().contains("请设置借贷方向。"), view.getMessages().toString());
         assertEquals(null, stored("VTE2-T"));
+    }
+
+    /** Fills an entry row with a fixed account and the bill's amount as its amounts. */
+    private static void amountRow(FormView view, int row, Object accountId) {
+        VchTplAccts accounts = new VchTplAccts();
+        accounts.setSourcetype("fix");
+        accounts.setConstid((Long) accountId);
+        view.getModel().setValue("faccounts", SerializationUtils.toJsonString(accounts), row);
+        view.getModel().setValue("faccountdesc", String.valueOf(accountId), row);
+        view.getModel().setValue("foriamount", "amount", row);
+        view.getModel().setValue("flocalamount", "amount", row);
+    }
+
+    @Test
+    void aCreditRowSetInTheDirectionDialogGivesABalancedVoucher() {
+        DynamicObject[] orgBook = orgAndBook("VTE3");
+        DynamicObject receivable = save("bd_accountview", "number", "VTE3-1122");
+        DynamicObject income = save("bd_accountview", "number", "VTE3-6001");
+        DynamicObject bill = save("ar_finarbill", "billno", "VTE3-AR-1", "org", orgBook[0], "amount", new java.math.BigDecimal("250"));
+        Map<String, Object> params = new HashMap<>();
+        params.put("number", "ar_finarbill");
+        params.put("createorg", String.valueOf(orgBook[0].getPkValue()));
+        params.put("permOrgs", SerializationUtils.toJsonString(Arrays.asList(String.valueOf(orgBook[0].getPkValue()))));
+        FormView view = Host.open("ai_vchtemplateedit", params);
+        amountRow(view, 0, receivable.getPkValue());
+        amountRow(view, view.getModel().createNewEntryRow("vchentry"), income.getPkValue());
+        ((EntryGrid) view.getControl("vchentry")).rowClick(1);
+        view.click("fdcdesc");
+        FormView direction = view.getLastChild();
+        assertEquals("ai_dcset", direction.getFormShowParameter().getFormId());
+        assertEquals("1", direction.getModel().getValue("dc"));
+        direction.getModel().setValue("dc", "-1");
+        direction.click("btnok");
+        assertEquals("贷", view.getModel().getValue("fdcdesc", 1));
+        assertEquals("借", view.getModel().getValue("fdcdesc", 0));
+        VchExpireDate date = new VchExpireDate();
+        date.setSourcetype("exp");
+        date.setExp("billno");
+        view.getModel().setValue("fvoucherdate2", SerializationUtils.toJsonString(date));
+        view.getModel().setValue("fbizDate2", SerializationUtils.toJsonString(date));
+        view.getModel().setValue("number", "VTE3-T");
+        view.itemClick("toolbarap", "btnsave", "save");
+        assertTrue(view.getMessages().contains("保存成功。"), view.getMessages().toString());
+
+        view.itemClick("toolbarap", "previewvoucher", null);
+        ListView bills = (ListView) view.getLastChild();
+        bills.selectRows(bill.getPkValue());
+        bills.returnDataToParent(bills.getSelectedRows());
+        bills.close();
+        FormView preview = view.getLastChild();
+        assertEquals("ai_previewvoucher", preview.getFormShowParameter().getFormId());
+        assertEquals(0, new java.math.BigDecimal("250").compareTo((java.math.BigDecimal) preview.getModel().getValue("debitlocal", 0)));
+        assertEquals(0, new java.math.BigDecimal("250").compareTo((java.math.BigDecimal) preview.getModel().getValue("creditlocal", 1)));
     }
 }

@@ -44,6 +44,7 @@ class VchTempletePreVoucherTest {
         entry.setOriAmountSet("amount");
         entry.setExplanationSet("AR " + dc);
         VchTplDc direction = new VchTplDc();
+        direction.setDc("D".equals(dc) ? "1" : "-1");
         direction.setDcName(dc);
         entry.getDcs().getItems().add(direction);
         return entry;

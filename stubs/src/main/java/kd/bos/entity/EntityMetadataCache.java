@@ -87,8 +87,8 @@ public class EntityMetadataCache {
                     if (f.getString("name") != null) {
                         prop.setDisplayName(new LocaleString(f.getString("name")));
                     }
-                    if (f.get("default") != null) {
-                        prop.setDefaultValue(f.get("default"));
+                    if (f.get("default") != null && !"currentorg".equals(f.get("default"))) {
+                        prop.setDefaultValue(f.get("default")); // "currentorg": the model sets the current org
                     }
                 }
             }

@@ -36,6 +36,12 @@ public class FormDataModel extends kd.bos.entity.datamodel.AbstractFormDataModel
     public void createNewData() {
         data = new DynamicObject(type);
         dataLoaded = true;
+        JSONObject fields = type.getMeta() == null ? null : type.getMeta().getJSONObject("fields");
+        for (String key : fields == null ? java.util.Collections.<String>emptySet() : fields.keySet()) {
+            if (fields.get(key) instanceof JSONObject && "currentorg".equals(fields.getJSONObject(key).getString("default"))) {
+                data.set(key, kd.bos.context.RequestContext.get().getOrgId()); // an org field that starts as the current org
+            }
+        }
         JSONObject entries = type.getMeta() == null ? null : type.getMeta().getJSONObject("entries");
         if (entries != null) {
             for (String key : entries.keySet()) {
@@ -183,7 +189,9 @@ public class FormDataModel extends kd.bos.entity.datamodel.AbstractFormDataModel
         }
         target.set(key, value);
         Object now = target.get(key);
-        if (initLevel == 0 && !java.util.Objects.equals(old, now)) {
+        boolean sameRef = old instanceof DynamicObject && now instanceof DynamicObject
+                && java.util.Objects.equals(((DynamicObject) old).getPkValue(), ((DynamicObject) now).getPkValue());
+        if (initLevel == 0 && !sameRef && !java.util.Objects.equals(old, now)) { // a reference to the same pk is no change
             dataChanged = true;
             IDataEntityProperty prop = target.getDataEntityType().getProperty(key.endsWith("_id") && target.getDataEntityType().getProperty(key) == null
                     ? key.substring(0, key.length() - 3) : key);

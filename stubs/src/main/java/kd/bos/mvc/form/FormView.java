@@ -335,6 +335,8 @@ public class FormView implements IFormView {
         shownForms.add(p);
         String id = p instanceof kd.bos.list.ListShowParameter ? ((kd.bos.list.ListShowParameter) p).getBillFormId() : p.getFormId();
         if (MetadataFiles.get(id) != null) {
+            // the opened form gets its custom parameters as the client sends them: serialized values
+            p.setCustomParams(com.alibaba.fastjson.JSON.parseObject(com.alibaba.fastjson.JSON.toJSONString(p.getCustomParams())));
             children.add(Host.open(p, this));
         }
     }

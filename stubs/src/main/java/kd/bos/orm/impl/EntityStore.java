@@ -500,7 +500,7 @@ public final class EntityStore {
                     return column + " " + cp;
                 case "in":
                 case "not in":
-                    Collection<?> values = v instanceof Collection ? (Collection<?>) v
+                    Collection<?> values = v == null ? List.of() : v instanceof Collection ? (Collection<?>) v
                             : v instanceof Object[] ? Arrays.asList((Object[]) v) : v instanceof long[]
                             ? Arrays.stream((long[]) v).boxed().collect(java.util.stream.Collectors.toList()) : List.of(v);
                     if (values.isEmpty()) {

@@ -1,6 +1,6 @@
 // Stand-in for the voucher-building engine (not rebuilt here). It builds one general-ledger voucher of a
 // source bill in the plainest way from its real inputs: each entry of the template takes the constant account
-// the template names, the template's direction (C credit, else debit) and, as amount, the bill's value of the
+// the template names, the template's direction (code "1" debit, else credit) and, as amount, the bill's value of the
 // field that the template's original amount names. A preview keeps the voucher in the "gl" app cache for the
 // page that asked for it; a generation stores the voucher with its tracker row.
 package kd.fi.ai.mservice.builder;
@@ -97,7 +97,8 @@ public class VoucherBuilder {
                 entry.setDescription(text(bill, tplEntry.getExplanationSet()));
                 Object amount = tplEntry.getOriAmountSet() == null ? null : valueOf(bill, tplEntry.getOriAmountSet());
                 BigDecimal value = amount instanceof BigDecimal ? (BigDecimal) amount : BigDecimal.ZERO;
-                boolean credit = !tplEntry.getDcs().getItems().isEmpty() && "C".equalsIgnoreCase(tplEntry.getDcs().getItems().get(0).getDcName());
+                String dc = tplEntry.getDcs().getItems().isEmpty() ? null : tplEntry.getDcs().getItems().get(0).getDc();
+                boolean credit = dc != null && !"1".equals(dc); // "1" is debit
                 if (credit) {
                     entry.setOriCredit(value);
                     entry.setLocalCredit(value);
