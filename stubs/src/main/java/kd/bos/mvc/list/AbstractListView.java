@@ -106,8 +106,8 @@ public class AbstractListView extends FormView {
 
     /** The stored group a tree list has the focus on, or null (none, or the root). */
     public String getFocusedGroup() {
-        return treeGroups.isEmpty() ? null : treeGroups.stream()
-                .filter(((kd.bos.form.control.TreeView) getControl("treeview")).getTreeState().getFocusNodeId()::equals).findFirst().orElse(null);
+        String focus = treeGroups.isEmpty() ? null : ((kd.bos.form.control.TreeView) getControl("treeview")).getTreeState().getFocusNodeId();
+        return treeGroups.contains(focus) ? focus : null;
     }
 
     private final java.util.Set<String> treeGroups = new java.util.HashSet<>();
