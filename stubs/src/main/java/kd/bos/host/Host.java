@@ -101,12 +101,6 @@ public final class Host {
             view.getModel().setDataEntity(stored);
         } else {
             view.getModel().createNewData();
-            // a parameter form shows the stored parameters; saving updates them
-            DynamicObject[] params = "parameter".equals(type.getMeta().getString("type"))
-                    ? EntityStore.load(type.getName(), null, "id") : new DynamicObject[0];
-            if (params.length > 0) {
-                view.getModel().setDataEntity(params[0]);
-            }
             String group = parent instanceof ListView ? ((ListView) parent).getFocusedGroup() : null;
             if (group != null && view.getModel().getDataEntityType().getProperty("group") != null) {
                 view.getModel().setValue("group", Long.valueOf(group)); // a new record of a tree list joins the focused group
@@ -120,6 +114,12 @@ public final class Host {
                 p.afterCreateNewData(e);
             }
         });
+        // a parameter form shows the stored parameters as the plug-ins left them; saving updates them
+        DynamicObject[] params = stored == null && "parameter".equals(type.getMeta().getString("type"))
+                ? EntityStore.load(type.getName(), null, "id") : new DynamicObject[0];
+        if (params.length > 0) {
+            view.getModel().setDataEntity(params[0]);
+        }
         view.getPlugins().forEach(p -> p.beforeBindData(e));
         view.bindEntryGrids();
         view.getPlugins().forEach(p -> p.afterBindData(e));

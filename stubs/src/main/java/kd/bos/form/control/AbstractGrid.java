@@ -52,9 +52,11 @@ public class AbstractGrid extends Control {
         fire(RowClickEventListener.class, l -> l.entryRowDoubleClick(new RowClickEvent(this, row)));
     }
 
+    /** The user clicks a cell: its row becomes the current row, as with a row click. */
     public void cellClick(String fieldKey, int row) {
         focusField = fieldKey;
         focusRow = row;
+        view.getModel().setEntryCurrentRowIndex(key, row);
         fire(CellClickListener.class, l -> l.cellClick(new CellClickEvent(this, fieldKey, row)));
     }
 

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -12,22 +13,33 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.v2.fah.utils.ParamUtils;
 
 class FahAppParamPluginTest {
 
-    /** The stored parameters, as the upgrade left them: a new client uses the new data model. */
-    private static void storedClient(boolean newClient) {
-        Host.open("fah_appparam");
-        DynamicObject param = BusinessDataServiceHelper.loadSingle("fah_appparam", new QFilter[0]);
-        param.set("newclient", newClient);
-        param.set("usenewextdatamodel", newClient);
-        SaveServiceHelper.save(new DynamicObject[] {param});
+    /** A database on which the parameters were never stored, holding the given number of old-style data models. */
+    private static void firstUse(int oldModels) {
+        DeleteServiceHelper.delete("fah_appparam", new QFilter[0]);
+        DeleteServiceHelper.delete("fah_ext_datamodel", new QFilter("appversion", "=", "0").toArray());
+        for (int i = 0; i < oldModels; i++) {
+            DynamicObject model = BusinessDataServiceHelper.newDynamicObject("fah_ext_datamodel");
+            model.set("number", "OLD-PARAM-" + i);
+            model.set("appversion", "0");
+            SaveServiceHelper.save(new DynamicObject[] {model});
+        }
+    }
+
+    @AfterEach
+    void newClientAgain() {
+        firstUse(0);
+        ParamUtils.checkUpgradeInit();
     }
 
     @Test
     void newClientMayNotTurnTheNewDataModelOff() {
-        storedClient(true);
+        firstUse(0);
         FormView view = Host.open("fah_appparam");
         assertEquals(Boolean.TRUE, view.getModel().getValue("usenewextdatamodel"));
         assertFalse(view.isEnabled("usenewextdatamodel"));
@@ -39,18 +51,15 @@ class FahAppParamPluginTest {
 
     @Test
     void clientWithOldModelsMayChooseEitherWayAndSaveIt() {
-        storedClient(false);
-        try {
-            FormView view = Host.open("fah_appparam");
-            assertTrue(view.isEnabled("usenewextdatamodel"));
-            view.getModel().setValue("usenewextdatamodel", Boolean.TRUE);
-            assertTrue(view.getMessages().isEmpty());
-            assertTrue(view.invokeOperation("save").isSuccess());
-            DynamicObject stored = QueryServiceHelper.queryOne("fah_appparam", "usenewextdatamodel", null);
-            assertTrue(stored.getBoolean("usenewextdatamodel"));
-            assertEquals(1, QueryServiceHelper.query("fah_appparam", "id", null).size());
-        } finally {
-            storedClient(true);
-        }
+        firstUse(2);
+        FormView view = Host.open("fah_appparam");
+        assertEquals(Boolean.FALSE, view.getModel().getValue("usenewextdatamodel"));
+        assertTrue(view.isEnabled("usenewextdatamodel"));
+        view.getModel().setValue("usenewextdatamodel", Boolean.TRUE);
+        assertTrue(view.getMessages().isEmpty());
+        assertTrue(view.invokeOperation("save").isSuccess());
+        assertEquals(1, QueryServiceHelper.query("fah_appparam", "id", null).size());
+        assertTrue(ParamUtils.useNewExtDataModel());
+        assertEquals(Boolean.TRUE, Host.open("fah_appparam").getModel().getValue("usenewextdatamodel"));
     }
 }

@@ -317,9 +317,33 @@ class FahValueMapJobsTest {
         view.getPlugins().forEach(pl -> pl.registerListener(new java.util.EventObject(view))); // the next request
         ListShowParameter f7 = (ListShowParameter) ((BasedataEdit) view.getControl("valueset_colour")).select(0, null).getFormShowParameter();
 
-        DynamicObjectCollection offered = QueryServiceHelper.query("fah_flex_valueset", "number",
+        DynamicObjectCollection offered = QueryServiceHelper.query("fah_flex_valueset", "id,number",
                 f7.getListFilterParameter().getQFilters().toArray(new QFilter[0]), "number");
         assertEquals(List.of("G1", "G2"), offered.stream().map(o -> o.getString("number")).collect(java.util.stream.Collectors.toList()));
+
+        // saved with three rows, two a page: a click on the one row of page 2 makes it the current row
+        view.getModel().setValue("number", unique("VM_"));
+        view.getModel().setValue("name", "Org colours");
+        view.getModel().setValue("group", save("fah_valmap_type_group", "number", unique("G"), "name", "Usage").getPkValue());
+        for (int row = 0; row < 3; row++) {
+            if (row > 0) {
+                view.invokeOperation("newentry");
+                view.itemClick("advcontoolbarap", "addentryrow", null);
+            }
+            view.getModel().setValue("valueset_colour", offered.get(row % 2).get("id"), row);
+        }
+        view.invokeOperation("savedonothing");
+        assertTrue(view.getMessages().contains("保存成功。"));
+        MapValEntryGrid grid = (MapValEntryGrid) view.getControl("entryentity");
+        grid.cellClick("valueset_colour", 2);
+        grid.setPageRows(2);
+        grid.setPageIndex(2);
+        assertEquals(1, view.getModel().getEntryRowCount("entryentity"));
+        grid.cellClick("valueset_colour", 0);
+        view.getPlugins().forEach(pl -> pl.registerListener(new java.util.EventObject(view)));
+        f7 = (ListShowParameter) ((BasedataEdit) view.getControl("valueset_colour")).select(0, null).getFormShowParameter();
+        assertEquals(2, QueryServiceHelper.query("fah_flex_valueset", "number",
+                f7.getListFilterParameter().getQFilters().toArray(new QFilter[0]), "number").size());
     }
 
     @Test
