@@ -31,6 +31,10 @@ public class QueryGlVoucherApiService extends AbstractBillWebApiPlugin {
 	 */
 	@Override
 	public ApiResult doCustomService(Map<String, Object> params) {
+		DataSet dapDataSet = null;
+		DataSet copyDataSet = null;
+		DataSet voucherDataSet = null;
+		DataSet dataSet = null;
 		try {
 			String billtype = (String) params.get(BILLTYPE);
 			if (StringUtils.isEmpty(billtype)) {
@@ -45,14 +49,15 @@ public class QueryGlVoucherApiService extends AbstractBillWebApiPlugin {
 			QFilter sourcebillFilter = new QFilter(SOURCEBILLID, "in", sourcebillList);
 			QFilter billTypeFilter = new QFilter(BILLTYPE, "=", billtype);
 			// 查询对应业务单据关联的凭证id
-			DataSet dapDataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "ai_daptracker",
+			dapDataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "ai_daptracker",
 					"sourcebillid sourcebillid,voucherid voucherid", new QFilter[] { sourcebillFilter, billTypeFilter },
 					null);
 			if (!dapDataSet.isEmpty()) {
 				// 凭证id
 				List<Long> list = new ArrayList<>(8);
 				// copy() is iterated so dapDataSet stays readable for the join below.
-				for (Row row : dapDataSet.copy()) {
+				copyDataSet = dapDataSet.copy();
+				for (Row row : copyDataSet) {
 					list.add(row.getLong("voucherid"));
 				}
 				if (!list.isEmpty()) {
@@ -67,10 +72,10 @@ public class QueryGlVoucherApiService extends AbstractBillWebApiPlugin {
 						// 获取凭证动态实体
 						String entity = (String) DispatchServiceHelper.invokeBizService("fi", "ai",
 								"BuildVoucherService", "getVoucherEntity", new Object[] { list.get(0) });
-						DataSet voucherDataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), entity,
+						voucherDataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), entity,
 								"id voucherId,billno billno", new QFilter[] { voucherFilter, bookTypeFilter }, null);
 						// 组装返回结果
-						DataSet dataSet = dapDataSet.join(voucherDataSet).on("voucherid", "voucherId")
+						dataSet = dapDataSet.join(voucherDataSet).on("voucherid", "voucherId")
 								.select(new String[] { "sourcebillid", "billno" }).finish();
 						if (!dataSet.isEmpty()) {
 							List<HashMap<Long, String>> data = new ArrayList<>(8);
@@ -88,6 +93,16 @@ public class QueryGlVoucherApiService extends AbstractBillWebApiPlugin {
 			return ApiResult.success(ResManager.loadKDString("\u67e5\u8be2\u4e0d\u5230\u6570\u636e\u3002", "QueryGlVoucherApiService_03", "fi-ai-formplugin"));
 		} catch (Exception e) {
 			return ApiResult.fail(ResManager.loadKDString("\u670d\u52a1\u5f02\u5e38\u3002", "QueryGlVoucherApiService_04", "fi-ai-formplugin"));
+		} finally {
+			closeDataSets(dataSet, voucherDataSet, copyDataSet, dapDataSet);
+		}
+	}
+
+	private static void closeDataSets(DataSet... dataSets) {
+		for (DataSet ds : dataSets) {
+			if (ds != null) {
+				ds.close();
+			}
 		}
 	}
 }
