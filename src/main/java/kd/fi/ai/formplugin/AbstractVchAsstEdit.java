@@ -1,6 +1,7 @@
 package kd.fi.ai.formplugin;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.EventObject;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -111,10 +112,10 @@ public class AbstractVchAsstEdit extends AbstractFormPlugin implements RowClickE
      */
     protected static List<String> origins = new ArrayList<>(16);
     /**
-     * This set is static, so type ids gathered while searching one form remain in it for later
-     * searches and other forms.
+     * Holds the item-class type ids gathered for one item-class field; it is cleared before each
+     * such field is examined.
      */
-    private static HashSet<String> set=new HashSet<String>(16);
+    private HashSet<String> set=new HashSet<String>(16);
 
     @Override
     public void initialize()
@@ -132,10 +133,13 @@ public class AbstractVchAsstEdit extends AbstractFormPlugin implements RowClickE
         super.afterCreateNewData(e);
         String str = (String) this.getView().getFormShowParameter().getCustomParam("vchassts");
         String origin = (String) this.getView().getFormShowParameter().getCustomParam("origin");
+        List<String> originList = new ArrayList<>(16);
         if(StringUtils.isNotEmpty(origin)) {
-            // origins is static and so is shared by every instance of this plugin; it is replaced
-            // only when an origin parameter is passed and otherwise keeps the previous value.
-            origins = SerializationUtils.fromJsonStringToList(origin, String.class);
+            // origins is static and so is shared by every instance of this plugin; the page cache
+            // keeps this form's own list for the confirmation.
+            originList = SerializationUtils.fromJsonStringToList(origin, String.class);
+            origins = originList;
+            this.getPageCache().put("origins", origin);
         }
         this.getView().setVisible(Boolean.valueOf(true), new String[] { "advcontoolbarap_factor1" });
         // The value is concatenated with an empty string, so a missing parameter is cached as the
@@ -146,7 +150,7 @@ public class AbstractVchAsstEdit extends AbstractFormPlugin implements RowClickE
         {
         	AbstractVchTplAsst vchTempAssts=transToIVchTplAsst(str);
         	int size=vchTempAssts.getItemClassMaps().size();
-        	this.getPageCache().put("vchTempAsstsSize", origins.size()+"");
+        	this.getPageCache().put("vchTempAsstsSize", originList.size()+"");
         	String accttype = (String)this.getView().getFormShowParameter().getCustomParam("accttype");
             // For condition expressions the assist type of every loaded row is locked, so rows
             // supplied by the template cannot switch type.
@@ -180,7 +184,8 @@ public class AbstractVchAsstEdit extends AbstractFormPlugin implements RowClickE
         if(Key_AsstItemSubEntry.equals(e.getEntryProp().getName())) {
         	// The cached count is the size of origins taken when the form was created; rows whose
         	// index is below it belong to the account.
-        	int vchTempAsstsSize = Integer.parseInt(this.getPageCache().get("vchTempAsstsSize"));
+        	String vchTempAsstsSizeStr = this.getPageCache().get("vchTempAsstsSize");
+        	int vchTempAsstsSize = vchTempAsstsSizeStr == null ? 0 : Integer.parseInt(vchTempAsstsSizeStr);
         	// Only the first selected index is checked, so a multi-row delete is refused only when
         	// its first index falls within the account rows.
         	if (e.getRowIndexs()[0] <= vchTempAsstsSize-1) {
@@ -339,7 +344,10 @@ public class AbstractVchAsstEdit extends AbstractFormPlugin implements RowClickE
 			Set<String> set=vchTempAsst.getAllItemID();
 			// This removes from the set returned by getAllItemID, which depends on that method
 			// returning a set that can be changed.
-			set.removeAll(origins);
+			String originStr = this.getPageCache().get("origins");
+			if (StringUtils.isNotEmpty(originStr)) {
+				set.removeAll(SerializationUtils.fromJsonStringToList(originStr, String.class));
+			}
 			List<AbstractVchTplItemMap> list=vchTempAsst.getItemClassMaps();
 			if(list!=null&&list.size()>0&&set!=null&&set.size()>0){
 	        	for(int i=0;i<list.size();i++){
@@ -563,8 +571,8 @@ public class AbstractVchAsstEdit extends AbstractFormPlugin implements RowClickE
         return items;
     }
     /**
-     * Adds to the shared static set every type entity id of the named type property that also
-     * appears in entityIds. The set is never cleared here, so ids found earlier stay in it.
+     * Adds to the plugin's set every type entity id of the named type property that also
+     * appears in entityIds. The set is not cleared here; searchBDField clears it first.
      */
     protected void searchBDFieldSecond(Set<String> entityIds, EntityType entityType, List<ComboItem> items, String parentName, String parentKey, boolean searchSubEntity, boolean searchSubEntry,String typePropName) {
       		for (IDataEntityProperty prop : entityType.getProperties()) {
@@ -589,6 +597,7 @@ public class AbstractVchAsstEdit extends AbstractFormPlugin implements RowClickE
         	if(prop instanceof ItemClassProp) {
         		ItemClassProp itemClassProp = (ItemClassProp) prop;
         		String typePropName = itemClassProp.getTypePropName();
+        		set.clear();
         		searchBDFieldSecond(entityIds, entityType, items, parentName, parentKey, searchSubEntity, searchSubEntry,typePropName);
         	}
             if (prop instanceof EntryProp) {
@@ -613,7 +622,7 @@ public class AbstractVchAsstEdit extends AbstractFormPlugin implements RowClickE
             BasedataProp bdProp = (BasedataProp)prop;
             String parentNameNext = kd.bos.dataentity.utils.StringUtils.isEmpty(parentName) ? bdProp.getDisplayName().toString() : new StringBuilder().append(parentName).append('.').append(bdProp.getDisplayName()).toString();
             
-            // An item-class field is listed once per matching id in the shared set, so the same
+            // An item-class field is listed once per matching id in the set, so the same
             // value can be added several times; buildPropComboItems later removes such duplicates.
             if((prop instanceof ItemClassProp) && kd.bos.dataentity.utils.StringUtils.isNotEmpty(prop.getAlias())) {
             	if(set != null && set.size() > 0) {
@@ -919,7 +928,7 @@ public class AbstractVchAsstEdit extends AbstractFormPlugin implements RowClickE
     		Map<Long, FlexFieldCfg> inputFlexProp = FlexMappingCommonUtil.getInputFlexProp(need_del_strucId);
     		DynamicObjectCollection flexMappingSubentrys = this.getModel().getEntryEntity(Flex_Mapping_Entry);
     		// The array is sized to the structure's input dimension count, while matching rows are
-    		// only counted afterwards; slots left unfilled stay at zero.
+    		// only counted afterwards; only the filled slots are passed to the delete.
     		int [] need_del_seq = new int[inputFlexProp.size()];
     		int index = 0;
     		for(int i = 0; i < flexMappingSubentrys.size(); i++) {
@@ -929,7 +938,7 @@ public class AbstractVchAsstEdit extends AbstractFormPlugin implements RowClickE
     				index++;
     			}
     		}
-    		this.getModel().deleteEntryRows(Flex_Mapping_Entry, need_del_seq);
+    		this.getModel().deleteEntryRows(Flex_Mapping_Entry, Arrays.copyOf(need_del_seq, index));
     		 // 更新pageCache
             clearFlexMappingPageCache(need_del_strucId);
     	}
@@ -1105,7 +1114,9 @@ public class AbstractVchAsstEdit extends AbstractFormPlugin implements RowClickE
         exprObj.setDescription(description);
         String formulaJson = SerializationUtils.toJsonString((Object)exprObj);
         DynamicObject assttype = (DynamicObject)this.getModel().getValue("assttype", this.getModel().getEntryCurrentRowIndex("asstitemsubentry"));
-        showParameter.getCustomParams().put("asstypekey", assttype.getPkValue());
+        if (assttype != null) {
+            showParameter.getCustomParams().put("asstypekey", assttype.getPkValue());
+        }
         showParameter.getCustomParams().put("formula", formulaJson);
         showParameter.getCustomParams().put("treenodes", fieldNodes);
         CacheBuildTree.setBuild(showParameter, this.getPageCache());
@@ -1194,7 +1205,7 @@ public class AbstractVchAsstEdit extends AbstractFormPlugin implements RowClickE
                 for(DynamicObject dobj:query) {
                     Object valuetype = dobj.get("valuetype");
                     if("1".equals(valuetype)){
-                        String sourceBillName=dobj.getDynamicObject("valuesource").getPkValue().toString();
+                        String sourceBillName=dobj.getString("valuesource");
                         entityIds.add(sourceBillName);
                     }else if("2".equals(valuetype)){
                         entityIds.add("bos_assistantdata_detail");
