@@ -155,9 +155,9 @@ public class AiAsstacttypeEdit extends AbstractFormPlugin implements IConfirmCal
                 model.setValue(FLEXFIELD, CODE + String.format("%06d", maxIndex));
                 model.setValue(INDEX, maxIndex);
             } catch (Exception e) {
-                // On any exception the same method runs again with the same arguments, and there
-                // is no retry limit.
-                this.beforeDoOperation(args);
+                // On any exception the save is cancelled and the error is shown.
+                this.getView().showTipNotification(e.toString());
+                args.setCancel(true);
             }
         }
 
@@ -422,9 +422,9 @@ public class AiAsstacttypeEdit extends AbstractFormPlugin implements IConfirmCal
         // Stores the following index for the next row: after giving 12 the cache holds "13".
         this.getPageCache().put("maxIndex",++maxIndex+"");
         }catch (Exception ex){
-            // On any exception the same method runs again with the same event, and there is no
-            // retry limit.
-            this.beforeImportData(e);
+            // On any exception the row is not imported and the error is given as the reason.
+            e.setCancelMessage(ex.toString());
+            e.setCancel(true);
         }
 
     }
