@@ -495,6 +495,7 @@ public class AiAutoCheckBuildVoucherPlugin extends AbstractFormPlugin {
                                                 if (vchLists != null && vchLists.size() > 0) {
                                                     for (int a = 0; a < vchLists.size(); a++) {
                                                         if (s.equals(vchLists.get(a).getItemClass())) {
+                                                            vchMap = new AbstractVchTplItemMap();
                                                             newFasstdesc = newFasstdesc + vchLists.get(a).getItemName() + "/";
                                                             vchMap.setAsstDimMapID(vchLists.get(a).getAsstDimMapID());
                                                             vchMap.setConstName(vchLists.get(a).getConstName());
@@ -524,6 +525,7 @@ public class AiAutoCheckBuildVoucherPlugin extends AbstractFormPlugin {
                                                                         DynamicObject dob = (DynamicObject) dObejct.get(c);
                                                                         for (int b = 0; b < vchListsSource.size(); b++) {
                                                                             if (dob.get("factorname").equals(vchListsSource.get(b).getFactorName())) {
+                                                                                vchMapSource = new VchTplAsstDimFactorSource();
                                                                                 vchMapSource.setDataType(vchListsSource.get(b).getDataType());
                                                                                 vchMapSource.setEntityExp(vchListsSource.get(b).getEntityExp());
                                                                                 vchMapSource.setEntityExpDesc(vchListsSource.get(b).getEntityExpDesc());
