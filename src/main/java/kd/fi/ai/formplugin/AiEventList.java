@@ -95,7 +95,7 @@ public class AiEventList extends AbstractListPlugin {
                         // The orglist page cache entry is filled by getOrgComboItems just above,
                         // and only on the non-null path, so it is read only on that path.
                         List<Long> orgIds = (List)SerializationUtils.fromJsonString(this.getPageCache().get("orglist"), List.class);
-                        if (!orgIds.contains(bussOrg)) {
+                        if (!containsOrgId(orgIds, bussOrg)) {
                             bussOrg = Long.parseLong(comboItems.get(0).getValue());
                         }
                     } else if (comboItems != null && comboItems.size() == 0) {
@@ -152,10 +152,19 @@ public class AiEventList extends AbstractListPlugin {
           return DataModelDaoImpl.queryDataModelNumberCommon(Collections.singletonList(value));
         }else if (value instanceof Collection){
             return DataModelDaoImpl.queryDataModelNumberCommon((Collection<Object>)value);
-        }else if (value.getClass().isArray()){
+        }else if (value != null && value.getClass().isArray()){
             return DataModelDaoImpl.queryDataModelNumberCommon( Arrays.asList((Long[])value));
         }
         return value;
+    }
+
+    private static boolean containsOrgId(List<?> ids, long orgId) {
+        for (Object id : ids) {
+            if (id instanceof Number && ((Number)id).longValue() == orgId) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private String transCP(String cp) {
