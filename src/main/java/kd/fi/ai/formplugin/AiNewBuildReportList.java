@@ -406,10 +406,12 @@ public class AiNewBuildReportList extends LogBillListPlugin {
 		// A result of 0 from the permission check means no view right; any other value leaves the
 		// message empty and lets the form open.
 		if (i == 0) {
-			// The cast assumes any form whose view permission is denied is a base-data type with a
-			// number property; other entity types fail here with a class cast.
-			BasedataEntityType bnt = (BasedataEntityType) bet;
-			String billNo = one.getString(bnt.getNumberProperty());
+			// Base-data types show their number property; bills show their bill number.
+			String billNo = one.getString("billno");
+			if (bet instanceof BasedataEntityType) {
+				BasedataEntityType bnt = (BasedataEntityType) bet;
+				billNo = one.getString(bnt.getNumberProperty());
+			}
 			msg = String.format(ResManager.loadKDString("您没有%1$s[%2$s]的查看权限。", "AiNewBuildReportList_08", "fi-ai-formplugin", new Object[] {}),
 					billName, billNo);
 		}
