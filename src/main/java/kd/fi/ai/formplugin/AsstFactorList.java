@@ -5,6 +5,7 @@ import java.util.EventObject;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.control.AbstractGrid;
@@ -62,7 +63,7 @@ public class AsstFactorList extends AbstractFormPlugin implements RowClickEventL
 			model.setValue("ffactorname", factorInfo.getFactorName(), rowIndex);
 			model.setValue("ftopclass", factorInfo.getTopClass(), rowIndex);
 			model.setValue("fsubsystem", factorInfo.getSubSystem(), rowIndex);
-			// Stored as an Integer. getCurrentSelector reads this value back with a String cast.
+			// Stored as an Integer. getCurrentSelector converts this value back to a String.
 			model.setValue("fbdtype", Integer.valueOf(factorInfo.getBDType()), rowIndex);
 			++rowIndex;
 		}
@@ -92,7 +93,7 @@ public class AsstFactorList extends AbstractFormPlugin implements RowClickEventL
 			Map<String, String> ret = new HashMap<String, String>();
 			ret.put("fsrcentitynumber", (String)this.getModel().getValue("fsrcentitynumber", row));
 			ret.put("fsrcentityname", (String)this.getModel().getValue("fsrcentityname", row));
-			ret.put("fbdtype", (String)this.getModel().getValue("fbdtype", row));
+			ret.put("fbdtype", Objects.toString(this.getModel().getValue("fbdtype", row), null));
 			retList.add(ret);
 		}
 		return retList;
