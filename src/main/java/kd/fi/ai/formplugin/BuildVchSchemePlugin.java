@@ -444,9 +444,10 @@ public class BuildVchSchemePlugin extends AbstractFormPlugin implements TreeNode
             return false;
         }
 
-        // Every book row is checked, not just the selected ones. An unselected book with no
-        // selected source bill still blocks the save.
+        // Only selected book rows are checked. An unselected book with no selected source bill
+        // does not block the save.
         for (DynamicObject entryObject : entryObjects) {
+            if (!entryObject.getBoolean("fselectedbook")) continue;
             DynamicObjectCollection subEntryObjects = entryObject.getDynamicObjectCollection("srcbillsubentity");
             long subEntrySize = subEntryObjects.stream().filter(subEntry -> subEntry.getBoolean("fselectedbill")).count();
             if (subEntrySize == 0){

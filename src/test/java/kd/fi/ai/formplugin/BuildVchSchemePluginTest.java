@@ -60,6 +60,8 @@ class BuildVchSchemePluginTest {
         model.setValue("fselectedbill", true, 1);
         model.setValue("fsourcebill", "ar_busbill", 1);
         model.setValue("funiontype", "2", 1);
+        // a second book left unticked, with no bills, does not hold up the save
+        model.createNewEntryRow("acctbookentity");
         view.invokeOperation("copyscheme");
 
         assertTrue(view.getMessages().contains("保存成功。"));
