@@ -442,13 +442,14 @@ public class BussinessVoucherEdit extends AbstractBillPlugIn
      * @return java.lang.String
      */
     private String getGlFnumber(Object id) {
-        DataSet sourceData =
-            DB.queryDataSet(BussinessVoucherEdit.class.getName(), DBRoute.of("ai"), QUERY_GLNO_SQL, new Object[] {id});
         String number = "";
         Long glvoucherId = 0L;
-        for (Row row : sourceData) {
-            number = row.getString("FNUMBER");
-            glvoucherId = row.getLong("FID");
+        try (DataSet sourceData =
+            DB.queryDataSet(BussinessVoucherEdit.class.getName(), DBRoute.of("ai"), QUERY_GLNO_SQL, new Object[] {id})) {
+            for (Row row : sourceData) {
+                number = row.getString("FNUMBER");
+                glvoucherId = row.getLong("FID");
+            }
         }
         if (StringUtils.isNotEmpty(number)) {
             this.getModel().setValue("glvoucherid", glvoucherId);
