@@ -677,6 +677,8 @@ public class CashflowitemEdit extends AbstractFormPlugin implements BeforeF7Sele
                 SUPEXPDESCENTITY, Flex_Main_MappingExpstr, Flex_Sup_MappingExpstr);
         BasedataEdit fieldMapping = (BasedataEdit) this.getControl(Field_FiledMapping);
         fieldMapping.addBeforeF7SelectListener(this);
+        BasedataEdit suppcfMapping = (BasedataEdit) this.getControl(SUPPCFMAPPING);
+        suppcfMapping.addBeforeF7SelectListener(this);
     }
 
     @Override
@@ -1094,8 +1096,8 @@ public class CashflowitemEdit extends AbstractFormPlugin implements BeforeF7Sele
         switch (key) {
             case "fieldmapping":
                 // Limits the F7 list to mappings of this org whose destination base data is the
-                // cash flow item entity and that are enabled. Only the "fieldmapping" control
-                // registers this listener in registerListener.
+                // cash flow item entity and that are enabled. The "fieldmapping" and
+                // "suppcfmapping" controls register this listener in registerListener.
                 filterParam.getQFilters().add(getFieldMapFilter());
                 break;
             // There is no break after this case, so it falls through to default, which only
