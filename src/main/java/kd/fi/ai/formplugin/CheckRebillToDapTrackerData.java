@@ -102,10 +102,6 @@ public class CheckRebillToDapTrackerData extends AbstractFormPlugin {
             }
 
             List<Object[]> params = new ArrayList<>(rlcol.size());
-            int i = 0;
-            // Ids are reserved before the query runs, eight more than the reloper count, and are
-            // indexed by the row counter.
-            long[] tad = DB.genLongIds("t_ai_daptracker", rlcol.size()+8);
 
             // With no main bill found there is nothing to look up, so the query is skipped.
             if(sids.isEmpty()){
@@ -119,20 +115,21 @@ public class CheckRebillToDapTrackerData extends AbstractFormPlugin {
             try(DataSet queryDataSet = DB.queryDataSet("kd.fi.ai.formplugin.AiAddDaptrackerPlugin", DBRoute.of("fi"), sbd)){
 
                 for(Row next : queryDataSet){
-                    // The counter is raised before use, so the first row takes tad[1] and tad[0]
-                    // is never used.
-                    i++;
                     Long sid = next.getLong("fsourcebillid");
                     String mlnum = mlcol.get(sid);
                     String rlnum = mainAndreloper.get(mlnum);
+                    Long rid = rlcol.get(rlnum);
+                    if(rid == null){
+                        continue;
+                    }
                     // Each new row keeps the voucher and accounting fields of the source row but
                     // points fsourcebillid at the reloper bill and sets fbilltype to the reloper
                     // object id.
                     params.add(
                             new Object[]{
-                                    tad[i],
+                                    null, // the id, reserved below
                                     next.get("fvoucherid"),
-                                    rlcol.get(rlnum),
+                                    rid,
                                     next.get("fcreatedate"),
                                     next.get("fvchtemplateid"),
                                     next.get("forgid"),
@@ -146,6 +143,11 @@ public class CheckRebillToDapTrackerData extends AbstractFormPlugin {
             }
 
             if(!params.isEmpty()){
+                // Ids are reserved after the query runs, one for each row that is inserted.
+                long[] tad = DB.genLongIds("t_ai_daptracker", params.size());
+                for(int k = 0; k < params.size(); k++){
+                    params.get(k)[0] = tad[k];
+                }
                 String insertsql="insert into t_ai_daptracker(fid,fvoucherid,fsourcebillid,fcreatedate,fvchtemplateid,forgid,fbooktypeid,fperiodid,foper,fbilltype) values (?,?,?,?,?,?,?,?,?,?)";
                 DB.executeBatch(DBRoute.of("fi"),insertsql,params);
                 return params.size();

@@ -22,6 +22,13 @@ class CheckRebillToDapTrackerDataTest {
         return b;
     }
 
+    private static void track(DynamicObject source, long voucherId) {
+        DynamicObject tracker = BusinessDataServiceHelper.newDynamicObject("ai_daptracker");
+        tracker.set("voucherid", voucherId);
+        tracker.set("sourcebillid", source.getPkValue());
+        SaveServiceHelper.save(new DynamicObject[] {tracker});
+    }
+
     @Test
     void copiesTrackerRowsOfMainBillsToTheirPairedBills() {
         DynamicObject bus = bill("ar_busbill", "CRB-BUS-1");
@@ -50,5 +57,30 @@ class CheckRebillToDapTrackerDataTest {
         assertEquals(4711L, copied.get(0).getLong("voucherid"));
         assertEquals("ar_finarbill", copied.get(0).getString("billtype"));
         assertEquals("add", copied.get(0).getString("oper"));
+    }
+
+    @Test
+    void copiesEveryTrackerRowOfABillAndNoneForAnUnknownPair() {
+        DynamicObject bus = bill("ar_busbill", "CRB-BUS-2");
+        DynamicObject fin = bill("ar_finarbill", "CRB-FIN-2");
+        for (long voucher = 1; voucher <= 9; voucher++) {
+            track(bus, voucher);
+        }
+        track(bill("ar_busbill", "CRB-BUS-3"), 4712L);
+
+        FormView view = Host.open("ai_checkrebilltodaptracker");
+        view.getModel().setValue("main", "ar_busbill");
+        view.getModel().setValue("reloper", "ar_finarbill");
+        view.getModel().setValue("mainno", "CRB-BUS-2", 0);
+        view.getModel().setValue("reloperno", "CRB-FIN-2", 0);
+        view.getModel().createNewEntryRow("entryentity");
+        view.getModel().setValue("mainno", "CRB-BUS-3", 1);
+        view.getModel().setValue("reloperno", "CRB-FIN-NONE", 1);
+        view.click("check");
+        assertEquals(java.util.List.of("success!   size:9"), view.getMessages());
+        assertEquals(9, QueryServiceHelper.query("ai_daptracker", "id",
+                new QFilter("sourcebillid", "=", fin.getPkValue()).toArray()).size());
+        assertEquals(0, QueryServiceHelper.query("ai_daptracker", "id",
+                new QFilter("voucherid", "=", 4712L).and(new QFilter("billtype", "=", "ar_finarbill")).toArray()).size());
     }
 }
