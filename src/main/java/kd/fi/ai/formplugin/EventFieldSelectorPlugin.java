@@ -91,12 +91,16 @@ public class EventFieldSelectorPlugin extends AbstractFormPlugin implements Tree
     }
 
     /**
-     * A double click returns the node id with no leaf check or text, even in mapping mode.
+     * A double click on a focused leaf returns its node id, with the field text in mapping mode.
      */
     @Override
     public void treeNodeDoubleClick(TreeNodeEvent evt) {
-        this.getView().returnDataToParent(evt.getNodeId());
-        this.getView().close();
+        TreeView tree = this.getControl("tv_fields");
+        if (tree.getTreeState() != null && String.valueOf(evt.getNodeId()).equals(tree.getTreeState().getFocusNodeId())
+                && !(boolean) tree.getTreeState().getFocusNode().get("isParent")) {
+            // the same as clicking OK on the focused leaf
+            this.click(new EventObject(this.getControl("btnok")));
+        }
     }
 
     /**
