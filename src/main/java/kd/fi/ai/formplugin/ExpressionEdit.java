@@ -192,9 +192,10 @@ public class ExpressionEdit extends AbstractFormPlugin implements TreeNodeQueryL
 
     @Override
     public void treeNodeClick(TreeNodeEvent event) {
-        // A new form may leave fexpression null; string concatenation then yields text starting
-        // with "null".
+        // A new form may leave fexpression null, so it is treated as empty before concatenation.
         String expression = (String) this.getModel().getValue(Key_FExpression);
+        if (null == expression)
+            expression = "";
         // 添加表单属性参数，且表达式显示为描述
         // {689539093149036544#dd}
         // {children[2].id}
@@ -300,6 +301,8 @@ public class ExpressionEdit extends AbstractFormPlugin implements TreeNodeQueryL
         // at a cursor position.
         if (!StringUtils.isBlank(compareValue)) {
             String expression = (String) this.getModel().getValue(Key_FExpression);
+            if (null == expression)
+                expression = "";
             expression += compareValue;
             this.getModel().setValue(Key_FExpression, expression);
         }

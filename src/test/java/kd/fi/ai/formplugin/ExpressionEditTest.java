@@ -84,4 +84,14 @@ class ExpressionEditTest {
         view.click("btncancel");
         assertTrue(view.isClosed());
     }
+
+    @Test
+    void aFieldPickedOnANewExpressionStartsIt() {
+        Map<String, Object> params = new HashMap<>();
+        params.put("build", "ai_h5_srcbill");
+        params.put("entitynumber", "ai_h5_srcbill");
+        FormView view = Host.open("ai_expression", params);
+        ((TreeView) view.getControl("tv_fields")).treeNodeClick("ai_h5_srcbill", "billno");
+        assertEquals("{billno}", view.getModel().getValue("fexpression"));
+    }
 }
