@@ -502,6 +502,9 @@ public class MetaPropertyTreeEdit extends AbstractFormPlugin implements TreeNode
                         cacheList.addAll(newList);
                         this.getView().returnDataToParent(SerializationUtils.toJsonString(cacheList));
                         this.getView().close();
+                    } else {
+                        this.getView().returnDataToParent(SerializationUtils.toJsonString(getBatchSelectedRowData(rows)));
+                        this.getView().close();
                     }
                 }else{
                     this.getView().returnDataToParent(SerializationUtils.toJsonString(getBatchSelectedRowData(rows)));
