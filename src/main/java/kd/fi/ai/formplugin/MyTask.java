@@ -70,6 +70,10 @@ public class MyTask implements Runnable {
             successIds.addAll(result.getSuccessPkIds());
             errors.addAll(result.getErrors());
             int done = Math.min(start + BATCH_SIZE, all.size());
+            Map<String, Object> latest = read(cache);
+            if (latest != null) {
+                state = latest;
+            }
             state.put(currTaskKey, Math.min(99, done * 100 / all.size()));
             state.put(currTaskKey + "_info", String.format(ResManager.loadKDString("已处理 %1$s/%2$s 张单据", "MyTask_0", "fi-ai-formplugin"), done, all.size()));
             cache.put(progressTag, SerializationUtils.toJsonString(state));
