@@ -210,10 +210,14 @@ public class SelectTemplFormPlugin extends AbstractFormPlugin implements ListRow
             for (String v : selectRows.keySet()) {
                 String[] split = v.split("-");
                 int ccc = Integer.parseInt(split[1]);
+                boolean stillSelected = false;
                 for (int c : rowKeys) {
-                    if (!Objects.equals(ccc, c)) {
-                        rkey = v;
+                    if (Objects.equals(ccc, c)) {
+                        stillSelected = true;
                     }
+                }
+                if (!stillSelected) {
+                    rkey = v;
                 }
             }
             selectRows.remove(rkey);
