@@ -261,7 +261,7 @@ public class VchAcctEdit extends AbstractFormPlugin {
 				for(DynamicObject billtype : billtypes) {
 		            String billtypeid = billtype.getString("fbasedataid_id");
 		            sourceBill = ( String) this.getView().getFormShowParameter().getCustomParam("sourcebill");
-		            if(sourceBill.equalsIgnoreCase(billtypeid)) {
+		            if(sourceBill != null && sourceBill.equalsIgnoreCase(billtypeid)) {
 					    pks.add(map.getLong("id"));
 		            	// One matching bill type is enough; the labelled continue moves on to the
 		            	// next map so the id is not added twice.
@@ -398,9 +398,9 @@ public class VchAcctEdit extends AbstractFormPlugin {
         sourceBill = (String)this.getView().getFormShowParameter().getCustomParam("sourcebill");
         showParameter.getCustomParams().put("entitynumber", sourceBill);// For parser formula calculating
         
-        // This cast assumes isevent was passed as a Boolean; a missing value makes it throw,
-        // whereas afterBindData reads it through Boolean.parseBoolean.
-        boolean isEvent = ((Boolean)this.getView().getFormShowParameter().getCustomParam("isevent")).booleanValue();
+        // isevent is read through Boolean.parseBoolean, as in afterBindData, so a missing value
+        // counts as false.
+        boolean isEvent = Boolean.parseBoolean(this.getView().getFormShowParameter().getCustomParam("isevent")+"");
         
     	// The function list is serialized once per page and reused from the page cache on later
     	// opens.
@@ -447,10 +447,11 @@ public class VchAcctEdit extends AbstractFormPlugin {
             
                 VchTplAcccounts vchTplAcccounts = (VchTplAcccounts)SerializationUtils.fromJsonString(retData.getDataStr(), VchTplAcccounts.class);
                 this.getPageCache().put(CacheKey_acctJson, retData.getDataStr());
-                // An empty item list clears the description but leaves EXP holding the earlier
-                // value.
+                // An empty item list clears the description and EXP holds the returned empty
+                // list.
                 if(vchTplAcccounts.getItems().size()==0){
                     this.getModel().setValue(EXPCON_DESC, "");
+                    this.getModel().setValue(EXP, str);
                 }else{
                 	StringBuilder sBuilder = new StringBuilder();
     				int i = 0;
@@ -1085,6 +1086,7 @@ public class VchAcctEdit extends AbstractFormPlugin {
                 this.getView().setVisible(Boolean.TRUE, new String[] { EXPCON_DESC });
                 this.getModel().setValue(ACCOUNT, null);
                 this.getModel().setValue(EXP_DESC, null);
+                this.getModel().setValue(EXP, null);
                 this.getModel().setValue("accountmap", null);
                 this.getModel().setValue(EXPCON_DESC, null);
                 this.getModel().setValue(Flex_CommonMapping, null);
@@ -1096,7 +1098,7 @@ public class VchAcctEdit extends AbstractFormPlugin {
                 BasedataEdit flexEdit = (BasedataEdit)this.getControl(Flex_CommonMapping);
                 QFilter flexFilter = flexEdit.getQFilter();
                 QFilter flexEnableFilter = new QFilter("enable", "=", "1");
-                List<Object> flexIds = QueryServiceHelper.queryPrimaryKeys("ai_accountmaptype",
+                List<Object> flexIds = QueryServiceHelper.queryPrimaryKeys("fah_valmap_typenew",
                         new QFilter[]{flexFilter,flexEnableFilter},
                         null, 2);
                 // Same single-candidate rule as for account maps: with exactly one enabled match
