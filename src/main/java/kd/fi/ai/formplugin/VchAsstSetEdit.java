@@ -249,9 +249,9 @@ public class VchAsstSetEdit extends AbstractFormPlugin {
                 vchTplAgrs.setFilterSet(filterObj);
             }
 
-            // A null value becomes the text "null", which is not empty, so such a row is kept with
-            // asst id "null".
-            String asstidStr = getModel().getValue(Key_AsstId, row) + "";
+            // A null value becomes empty text, so such a row is skipped.
+            Object asstid = getModel().getValue(Key_AsstId, row);
+            String asstidStr = asstid == null ? "" : asstid + "";
             if (StringUtils.isEmpty(asstidStr))
                 continue;
             vchTplAgrs.setAsstid(asstidStr);
