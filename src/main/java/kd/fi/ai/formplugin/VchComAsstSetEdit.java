@@ -76,9 +76,9 @@ public class VchComAsstSetEdit  extends AbstractFormPlugin {
 
         //对核算项目进行赋值
         String str = this.getView().getFormShowParameter().getCustomParam("asstfixed") + "";
-      // The same concatenation means a missing "asstfixed" parameter arrives as "null", which is
-      // not empty, so this guard only stops an explicitly empty string.
-      if (StringUtils.isEmpty(str)) {
+      // The same concatenation means a missing "asstfixed" parameter arrives as "null", so this
+      // guard stops both an empty string and that text.
+      if (StringUtils.isEmpty(str) || "null".equals(str)) {
             return;
         }
         //传入对象
