@@ -67,11 +67,11 @@ public class VchComassistEdit extends AbstractFormPlugin implements RowClickEven
 
 	private static final Log logger = LogFactory.getLog(VchComassistEdit.class);
 	/**
-	 * This set is shared by all instances and never cleared. searchBDFieldSecond adds the entity
-	 * ids that are both item-class types and wanted. The ItemClassProp branch of searchBDField
-	 * then reads it, so ids added on earlier forms also affect later forms.
+	 * This set belongs to one form instance and is cleared before each item-class field is
+	 * examined. searchBDFieldSecond adds the entity ids that are both item-class types of that
+	 * field and wanted. The ItemClassProp branch of searchBDField then reads it.
 	 */
-	private static HashSet<String> set = new HashSet<>(16);
+	private HashSet<String> set = new HashSet<>(16);
 
 	protected static final String NON_FIELDS = "nonFields";
 	protected static final String COMASSISTEXP = "asstfieldexpdesc";
@@ -240,8 +240,8 @@ public class VchComassistEdit extends AbstractFormPlugin implements RowClickEven
 		String propName = e.getProperty().getName();
 		int currentRow = data.getRowIndex();
 		// The three ways of setting a row's value exclude each other: choosing one clears the
-		// others in the same row. Choosing a bill field clears the others only when the new value
-		// is not null, so clearing it cascades nowhere.
+		// others in the same row. Each clears the others only when its new value is set, so
+		// clearing one cascades nowhere.
 		if (propName.equals("asstbillfield")) {
 			if (data.getNewValue() != null) {
 				// 辅助项选择单据字段，清空其他
@@ -251,15 +251,19 @@ public class VchComassistEdit extends AbstractFormPlugin implements RowClickEven
 				this.getModel().setValue("asstfieldexp", null, currentRow);
 			}
 		} else if (propName.equals("asstexpdesc")) {
-			// 辅助项固定值设置，清空其他
-			this.getModel().setValue("asstbillfield", null, currentRow);
-			this.getModel().setValue("asstfieldexpdesc", null, currentRow);
-			this.getModel().setValue("asstfieldexp", null, currentRow);
+			if (StringUtils.isNotBlank(data.getNewValue())) {
+				// 辅助项固定值设置，清空其他
+				this.getModel().setValue("asstbillfield", null, currentRow);
+				this.getModel().setValue("asstfieldexpdesc", null, currentRow);
+				this.getModel().setValue("asstfieldexp", null, currentRow);
+			}
 		} else if (propName.equals("asstfieldexpdesc")) {
-			// 辅助项单据字段表达式，清空其他
-			this.getModel().setValue("asstbillfield", null, currentRow);
-			this.getModel().setValue("asstexpdesc", null, currentRow);
-			this.getModel().setValue("asstfixed", null, currentRow);
+			if (StringUtils.isNotBlank(data.getNewValue())) {
+				// 辅助项单据字段表达式，清空其他
+				this.getModel().setValue("asstbillfield", null, currentRow);
+				this.getModel().setValue("asstexpdesc", null, currentRow);
+				this.getModel().setValue("asstfixed", null, currentRow);
+			}
 		}
 	}
 
@@ -544,7 +548,7 @@ public class VchComassistEdit extends AbstractFormPlugin implements RowClickEven
 
 	/**
 	 * Looks up the sibling property named by typePropName on the same entity. Every base-entity id
-	 * it allows that also appears in entityIds is added to the static set. Nothing is added to
+	 * it allows that also appears in entityIds is added to the set. Nothing is added to
 	 * items here. The cast assumes that the sibling is an ItemClassTypeProp.
 	 */
 	protected void searchBDFieldSecond(Set<String> entityIds, EntityType entityType, List<ComboItem> items,
@@ -576,7 +580,8 @@ public class VchComassistEdit extends AbstractFormPlugin implements RowClickEven
 				ItemClassProp itemClassProp = (ItemClassProp) prop;
 				String typePropName = itemClassProp.getTypePropName();
 				// This must run before the ItemClassProp case further down, because that case
-				// reads only what searchBDFieldSecond has put into the static set.
+				// reads only what searchBDFieldSecond has put into the set for this field.
+				set.clear();
 				searchBDFieldSecond(entityIds, entityType, items, parentName, parentKey, searchSubEntity, searchSubEntry,
 						typePropName);
 			}
@@ -625,7 +630,7 @@ public class VchComassistEdit extends AbstractFormPlugin implements RowClickEven
 					if (set == null || set.size() <= 0) {
 						continue;
 					} else {
-						// Adds one item per matching id in the static set, and all of them use the
+						// Adds one item per matching id in the set, and all of them use the
 						// same value. The later de-duplication step collapses them into one item.
 						for (String s : set) {
 							if (entityIds.contains(s)) {

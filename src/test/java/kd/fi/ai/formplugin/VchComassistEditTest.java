@@ -70,6 +70,8 @@ class VchComassistEditTest {
 
         view.getModel().setValue("asstbillfield", "customer", 0);
         view.getModel().setEntryCurrentRowIndex("asstitemsubentry", 1);
+        // a fixed value replaces an expression given before
+        view.getModel().setValue("asstfieldexpdesc", "{billno}", 1);
         view.click("asstexpdesc");
         FormView set = view.getLastChild();
         assertEquals("ai_comassistset", set.getFormShowParameter().getFormId());
