@@ -188,15 +188,15 @@ public class VchReCommonFieldPlugin extends AbstractFormPlugin {
         model.beginInit();
         if (srcstr != null && !"".equals(srcstr)) {
             // Stored entries have the form "description-expression", split on the first hyphen
-            // only by index; a description or expression containing "-" shifts the parts, and a
-            // value without "-" leaves sstr[1] out of range.
-            String[] sstr = srcstr.split("-");
+            // only, so an expression containing "-" stays whole and an empty expression stays
+            // an empty second part.
+            String[] sstr = srcstr.split("-", 2);
             model.setValue(SOURCEDATA, sstr[0]);
             model.setValue(SOURCEDATAINFO, sstr[1]);
         }
 
         if (tarstr != null && !"".equals(tarstr)) {
-            String[] tstr = tarstr.split("-");
+            String[] tstr = tarstr.split("-", 2);
             model.setValue(TARGETDATA, tstr[0]);
             model.setValue(TARGETDATAINFO, tstr[1]);
         }
