@@ -786,9 +786,20 @@ public class VchTemplateConfigsListPlugin extends AbstractListPlugin
         "fi-ai-formplugin"));
     aiEventRoot.setIsOpened(true);
 
-    // Group ids are collected from the event classes, so only groups that hold at least one class
-    // are queried.
+    // Group ids are collected from the event classes, together with all their ancestor groups.
     Set<Long> groups = eventClasses.stream().map(e -> e.getLong("group")).collect(Collectors.toSet());
+    Set<Long> pendingGroups = new HashSet<>(groups);
+    while (!pendingGroups.isEmpty()) {
+      DynamicObjectCollection foundGroups = QueryServiceHelper.query("ai_eventgroup", "id,parent",
+          new QFilter("id", "in", pendingGroups).toArray());
+      pendingGroups = new HashSet<>();
+      for (DynamicObject foundGroup : foundGroups) {
+        long parentGroupId = foundGroup.getLong("parent");
+        if (parentGroupId != 0 && groups.add(parentGroupId)) {
+          pendingGroups.add(parentGroupId);
+        }
+      }
+    }
 
     DynamicObjectCollection eventGrps =
         QueryServiceHelper.query("ai_eventgroup", "id,parent,name",
@@ -1621,8 +1632,7 @@ public class VchTemplateConfigsListPlugin extends AbstractListPlugin
             eventClassId = Long.parseLong(billEntity.substring(FLAG_AI_EVENTCLASS.length()));
             config.set("eventclass", eventClassId);
             // A new event-class config is stored with billentity "ai_eventclass" and keyed by
-            // eventclass; the isselecttemp and onlygetdata branches do not do this and store the
-            // tree node id as billentity.
+            // eventclass, as in the isselecttemp and onlygetdata branches.
             config.set("billentity", "ai_eventclass");
           } else {
             config.set("billentity", billEntity);
@@ -1677,7 +1687,12 @@ public class VchTemplateConfigsListPlugin extends AbstractListPlugin
           config.set("isselecttemp", newValue);
         } else {
           config = ORM.create().newDynamicObject("ai_dapconfig");
-          config.set("billentity", billEntity);
+          if (isEvent) {
+            config.set("eventclass", eventClassId);
+            config.set("billentity", "ai_eventclass");
+          } else {
+            config.set("billentity", billEntity);
+          }
           config.set("isselecttemp", newValue);
           config.set("oper", getEntityIepOprt(billEntity));
         }
@@ -1724,7 +1739,12 @@ public class VchTemplateConfigsListPlugin extends AbstractListPlugin
           config.set("onlygetdata", newValue);
         } else {
           config = ORM.create().newDynamicObject("ai_dapconfig");
-          config.set("billentity", billEntity);
+          if (isEvent) {
+            config.set("eventclass", eventClassId);
+            config.set("billentity", "ai_eventclass");
+          } else {
+            config.set("billentity", billEntity);
+          }
           config.set("onlygetdata", newValue);
           config.set("oper", getEntityIepOprt(billEntity));
         }

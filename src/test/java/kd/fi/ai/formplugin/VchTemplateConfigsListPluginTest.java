@@ -124,4 +124,27 @@ class VchTemplateConfigsListPluginTest {
         assertEquals(List.of("请选择一条数据。", "请选择一条数据。", "请选择要删除的凭证模板。", "请选择数据。", "请选择数据。"),
                 view.getMessages().stream().filter(m -> m.startsWith("请选择")).collect(Collectors.toList()));
     }
+
+    @Test
+    void anEventClassInANestedGroupIsListedAndKeepsOneSetting() {
+        DynamicObject parent = save("ai_eventgroup", "number", "VTC-G1", "name", new LocaleString("Outer group"));
+        DynamicObject child = save("ai_eventgroup", "number", "VTC-G2", "name", new LocaleString("Inner group"), "parent", parent);
+        DynamicObject event = save("ai_eventclass", "number", "VTC-E", "name", new LocaleString("Nested event"),
+                "status", "C", "appversion", "0", "group", child);
+        String groupNode = VchTemplateConfigsListPlugin.FLAG_AI_EVENTGROUP + child.getPkValue();
+        String eventNode = VchTemplateConfigsListPlugin.FLAG_AI_EVENTCLASS + event.getPkValue();
+
+        FormView view = Host.open("ai_vchtemplateconfigs");
+        TreeView tree = view.getControl("billtree");
+        TreeNode node = tree.getNodes().stream().map(root -> root.getTreeNode(eventNode)).filter(n -> n != null)
+                .findFirst().get();
+        assertEquals("Nested event", node.getText());
+        assertEquals(groupNode, node.getParentid());
+        // ticking the setting on and off again keeps one row for the event
+        tree.treeNodeClick(groupNode, eventNode);
+        view.getModel().setValue("isselecttemp", true);
+        view.getModel().setValue("isselecttemp", false);
+        assertEquals(1, QueryServiceHelper.query("ai_dapconfig", "id",
+                new QFilter[] {new QFilter("eventclass", "=", event.getPkValue())}).size());
+    }
 }
