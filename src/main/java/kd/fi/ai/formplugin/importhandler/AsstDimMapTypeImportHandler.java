@@ -254,17 +254,17 @@ public class AsstDimMapTypeImportHandler {
         String curValue = "";
         String curName = "";
         // Builds comma-separated factor ids without duplicates. Auxiliary factors contribute their
-        // group id and base factors their entity key. The indexOf check is a substring test on the
-        // buffer built so far.
+        // group id and base factors their entity key. The indexOf check looks for the whole
+        // comma-bounded value in the buffer built so far.
         for (Map.Entry<String, String> ety : fieldEntryNameMap.entrySet()) {
             //核算因素取值
             curValue = ety.getValue();
 
             if (ety.getKey().startsWith("asstfactor") &&
-                    factorvalue_asstdata.indexOf(numberIdMapByType.get("bos_assistantdatagroup").get(curValue)) == -1) {
+                    ("," + factorvalue_asstdata).indexOf("," + numberIdMapByType.get("bos_assistantdatagroup").get(curValue) + ",") == -1) {
                 factorvalue_asstdata.append(numberIdMapByType.get("bos_assistantdatagroup").get(curValue)).append(",");
                 factoryValue.append(numberIdMapByType.get("bos_assistantdatagroup").get(curValue)).append(",");
-            } else if (ety.getKey().startsWith("basefactor") && factorvalue_basedata.indexOf(curValue) == -1) {
+            } else if (ety.getKey().startsWith("basefactor") && ("," + factorvalue_basedata).indexOf("," + curValue + ",") == -1) {
                 factorvalue_basedata.append(curValue).append(",");
                 factoryValue.append(curValue).append(",");
             }
@@ -340,7 +340,7 @@ public class AsstDimMapTypeImportHandler {
                 }
 
                 // Under valuetype "3" the raw source value is stored as text on the entry row.
-                if ("3".equals(valuetype)) {
+                if ("3".equals(valuetype) && "asstfield".equals(entryValueKey)) {
                     ((DynamicObject) entryEntities.get(i)).set("asstfield_text", subNumber);
                 }
             }
