@@ -121,7 +121,7 @@ public class StandardEventHandler {
                     }
                 }
 
-                if ("new".equals(type)) {
+                if ("new".equals(type) && aieventClassSql.length() > 0) {
                     StringBuilder sbSelectSql = new StringBuilder("select count(1) NUM from t_ai_moreeventtype where fbasedataid in (");
                     sbSelectSql.append(aieventClassSql);
                     try (DataSet dsData = DB.queryDataSet("kd.fi.ai.formplugin.AiStandardeventEdit",
@@ -219,6 +219,11 @@ public class StandardEventHandler {
                         // On the event path, the id comes from the number-to-id map built above,
                         // so the stored bill id is a numeric id.
                         Long eventClassId = map.get(billno);
+                        if (eventClassId == null) {
+                            e.setCancelMessage(ResManager.loadKDString("分录中的事件编码不存在。", "StandardEventHandler_9", "fi-ai-formplugin"));
+                            e.setCancel(true);
+                            return;
+                        }
                         DynamicObject object = BusinessDataServiceHelper.loadSingleFromCache(eventClassId, "ai_eventclass", "name");
                         OrmLocaleValue value=(OrmLocaleValue) object.get(NAME);
                         entry.put(BILLTYPENAME,value.getLocaleValue());
