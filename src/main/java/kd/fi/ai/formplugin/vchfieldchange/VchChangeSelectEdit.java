@@ -127,8 +127,11 @@ public class VchChangeSelectEdit extends AbstractFormPlugin {
             public void entryRowClick(RowClickEvent evt) {
                 int[] rows = grid.getEntryState().getSelectedRows();
                 if (rows != null && rows.length > 0) {
+                    initSelectCache();
                     for (int row:rows) {
-                        addOrDelSelectCache(model.getValue(FIELD_NAME, row) + "", model.getValue(FIELD, row) + "",true,row);
+                        if (row == evt.getRow() || !selectIndex.containsKey(model.getValue(FIELD, row) + "")) {
+                            addOrDelSelectCache(model.getValue(FIELD_NAME, row) + "", model.getValue(FIELD, row) + "",true,row);
+                        }
                     }
                 }
                 f7SelectedList.addItems(getItem());
@@ -193,11 +196,12 @@ public class VchChangeSelectEdit extends AbstractFormPlugin {
         if (selRows == null || selRows.length <= 0) {
             return;
         }
-        int focus = selgrid.getSelectRows()[0];
+        int[] curRows = selgrid.getSelectRows();
         int index = 0;
         for (Object i : selectIndex.values()) {
             selRows[index++] = Integer.parseInt(String.valueOf(i));
         }
+        int focus = curRows != null && curRows.length > 0 ? curRows[0] : selRows[0];
         selgrid.selectRows(selRows, 0);
         selgrid.focusCell(focus, FIELD_NAME);
     }
