@@ -144,7 +144,7 @@ public class ClearVchReportTask extends AbstractTask {
             }
             return 0;
         });
-        if (count > MAX_COUNT) {
+        if (count > MAX_COUNT && DateUtil.addDay(begin, 32).compareTo(end) <= 0) {
             // 拆分为8个4天分批处理
             deleteMinRangeVchReport(begin);
             deleteRangVchReport(rangMonthDate, end);
