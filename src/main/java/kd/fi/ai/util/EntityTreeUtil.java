@@ -77,7 +77,7 @@ public class EntityTreeUtil {
             if (prop instanceof EntryProp) {
                 if (option.isReadEntryEntity() && type instanceof MainEntityType) {
                     EntryType entry = (EntryType) ((EntryProp) prop).getDynamicCollectionItemPropertyType();
-                    TreeNode node = container(parentId, prop.getName(), caption(entry.getDisplayName().toString(), prop.getName()));
+                    TreeNode node = container(parentId, prop.getName(), caption(entry.getDisplayName() == null ? null : entry.getDisplayName().toString(), prop.getName()));
                     nodes.add(node);
                     addFields(entry, node.getId(), prop.getName() + ".", option, nodes);
                 }
