@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.regex.Pattern;
 
 import com.alibaba.fastjson.JSON;
 
@@ -583,7 +584,7 @@ public class DataModelDaoImpl {
             String xml = template.getString("fxml");
             Set<String> used = new TreeSet<>();
             for (String field : fields) {
-                if (xml != null && xml.contains(field)) {
+                if (xml != null && Pattern.compile("(?<![A-Za-z0-9_])" + Pattern.quote(field) + "(?![A-Za-z0-9_])").matcher(xml).find()) {
                     used.add(field);
                 }
             }
@@ -624,10 +625,11 @@ public class DataModelDaoImpl {
             if (masterId == null) {
                 continue;
             }
-            DataSet rows = DB.queryDataSet("DataModelDaoImpl.checkDataModelQuote", FAHCommonConstant.AI,
-                    "select fentryid from t_ai_preevent where fid = ? or fpreeventclass = ?", new Object[]{masterId, masterId});
-            while (rows.hasNext()) {
-                entryIds.add(rows.next().getLong("fentryid"));
+            try (DataSet rows = DB.queryDataSet("DataModelDaoImpl.checkDataModelQuote", FAHCommonConstant.AI,
+                    "select fentryid from t_ai_preevent where fid = ? or fpreeventclass = ?", new Object[]{masterId, masterId})) {
+                while (rows.hasNext()) {
+                    entryIds.add(rows.next().getLong("fentryid"));
+                }
             }
         }
         return entryIds;
