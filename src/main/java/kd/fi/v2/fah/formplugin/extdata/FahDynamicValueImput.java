@@ -182,9 +182,11 @@ public class FahDynamicValueImput extends AbstractFormPlugin {
                 ((BasedataEdit) this.getView().getControl("assistantfield")).click();
             }
         }
-        // The checkbox is reset to false after binding, so a Bool default value from
-        // beforeBindData does not survive.
-        this.getModel().setValue("checkboxfield",false);
+        // The checkbox is reset to false after binding unless it is the shown control holding a
+        // Bool default value loaded in beforeBindData.
+        if (!"checkboxfield".equals(getPageCache().get(VISIBLE_CONTROL_KEY)) || this.getModel().getValue("checkboxfield") == null) {
+            this.getModel().setValue("checkboxfield",false);
+        }
     }
 
     @Override
