@@ -91,14 +91,15 @@ public class FahExtDataModelRelationList extends AbstractListPlugin {
         Object focusRowPkId =list.getFocusRowPkId();
         // The query assumes the focused row id matches a t_ai_preevent entry. With no match,
         // row.next() below has no row to read.
-        DataSet row = DB.queryDataSet(this.getClass().getName(), FAHCommonConstant.AI, new SqlBuilder()
-                .append("select fid,fpreeventclass from t_ai_preevent where fentryid = ?", focusRowPkId));
-        if ("datamodel_number".equals(hyperClick.getFieldName())) {
-            // The relation row stores the model's master id, not the version id, so the version is
-            // resolved from it next.
-            dataModelMasterId = row.next().getLong("fid");
-        } else if ("predatamodel_number".equals(hyperClick.getFieldName())) {
-            dataModelMasterId = row.next().getLong("fpreeventclass");
+        try (DataSet row = DB.queryDataSet(this.getClass().getName(), FAHCommonConstant.AI, new SqlBuilder()
+                .append("select fid,fpreeventclass from t_ai_preevent where fentryid = ?", focusRowPkId))) {
+            if ("datamodel_number".equals(hyperClick.getFieldName())) {
+                // The relation row stores the model's master id, not the version id, so the version is
+                // resolved from it next.
+                dataModelMasterId = row.next().getLong("fid");
+            } else if ("predatamodel_number".equals(hyperClick.getFieldName())) {
+                dataModelMasterId = row.next().getLong("fpreeventclass");
+            }
         }
 
         // Sorting by status then version number descending and taking one row picks the highest
