@@ -115,17 +115,21 @@ public class FahExtDataTemplatePlugin extends AbstractFormPlugin {
 
 		DataSet dataset = DB.queryDataSet("FahExtDataTemplatePlugin.handleErrorMessage", DBRoute.of("ai"), format);
 		Map<String,List<String>> fieldMsgMap = new HashMap<>(16);
-		while (dataset.hasNext()){
-			Row row = dataset.next();
-			String fieldId = row.getString("ffieldid");
-			String msg = row.getString("fmsg");
-			List<String> msgs = fieldMsgMap.get(fieldId);
-			// Messages for the same field are collected in row order.
-			if(msgs==null){
-				msgs = new LinkedList<>();
+		try {
+			while (dataset.hasNext()){
+				Row row = dataset.next();
+				String fieldId = row.getString("ffieldid");
+				String msg = row.getString("fmsg");
+				List<String> msgs = fieldMsgMap.get(fieldId);
+				// Messages for the same field are collected in row order.
+				if(msgs==null){
+					msgs = new LinkedList<>();
+				}
+				msgs.add(msg);
+				fieldMsgMap.put(fieldId,msgs);
 			}
-			msgs.add(msg);
-			fieldMsgMap.put(fieldId,msgs);
+		} finally {
+			dataset.close();
 		}
 
 		// 构造返回值对象
