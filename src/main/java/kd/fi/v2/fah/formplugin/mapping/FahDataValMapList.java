@@ -370,9 +370,9 @@ public class FahDataValMapList extends AbstractTreeListPlugin implements UploadL
 				args.setCancel(true);
 			}
 		} else if (DOWNLOAD_TEMPLATE.equals(operateKey) || EXPORT.equals(operateKey)) {
-			// Template download and export work on one record. The check only rejects more than
-			// one, so with no row selected rows.get(0) throws.
-			if (rows.size() > 1) {
+			// Template download and export work on one record. The check rejects any selection
+			// other than exactly one row.
+			if (rows.size() != 1) {
 				view.showTipNotification(ResManager.loadKDString("只能选择一条数据执行。", "FahDataValMapList_8","fi-ai-formplugin"));
 				args.setCancel(true);
 				return;
