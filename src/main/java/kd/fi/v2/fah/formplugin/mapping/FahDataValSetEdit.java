@@ -637,8 +637,8 @@ public class FahDataValSetEdit extends AbstractFormPlugin implements BeforeF7Sel
             entry.set("valuesettypeid", parentId);
             // An empty start or end date is replaced by the FahMappingConstant default, so stored
             // rows always have both dates.
-            Date effectDate = row.getDate("effectDate") == null ? FahMappingConstant.effectDate : row.getDate("effectDate");
-            Date expireDate = row.getDate("expireDate") == null ? FahMappingConstant.expireDate : row.getDate("expireDate");
+            Date effectDate = row.getDate("effectdate") == null ? FahMappingConstant.effectDate : row.getDate("effectdate");
+            Date expireDate = row.getDate("expiredate") == null ? FahMappingConstant.expireDate : row.getDate("expiredate");
             entry.set("effectdate", effectDate);
             entry.set("expiredate", expireDate);
 
