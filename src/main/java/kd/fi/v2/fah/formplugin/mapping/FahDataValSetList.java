@@ -138,10 +138,10 @@ public class FahDataValSetList extends AbstractTreeListPlugin implements UploadL
         IFormView view = this.getView();
         BillList billList = view.getControl("billlistap");
         ListSelectedRowCollection rows = billList.getSelectedRows();
-        // Export and template download work on one selected row only. Selecting more than one
-        // cancels the operation.
+        // Export and template download work on one selected row only. Selecting none or more
+        // than one cancels the operation.
         if (EXPORT.equals(operateKey) || DOWNLOAD_TEMPLATE.equals(operateKey)) {
-            if (rows.size() > 1) {
+            if (rows.size() != 1) {
                 view.showTipNotification(
                         ResManager.loadKDString("只能选择一条数据执行。", "FahDataValSetList_6",
                                 "fi-ai-formplugin", new Object[0]));

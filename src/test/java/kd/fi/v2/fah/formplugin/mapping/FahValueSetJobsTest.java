@@ -148,6 +148,8 @@ class FahValueSetJobsTest {
         SaveServiceHelper.save(new DynamicObject[]{small});
 
         ListView list = Host.openList("fah_valueset_type");
+        list.invokeOperation("export");
+        assertEquals(List.of("只能选择一条数据执行。"), list.getMessages());
         list.selectRows(type.getPkValue());
         list.invokeOperation("export");
         String url = list.getDownloads().get(0);
