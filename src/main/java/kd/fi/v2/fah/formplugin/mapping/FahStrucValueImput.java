@@ -224,15 +224,20 @@ public class FahStrucValueImput extends AbstractFormPlugin implements BeforeF7Se
                     break;
                 }
                 case Kingdee_BillDropDownList: {
-                    // Unlike the other branches there is no null check. If no bill type is
-                    // selected, this line throws a NullPointerException.
-                    String billType = this.getModel().getDataEntity().getDynamicObject("billtype").getString("number");
+                    // Like the other branches, nothing is added when no bill type is selected.
+                    DynamicObject billTypeObj = this.getModel().getDataEntity().getDynamicObject("billtype");
+                    if (billTypeObj == null) {
+                        break;
+                    }
+                    String billType = billTypeObj.getString("number");
                     String comboField = this.getModel().getDataEntity().getString("combofield");
                     MainEntityType dataEntityType = MetadataServiceHelper.getDataEntityType(billType);
                     // 单据的中文名称，字段的中文名称
                     String billTypeName = dataEntityType.getDisplayName().toString();
-                    // Combofield must name a property of the bill type, which holds when it was
-                    // picked from the options built by updateDownList.
+                    // Combofield must name a property of the bill type, otherwise nothing is added.
+                    if (StringUtils.isEmpty(comboField) || dataEntityType.getProperty(comboField) == null) {
+                        break;
+                    }
                     String comboFieldName = dataEntityType.getProperty(comboField).getDisplayName().toString();
                     valueMap.put("billType", billType);
                     valueMap.put("comboField", comboField);
