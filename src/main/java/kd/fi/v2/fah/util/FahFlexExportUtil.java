@@ -117,11 +117,11 @@ public class FahFlexExportUtil {
         keys.add("enable");
         List<String> fixed = valueSetCaptions();
         captions.addAll(fixed.subList(3, 6));
-        sql.append("FROM t_fah_flex_mapval mapvalin, t_fah_flex_mapval mapvalout", new Object[0])
-                .append("WHERE mapvalin.fmaptypeid = ? AND mapvalout.fmaptypeid = ?", new Object[]{id, id})
-                .append("AND mapvalin.fserialnumber = mapvalout.fserialnumber AND mapvalin.fgroupid = mapvalout.fgroupid", new Object[0])
-                .append("AND mapvalin.fmapvaluetype = '1' AND mapvalout.fmapvaluetype = '0'", new Object[0])
-                .append("ORDER BY mapvalin.fserialnumber", new Object[0]);
+        sql.append(" FROM t_fah_flex_mapval mapvalin, t_fah_flex_mapval mapvalout", new Object[0])
+                .append(" WHERE mapvalin.fmaptypeid = ? AND mapvalout.fmaptypeid = ?", new Object[]{id, id})
+                .append(" AND mapvalin.fserialnumber = mapvalout.fserialnumber AND mapvalin.fgroupid = mapvalout.fgroupid", new Object[0])
+                .append(" AND mapvalin.fmapvaluetype = '1' AND mapvalout.fmapvaluetype = '0'", new Object[0])
+                .append(" ORDER BY mapvalin.fserialnumber", new Object[0]);
         try (Workbook workbook = new XSSFWorkbook()) {
             Sheet sheet = workbook.createSheet(rule.getString("number"));
             writeRow(sheet.createRow(0), new Object[]{rule.getString("number"), rule.getString("name")});
