@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
@@ -61,7 +62,7 @@ public class FahUploadDataValUtil {
         }
         Map<String, DynamicObject> existing = new HashMap<>();
         int dseq = 0;
-        for (DynamicObject value : BusinessDataServiceHelper.load("fah_flex_valueset", "id",
+        for (DynamicObject value : BusinessDataServiceHelper.load("fah_flex_valueset", allFields("fah_flex_valueset"),
                 new QFilter[]{new QFilter("valuesettypeid", "=", typeId)}, "dseq")) {
             existing.put(value.getString("number"), value);
             dseq = Math.max(dseq, value.getInt("dseq") + 1);
@@ -132,6 +133,14 @@ public class FahUploadDataValUtil {
         return format.parse(text);
     }
 
+    private static String allFields(String entity) {
+        List<String> names = new ArrayList<>();
+        for (IDataEntityProperty prop : BusinessDataServiceHelper.newDynamicObject(entity).getDataEntityType().getProperties()) {
+            names.add(prop.getName());
+        }
+        return String.join(",", names);
+    }
+
     private static boolean isBlankRow(Row row, int size) {
         for (int i = 0; i < size; i++) {
             if (cellText(row, i) != null) {
@@ -157,7 +166,7 @@ public class FahUploadDataValUtil {
             fields.put(field.getString("attnum"), field);
         }
         Map<String, DynamicObject> existing = new HashMap<>();
-        for (DynamicObject value : BusinessDataServiceHelper.load("fah_flex_mapval", "id", new QFilter[]{
+        for (DynamicObject value : BusinessDataServiceHelper.load("fah_flex_mapval", allFields("fah_flex_mapval"), new QFilter[]{
                 new QFilter("maptypeid", "=", typeId), new QFilter("groupid", "=", groupId)}, "serialnumber")) {
             existing.put(value.getInt("serialnumber") + "_" + value.getString("mapvaluetype"), value);
         }
