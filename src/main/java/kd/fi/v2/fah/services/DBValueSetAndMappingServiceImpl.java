@@ -16,6 +16,7 @@ import kd.fi.v2.fah.models.flex.FlexFieldGrpCfg;
 import kd.fi.v2.fah.models.mapping.MappingDataCollection;
 import kd.fi.v2.fah.models.mapping.SingleLineMappingData;
 import kd.fi.v2.fah.models.mapping.impl.MappingStructureMeta;
+import kd.fi.v2.fah.util.FahUploadDataValUtil;
 
 /**
  * 值映射数据的保存。
@@ -93,11 +94,11 @@ public class DBValueSetAndMappingServiceImpl {
         Date now = collection.getModifytime() == null ? new Date() : collection.getModifytime();
         List<DynamicObject> saves = new ArrayList<>();
         List<DynamicObject> history = new ArrayList<>();
-        for (DynamicObject temp : BusinessDataServiceHelper.load(TEMP, allFields(TEMP), new QFilter[]{page}, "serialnumber")) {
+        for (DynamicObject temp : BusinessDataServiceHelper.load(TEMP, FahUploadDataValUtil.allFields(TEMP), new QFilter[]{page}, "serialnumber")) {
             QFilter stored = new QFilter("maptypeid", "=", typeId).and(new QFilter("groupid", "=", temp.getLong("groupid")))
                     .and(new QFilter("serialnumber", "=", temp.getInt("serialnumber")));
             if ("D".equals(temp.getString("changetype"))) {
-                for (DynamicObject old : BusinessDataServiceHelper.load(MAPVAL, allFields(MAPVAL), new QFilter[]{stored})) {
+                for (DynamicObject old : BusinessDataServiceHelper.load(MAPVAL, FahUploadDataValUtil.allFields(MAPVAL), new QFilter[]{stored})) {
                     DynamicObject his = copy(old, HISTORY);
                     his.set("changetype", "D");
                     his.set("modifier", collection.getModifor());
@@ -107,7 +108,7 @@ public class DBValueSetAndMappingServiceImpl {
                 DeleteServiceHelper.delete(MAPVAL, new QFilter[]{stored});
                 continue;
             }
-            DynamicObject[] olds = BusinessDataServiceHelper.load(MAPVAL, allFields(MAPVAL),
+            DynamicObject[] olds = BusinessDataServiceHelper.load(MAPVAL, FahUploadDataValUtil.allFields(MAPVAL),
                     new QFilter[]{stored.and(new QFilter("mapvaluetype", "=", temp.getString("mapvaluetype")))});
             DynamicObject value = olds.length > 0 ? olds[0] : BusinessDataServiceHelper.newDynamicObject(MAPVAL);
             for (IDataEntityProperty prop : value.getDataEntityType().getProperties()) {
@@ -146,16 +147,6 @@ public class DBValueSetAndMappingServiceImpl {
             target.set(column, column.startsWith("fidattr") && value != null && !(value instanceof Number)
                     ? Long.valueOf(value.toString()) : value);
         }
-    }
-
-    private static String allFields(String entity) {
-        StringBuilder fields = new StringBuilder("id");
-        for (IDataEntityProperty prop : BusinessDataServiceHelper.newDynamicObject(entity).getDataEntityType().getProperties()) {
-            if (!"id".equals(prop.getName())) {
-                fields.append(',').append(prop.getName());
-            }
-        }
-        return fields.toString();
     }
 
     private static DynamicObject copy(DynamicObject source, String entity) {

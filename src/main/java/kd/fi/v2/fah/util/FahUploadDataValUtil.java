@@ -133,7 +133,8 @@ public class FahUploadDataValUtil {
         return format.parse(text);
     }
 
-    private static String allFields(String entity) {
+    /** The names of all properties of the entity, to load whole objects. */
+    public static String allFields(String entity) {
         List<String> names = new ArrayList<>();
         for (IDataEntityProperty prop : BusinessDataServiceHelper.newDynamicObject(entity).getDataEntityType().getProperties()) {
             names.add(prop.getName());
