@@ -10,8 +10,12 @@ import java.util.List;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.AppMetadataCache;
 import kd.bos.orm.query.QFilter;
+import kd.bos.permission.api.HasPermOrgResult;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
+import kd.fi.ai.util.ContextUtil;
 
 /**
  * 会计核算体系工具
@@ -69,11 +73,20 @@ public class AccSysUtil {
     }
 
     /**
-     * 有权限的核算组织，作为下拉项：名称为标题，id 为值
+     * 用户对实体有该权限项的核算组织（includeDisabled 为 false 时只含启用的），作为下拉项：名称为标题，id 为值
      */
     public static List<ComboItem> getAcctOrgComboItem(String entityNumber, boolean includeDisabled, PermissonType permType) {
         List<ComboItem> items = new ArrayList<>();
-        for (DynamicObject org : QueryServiceHelper.query("bos_org", "id,name", new QFilter[0], "number")) {
+        HasPermOrgResult permOrgs = PermissionServiceHelper.getAllPermOrgs(ContextUtil.getUserId(),
+                AppMetadataCache.getAppInfo("iep").getId(), entityNumber, permType.getPermId());
+        QFilter filter = new QFilter("fisaccounting", "=", Boolean.TRUE);
+        if (!permOrgs.hasAllOrgPerm()) {
+            filter.and(new QFilter("id", "in", permOrgs.getHasPermOrgs()));
+        }
+        if (!includeDisabled) {
+            filter.and(new QFilter("enable", "=", "1"));
+        }
+        for (DynamicObject org : QueryServiceHelper.query("bos_org", "id,name", filter.toArray(), "number")) {
             items.add(new ComboItem(new LocaleString(org.getString("name")), org.getString("id")));
         }
         return items;

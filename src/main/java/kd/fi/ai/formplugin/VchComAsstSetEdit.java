@@ -247,9 +247,8 @@ public class VchComAsstSetEdit  extends AbstractFormPlugin {
                 VchTplExpression filterObj = SerializationUtils.fromJsonString(filter, VchTplExpression.class);
                 vchTplAgrs.setFilterSet(filterObj);
             }
-            // Concatenating with "" makes a null id the text "null", which passes the isEmpty
-            // check below.
-            String asstidStr = this.getModel().getValue(Key_AsstId, row)+"";
+            // A row with no assistant data chosen is left out.
+            String asstidStr = (String) this.getModel().getValue(Key_AsstId, row);
             if(!StringUtils.isEmpty(asstidStr)) {
                 vchTplAgrs.setAsstid(asstidStr);
                 String asstName =  this.getModel().getValue(Key_Asst,row) +"";

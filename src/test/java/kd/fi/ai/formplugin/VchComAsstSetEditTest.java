@@ -86,12 +86,14 @@ class VchComAsstSetEditTest {
         list.selectRows(south.getPkValue());
         list.returnDataToParent(list.getBillList().getSelectedRows());
         list.close();
+        view.getModel().createNewEntryRow("vchasstentry");
 
         view.click("btnok");
         VchReturnData ret = SerializationUtils.fromJsonString((String) view.getReturnData(), VchReturnData.class);
         assertTrue(ret.isStatus());
         assertEquals("entryentity", ret.getEntryName());
         VchTplAgrss back = SerializationUtils.fromJsonString(ret.getDataStr(), VchTplAgrss.class);
+        assertEquals(2, back.getItems().size());
         assertEquals("South", back.getItems().get(1).getAsstName());
         assertEquals("S", back.getItems().get(1).getAsstNumber());
     }

@@ -55,7 +55,8 @@ class VchTemplateConfigsListPluginTest {
 
     @Test
     void thePanelShowsTheTemplatesOfABillAndActsOnThem() {
-        DynamicObject org = save("bos_org", "number", "VTC-ORG", "name", new LocaleString("Cfg Org"));
+        DynamicObject org = save("bos_org", "number", "VTC-ORG", "name", new LocaleString("Cfg Org"), "fisaccounting", true);
+        DynamicObject shop = save("bos_org", "number", "VTC-SHOP", "name", new LocaleString("Shop"));
         DynamicObject cloud = save("bos_devportal_bizcloud", "number", "VTC-C", "name", new LocaleString("Finance"));
         DynamicObject app = save("bos_devportal_bizapp", "number", "vtcapp", "name", new LocaleString("Receivables"),
                 "deploystatus", "2", "bizcloud", cloud);
@@ -67,6 +68,10 @@ class VchTemplateConfigsListPluginTest {
                 "createorg", org, "org", org, "enable", "1", "fxml", fxml());
 
         FormView view = Host.open("ai_vchtemplateconfigs");
+        // only accounting orgs are offered in the org filter
+        QFilter orgF7 = ((FilterContainer) view.getControl("filtercontainerap")).beforeF7Select("org.id").get(0);
+        assertEquals(List.of(org.getPkValue()), QueryServiceHelper.queryPrimaryKeys("bos_org",
+                new QFilter[] {orgF7, new QFilter("id", "in", List.of(org.getPkValue(), shop.getPkValue()))}, null, 10));
         // the user filters the panel by the org the templates were made in
         ((FilterContainer) view.getControl("filtercontainerap")).search(Collections.singletonMap("org.id", org.getPkValue()));
         TreeView tree = view.getControl("billtree");
@@ -115,6 +120,7 @@ class VchTemplateConfigsListPluginTest {
 
     @Test
     void actionsOnNoSelectedTemplateAskForOne() {
+        save("bos_org", "number", "VTC-ORG0", "fisaccounting", true);
         FormView view = Host.open("ai_vchtemplateconfigs");
         view.click("changevchtemplatebtn");
         view.click("copyvchtemplatebtn");

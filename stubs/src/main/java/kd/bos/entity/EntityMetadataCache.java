@@ -145,6 +145,9 @@ public class EntityMetadataCache {
             case "assistant":
                 BasedataProp ref = "assistant".equals(kind) ? new AssistantProp() : new BasedataProp();
                 ref.setBaseEntityId(f.getString("ref") == null ? "bos_assistantdata_detail" : f.getString("ref"));
+                if (ref instanceof AssistantProp) {
+                    ((AssistantProp) ref).setAsstTypeId(f.getString("asstTypeId")); // the assistant data group it takes values from
+                }
                 return ref;
             case "account":
                 BasedataProp account = new kd.bos.ext.fi.entity.property.AccountProp();

@@ -211,6 +211,11 @@ public class StandardEventHandler {
                         // On the bill path, billno is used as the bos_entityobject key, so the
                         // stored bill id is the code text itself.
                         DynamicObject object = BusinessDataServiceHelper.loadSingleFromCache(billno, "bos_entityobject", "name");
+                        if (object == null) {
+                            e.setCancelMessage(ResManager.loadKDString("分录中的单据编码不存在。", "StandardEventHandler_10", "fi-ai-formplugin"));
+                            e.setCancel(true);
+                            return;
+                        }
                         OrmLocaleValue value=(OrmLocaleValue) object.get(NAME);
                         entry.put(BILLTYPENAME,value.getLocaleValue());
                         entry.put(BILLID,billno);

@@ -85,6 +85,8 @@ class StandardEventHandlerTest {
                         entry("se_bill_b", "D1", null, null), entry("se_bill_b", "D2", null, null)).getCancelMessage());
         assertEquals("单据字段和取单据字段值字段必须同时存在或者同时为空。",
                 check("new", "billtype", bills, entry("se_bill_a", "D1", "amount", null)).getCancelMessage());
+        assertEquals("分录中的单据编码不存在。", check("update", "billtype", ref("se_bill_a,se_bill_q", "Bills"),
+                entry("se_bill_q", "D1", null, null)).getCancelMessage());
 
         JSONObject first = entry("se_bill_a", "D1", "amount", "amount,Amount");
         BeforeImportDataEventArgs ok = check("new", "billtype", bills, first, entry("se_bill_a", "D2", null, null),

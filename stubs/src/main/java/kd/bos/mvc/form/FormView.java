@@ -245,6 +245,11 @@ public class FormView implements IFormView {
         return parent;
     }
 
+    /** The page cache of the open page with that id. */
+    public static IPageCache pageCacheOf(String pageId) {
+        return PAGES.get(pageId).getPageCache();
+    }
+
     @Override
     public IPageCache getPageCache() {
         return new IPageCache() {

@@ -85,6 +85,7 @@ public class DynamicFormModelBuilder {
                 break;
             case AssistProp:
                 meta.put("type", "assistant");
+                meta.put("asstTypeId", field.getRefAssistProp());
                 break;
             default:
                 meta.put("type", "text");

@@ -1063,7 +1063,7 @@ public class ExtDataModelPlugin extends AbstractBillPlugIn implements ClickListe
             return;
         }
         // Preview takes a mutex on the master id; an empty result means another user holds it. The
-        // lock is released in closedCallBack when the preview tab closes.
+        // lock is released in closedCallBack when the preview tab closes, or here when no tab opens.
         Set<Object> keys = ExtDataModelPlugin.requireMutex(modelId);
         if (null == keys || keys.isEmpty()) {
             this.getView().showTipNotification(ResManager.loadKDString("其他用户正在预览，模型已被锁定。", "ExtDataModelPlugin_18",
@@ -1092,6 +1092,7 @@ public class ExtDataModelPlugin extends AbstractBillPlugIn implements ClickListe
                     previewParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
                     previewParameter.setCloseCallBack(new CloseCallBack(this, BAR_PREVIEW));
                     this.getView().showForm(previewParameter);
+                    return;
                 } else {
                     this.getView().showErrorNotification(
                             String.format(ResManager.loadKDString("预览失败：%s", "ExtDataModelPlugin_19",
@@ -1099,7 +1100,7 @@ public class ExtDataModelPlugin extends AbstractBillPlugIn implements ClickListe
                 }
             }
         }
-
+        MutexRequireUtil.batchReleaseForScheme(keys, FormConstant.FAH_EXT_DATAMODEL);
     }
 
     /**
@@ -1239,9 +1240,11 @@ public class ExtDataModelPlugin extends AbstractBillPlugIn implements ClickListe
         if (this.isEdit()) {
             this.extDataModel.setId(this.getModelId());
         }
-        // number is lowercased; a null number or name throws here.
-        this.extDataModel.setNumber(((String) this.getModel().getValue("number")).toLowerCase());
-        this.extDataModel.setName(((ILocaleString) this.getModel().getValue("name")).getLocaleValue());
+        // number is lowercased; a number or name not entered yet stays null.
+        String number = (String) this.getModel().getValue("number");
+        this.extDataModel.setNumber(number == null ? null : number.toLowerCase());
+        ILocaleString name = (ILocaleString) this.getModel().getValue("name");
+        this.extDataModel.setName(name == null ? null : name.getLocaleValue());
         Long groupId = ObjectConverterFactory.getLong(this.getModel().getValue("group_id"));
         // A group id of 0 is treated as no group.
         this.extDataModel.setGroup((groupId != null && groupId != 0L) ? groupId : null);
@@ -1307,8 +1310,9 @@ public class ExtDataModelPlugin extends AbstractBillPlugIn implements ClickListe
             int seq = 0;
             for (DynamicObject dataEntry : entrys) {
                 // fieldnumber is lowercased here; lookups elsewhere such as the field-property
-                // callback lowercase the key to match.
-                DataModelFieldCfg fieldCfg = new DataModelFieldCfg(null, dataEntry.getString("fieldnumber").toLowerCase(), dataEntry.getString("fieldname"));
+                // callback lowercase the key to match. A missing number is kept as "", as in the first
+                // pass, so that the save check reports it.
+                DataModelFieldCfg fieldCfg = new DataModelFieldCfg(null, (dataEntry.getString("fieldnumber") == null ? "" : dataEntry.getString("fieldnumber")).toLowerCase(), dataEntry.getString("fieldname"));
                 fieldCfg.setCreateType(dataEntry.getString("createtype"));
                 DataValueTypeEnum datatype = DataValueTypeEnum.getEnum(dataEntry.getString("datatype"));
                 fieldCfg.setDataType(datatype);
@@ -1353,7 +1357,9 @@ public class ExtDataModelPlugin extends AbstractBillPlugIn implements ClickListe
         switch (propertyName) {
             case "datatype":
                 //数据类型变化时，生成默认值
-                if (!DefaultDataFieldGroupEnum.SYSTEM.getKey().equalsIgnoreCase(selectedGroup) && this.isEditable()) {
+                // A cleared data type has no defaults, so the row is left as it is.
+                if (!DefaultDataFieldGroupEnum.SYSTEM.getKey().equalsIgnoreCase(selectedGroup) && this.isEditable()
+                        && ObjectConverterFactory.getByte(newValue) != null) {
                     //系统字段的数据类型都是不可编辑的，但是触发了数据类型变更会导致属性设置丢失
                     BaseMutableArrayMapStorage<String, DataModelFieldPropCfg> props = new BaseMutableArrayMapStorage<>();
                     // Changing the type resets the field properties to that type's defaults,
@@ -1683,10 +1689,9 @@ public class ExtDataModelPlugin extends AbstractBillPlugIn implements ClickListe
             }
 
             int i = 0;
-            // Rows are filled from the full list, including skipped and mismatched items, while
-            // only the head or entry count of rows was created; the grid is replaced, not appended
-            // to.
-            for (AiBillStructure structure : list) {
+            // Rows are filled from the head or entry items, one for each row created; the grid is
+            // replaced, not appended to.
+            for (AiBillStructure structure : selectedGroup.startsWith(DefaultDataFieldGroupEnum.HEAD.getKey()) ? listHead : listEntry) {
                 this.getModel().setValue("fieldnumber", structure.getNumber(), i);
                 this.getModel().setValue("fieldname", structure.getName(), i);
                 this.getModel().setValue("createtype", CreateTypeEnum.CUSTOM.getName(), i);
@@ -1927,8 +1932,8 @@ public class ExtDataModelPlugin extends AbstractBillPlugIn implements ClickListe
      * 模型已接入外部数据且历史版本存在该分组时，不允许删除和修改
      */
     private boolean NoCanDeleteEdit(Long id, String number, String longNumber, Object version) {
-        // Version 1 or no version has no history to protect; only the first row of the previous
-        // version's groups is compared.
+        // Version 1 or no version has no history to protect; every group of the previous version
+        // is compared.
         if (version == null || ObjectConverterFactory.getInteger(version) ==1){
             return false;
         }else{
@@ -1936,7 +1941,7 @@ public class ExtDataModelPlugin extends AbstractBillPlugIn implements ClickListe
                 return false;
             }
             DataSet rows = DataModelDaoImpl.queryLastDataModelGroupNumberByNumber(number, ObjectConverterFactory.getInteger(version));
-            if (rows != null && rows.hasNext()) {
+            while (rows != null && rows.hasNext()) {
                 Row row = rows.next();
                 if (DataModelUtils.getNumber(longNumber).equals(row.getString("fgroupnumber"))) {
                     this.getView().showTipNotification(ResManager.loadKDString("此模型已接入外部数据且历史版本存在此分组，不允许删除和修改。",
@@ -2051,7 +2056,8 @@ public class ExtDataModelPlugin extends AbstractBillPlugIn implements ClickListe
         String selectedGroup = this.getPageCache().get(GROUP_SELECTED);
         // Repeated searches with the same text cycle through matches: the next match after the
         // current group, wrapping to the first. Order follows a HashSet, so it isn't stable across
-        // changes.
+        // changes. The found group is selected as a click on it would, saving the grid to the
+        // group it leaves and showing the found group's fields.
         if (StringUtils.isNotEmpty(selectedGroup) && treeIdList.contains(selectedGroup)) {
             int i = treeIdList.indexOf(selectedGroup);
             if (i == treeIdList.size() - 1) {
@@ -2060,14 +2066,14 @@ public class ExtDataModelPlugin extends AbstractBillPlugIn implements ClickListe
                     tree.expand(treeNode.getParentid());
                 }
                 tree.focusNode(treeNode);
-                this.getPageCache().put(GROUP_SELECTED, treeIdList.get(0));
+                this.treeNodeClick(DefaultDataFieldGroupEnum.getEnumByNumber(treeIdList.get(0)), treeIdList.get(0));
             } else {
                 TreeNode treeNode = treeNodeMap.get(treeIdList.get(i + 1));
                 if (StringUtils.isNotEmpty(treeNode.getParentid())) {
                     tree.expand(treeNode.getParentid());
                 }
                 tree.focusNode(treeNode);
-                this.getPageCache().put(GROUP_SELECTED, treeIdList.get(i + 1));
+                this.treeNodeClick(DefaultDataFieldGroupEnum.getEnumByNumber(treeIdList.get(i + 1)), treeIdList.get(i + 1));
             }
         } else {
             TreeNode treeNode = treeNodeMap.get(treeIdList.get(0));
@@ -2075,7 +2081,7 @@ public class ExtDataModelPlugin extends AbstractBillPlugIn implements ClickListe
                 tree.expand(treeNode.getParentid());
             }
             tree.focusNode(treeNode);
-            this.getPageCache().put(GROUP_SELECTED, treeIdList.get(0));
+            this.treeNodeClick(DefaultDataFieldGroupEnum.getEnumByNumber(treeIdList.get(0)), treeIdList.get(0));
         }
 
 

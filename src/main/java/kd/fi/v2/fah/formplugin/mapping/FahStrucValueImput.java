@@ -297,9 +297,8 @@ public class FahStrucValueImput extends AbstractFormPlugin implements BeforeF7Se
         // 设置下拉框combofield的选项
         ComboEdit comboEdit = this.getView().getControl("combofield");
         comboEdit.setComboItems(comboItemList);
-        // A default is chosen only when there are at least two options. With exactly one option,
-        // combofield stays unset.
-        if (comboItemList.size() > 1) {
+        // The first option is chosen by default.
+        if (!comboItemList.isEmpty()) {
             this.getModel().setValue("combofield", comboItemList.get(0).getValue());
         }
     }

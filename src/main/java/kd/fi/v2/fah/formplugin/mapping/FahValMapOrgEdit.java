@@ -106,6 +106,7 @@ public class FahValMapOrgEdit extends AbstractFormPlugin implements ClickListene
             this.getModel().setValue("name", org.getName(), index);
             this.getModel().setValue("orgid", org.getId(), index);
             this.getModel().setValue("iscustom", org.isCustom(), index);
+            this.getModel().setValue("orgtype", org.getOrgType(), index);
             this.getModel().setValue("description", org.getDescription(), index);
             setDuplicateMessage(org.getId(), index);
             // In selectCustom mode every description is locked; otherwise only the row whose orgid
@@ -317,6 +318,8 @@ public class FahValMapOrgEdit extends AbstractFormPlugin implements ClickListene
                         this.getModel().setValue("number", row.getNumber(), i);
                         this.getModel().setValue("name", row.getName(), i);
                         this.getModel().setValue("orgid", row.getPrimaryKeyValue(), i);
+                        // The picker offers organisations of function ORGTYPE only.
+                        this.getModel().setValue("orgtype", ORGTYPE, i);
                         // Orgs added here never start with a custom setting, so they stay
                         // deletable.
                         this.getModel().setValue("iscustom", Boolean.FALSE, i);

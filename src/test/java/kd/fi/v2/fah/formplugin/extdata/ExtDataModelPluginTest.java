@@ -13,15 +13,19 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.property.AssistantProp;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.Search;
 import kd.bos.form.control.TreeView;
 import kd.bos.host.Host;
 import kd.bos.metadata.dao.MetadataDao;
 import kd.bos.mvc.form.FormView;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.v2.fah.dao.datamodel.DataModelDaoImpl;
 import kd.fi.v2.fah.models.modeling.impl.DataModelCfg;
 
@@ -79,8 +83,17 @@ class ExtDataModelPluginTest {
         props.getModel().setValue("value", "4", 0);
         props.click("btnok");
         assertEquals("字段精度:4", view.getModel().getValue("fieldproperty", 0));
+        DynamicObject regions = BusinessDataServiceHelper.newDynamicObject("bos_assistantdatagroup");
+        regions.set("number", "EDMREGION");
+        SaveServiceHelper.save(new DynamicObject[]{regions});
+        addField(view, "region", "Region", "6");
+        view.getModel().setValue("assistprop", regions.getPkValue(), 1);
         addGroup(view, "entry", "lines", "Lines");
         addField(view, "qty", "Quantity", "1");
+        // a group found by search shows its own fields
+        ((Search) view.getControl("searchap")).search("base");
+        assertEquals("amount", view.getModel().getValue("fieldnumber", 0));
+        ((Search) view.getControl("searchap")).search("lines");
         addField(view, "qty", "Quantity again", "1");
         // the host shows a business exception's message to the user
         KDBizException duplicate = assertThrows(KDBizException.class, () -> view.itemClick("bar_save", "bar_save", null));
@@ -111,6 +124,13 @@ class ExtDataModelPluginTest {
         assertFalse(draft.equals(id));
         assertTrue(view.isEnabled("bar_save"));
         assertEquals(2, view.getModel().getValue("versionnum"));
+        // once external data comes in, a group of the published version may not be changed
+        DynamicObject event = BusinessDataServiceHelper.newDynamicObject("ai_event");
+        event.set("eventclass", id);
+        SaveServiceHelper.save(new DynamicObject[]{event});
+        tree.treeNodeClick("entry", "entry|lines");
+        view.click("btn_edit");
+        assertEquals("此模型已接入外部数据且历史版本存在此分组，不允许删除和修改。", lastMessage(view));
         tree.treeNodeClick("entry", "entry|lines");
         addField(view, "price", "Price", "2");
         view.invokeOperation("publish");
@@ -126,6 +146,7 @@ class ExtDataModelPluginTest {
         FormView preview = view.getLastChild();
         assertEquals("fah_et_edmsales", preview.getFormShowParameter().getFormId());
         assertTrue(preview.getModel().getDataEntityType().getProperty("amount") != null);
+        assertEquals(String.valueOf(regions.getPkValue()), ((AssistantProp) preview.getModel().getDataEntityType().getProperty("region")).getAsstTypeId());
         assertEquals(0, preview.getModel().getEntryRowCount("lines"));
         // once the preview is closed, closing the model removes its preview form
         preview.close();
@@ -156,12 +177,39 @@ class ExtDataModelPluginTest {
     }
 
     @Test
+    void batchAddedFieldsWithoutACodeOrOfTheOtherKindAreLeftOut() {
+        FormView view = openModel(null);
+        addGroup(view, "entry", "lines", "Lines");
+        DynamicObject template = BusinessDataServiceHelper.newDynamicObject("bos_entityobject");
+        template.set("id", "ai_mapping");
+        template.set("number", "ai_mapping");
+        SaveServiceHelper.save(new DynamicObject[]{template});
+        view.getModel().setValue("templateno", "ai_mapping");
+        view.itemClick("itembar", "btn_batchadd", null);
+        FormView picker = view.getLastChild();
+        picker.returnDataToParent("[{\"number\":\"\",\"groupNumber\":\"billbody\",\"data_type\":\"text\"},"
+                + "{\"number\":\"qty\",\"groupNumber\":\"billbody\",\"data_type\":\"decimal\"}]");
+        picker.close();
+        assertEquals(1, view.getModel().getEntryRowCount("mainentry"));
+        assertEquals("qty", view.getModel().getValue("fieldnumber", 0));
+        assertEquals(Boolean.TRUE, view.getModel().getValue("required", 0));
+    }
+
+    @Test
     void aFieldLeftWithoutACodeIsRefused() {
+        FormView untouched = openModel(null);
+        untouched.itemClick("bar_close", "bar_close", null);
+        assertTrue(untouched.isClosed());
+
         FormView view = openModel(null);
         view.getModel().setValue("number", "edmnocode");
         view.getModel().setValue("name", "No code");
         addGroup(view, "head", "base", "Base");
-        view.getModel().setValue("datatype", "1", view.getModel().createNewEntryRow("mainentry"));
+        int row = view.getModel().createNewEntryRow("mainentry");
+        view.getModel().setValue("datatype", "2", row);
+        view.getModel().setValue("datatype", null, row);
+        assertEquals("字段精度:2", view.getModel().getValue("fieldproperty", row));
+        view.getModel().setValue("datatype", "1", row);
         view.itemClick("bar_save", "bar_save", null);
         FormShowParameter result = view.getShownForms().get(view.getShownForms().size() - 1);
         assertEquals("bos_operationresult", result.getFormId());

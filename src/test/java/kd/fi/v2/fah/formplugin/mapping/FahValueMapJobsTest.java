@@ -125,6 +125,8 @@ class FahValueMapJobsTest {
         List<MappingValueTypeOrg> orgs = SerializationUtils.deSerializeFromBase64((String) view.getReturnData());
         assertEquals(3, orgs.size());
         assertEquals("Shop", orgs.get(2).getName());
+        assertEquals("10", orgs.get(0).getOrgType());
+        assertEquals("10", orgs.get(2).getOrgType());
         assertTrue(orgs.get(1).isCustom());
         assertTrue(view.isClosed());
     }

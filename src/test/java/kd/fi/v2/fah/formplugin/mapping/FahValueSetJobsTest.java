@@ -91,6 +91,17 @@ class FahValueSetJobsTest {
     }
 
     @Test
+    void aDropDownListReferenceTakesTheBillsOnlyComboField() {
+        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("bos_entityobject");
+        bill.set("id", "ai_accountmaptype");
+        bill.set("number", "ai_accountmaptype");
+        SaveServiceHelper.save(new DynamicObject[]{bill});
+        FormView imput = Host.open("fah_flex_struc_imput", java.util.Collections.singletonMap("fieldtype", "11"));
+        imput.getModel().setValue("billtype", "ai_accountmaptype");
+        assertEquals("ctrlstrategy", imput.getModel().getValue("combofield"));
+    }
+
+    @Test
     void valueSetIsSavedWithItsValuesReopenedAndGuarded() {
         DynamicObject struc = textStructure();
         String number = unique("VS");
