@@ -124,14 +124,13 @@ class ExtDataModelPluginTest {
         assertFalse(draft.equals(id));
         assertTrue(view.isEnabled("bar_save"));
         assertEquals(2, view.getModel().getValue("versionnum"));
+        tree.treeNodeClick("entry", "entry|lines");
         // once external data comes in, a group of the published version may not be changed
         DynamicObject event = BusinessDataServiceHelper.newDynamicObject("ai_event");
         event.set("eventclass", id);
         SaveServiceHelper.save(new DynamicObject[]{event});
-        tree.treeNodeClick("entry", "entry|lines");
         view.click("btn_edit");
         assertEquals("此模型已接入外部数据且历史版本存在此分组，不允许删除和修改。", lastMessage(view));
-        tree.treeNodeClick("entry", "entry|lines");
         addField(view, "price", "Price", "2");
         view.invokeOperation("publish");
         assertEquals("发布成功。", lastMessage(view));

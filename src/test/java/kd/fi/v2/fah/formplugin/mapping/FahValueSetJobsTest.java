@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 
@@ -92,11 +93,7 @@ class FahValueSetJobsTest {
 
     @Test
     void aDropDownListReferenceTakesTheBillsOnlyComboField() {
-        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("bos_entityobject");
-        bill.set("id", "ai_accountmaptype");
-        bill.set("number", "ai_accountmaptype");
-        SaveServiceHelper.save(new DynamicObject[]{bill});
-        FormView imput = Host.open("fah_flex_struc_imput", java.util.Collections.singletonMap("fieldtype", "11"));
+        FormView imput = Host.open("fah_flex_struc_imput", Collections.singletonMap("fieldtype", "11"));
         imput.getModel().setValue("billtype", "ai_accountmaptype");
         assertEquals("ctrlstrategy", imput.getModel().getValue("combofield"));
     }
